@@ -1,0 +1,10 @@
+package seed.minerva.physics;
+
+public interface ToroidalCurrent {
+
+	/*
+	 * ryz holds the coordinate arrays {R, Y, Z}
+	 */
+	double[] toroidalCurrentDensity(double[][] ryz);
+
+}
