@@ -1,6 +1,6 @@
 package garlenex;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * <p>

@@ -373,7 +373,7 @@ public class JetMDSFetcher implements SignalFetcher {
       int[] dataDims;
       Object data, t, x;
       if (!quiet)
-         System.print("MDSPlus request for '"+desc+"': ");
+         System.out.print("MDSPlus request for '"+desc+"': ");
       try {
          if (desc instanceof PPFDesc) {
             PPFDesc ppfDesc = (PPFDesc)desc;

@@ -190,7 +190,7 @@ public class MastMDSFetcher implements SignalFetcher
 		{
 			try
 			{
-				new FileInputStream(cacheRoot+"writeInhibit");
+				new FileInputStream(this.cacheRoot+"writeInhibit");
 				
 				if(!quiet) System.out.println("MastMDSFetcher disk cache write inhibit enabled.");
 				

@@ -118,7 +118,7 @@ public class IDAMDesc extends PulseSignalDesc {
                     error = true;
                 } else {
                     try {
-                        seq = Integer.parseInt(bits[1]);
+                        seq = Integer.parseInt(bits[i]);
                     } catch(NumberFormatException nfe) {
                         // A non-numeric suffix other than "err" leaves seq at 0, meaning no
                         // sequence.

@@ -1,6 +1,6 @@
 package seed.matrix;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * Not implemented yet: every method throws a NotImplementedException.

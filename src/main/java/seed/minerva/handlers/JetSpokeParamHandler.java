@@ -13,7 +13,7 @@ import seed.minerva.nodetypes.DoubleValue;
 import seed.minerva.nodetypes.IntegerValue;
 import seed.minerva.toBeGeneral.SpokeParameterisedFunction;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * Builds a spoke-parameterised function with its centre, edge and parameter

@@ -9,7 +9,7 @@ import seed.digeom.FunctionWithDryEval;
 import seed.optimization.IStoppingCondition;
 import seed.optimization.Optimizer;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 public class SuperGeneticSMP extends Optimizer implements GenericGenetic {
 

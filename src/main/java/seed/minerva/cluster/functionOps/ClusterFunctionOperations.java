@@ -16,7 +16,7 @@ import seed.minerva.cluster.common.MinervaClusterMaster;
 import seed.minerva.cluster.common.SlaveInfo;
 import seed.minerva.cluster.comms.CommsLine2;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * Master-side module that splits one operation across the dimensions of a position and hands the

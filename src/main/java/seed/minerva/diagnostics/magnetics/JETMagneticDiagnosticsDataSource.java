@@ -39,7 +39,7 @@ import seed.ws.xbase.types.Token;
 import signals.JET.JPF;
 import signals.JET.PPF;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * Data source node for the JET magnetic diagnostics of one pulse. It loads the sensor geometry

@@ -29,7 +29,7 @@ import seed.ws.xbase.types.Token;
 import signals.JET.JPF;
 import signals.JET.PPF;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * <p>

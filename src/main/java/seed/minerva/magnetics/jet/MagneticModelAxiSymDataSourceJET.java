@@ -23,7 +23,7 @@ import seed.ws.xbase.types.Token;
 
 import signals.JET.JPF;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import otherSupport.NotImplementedException;
 
 /**
  * Data source for the axisymmetric magnetic model. It reads PF and TF coil currents for a pulse
