@@ -78,8 +78,7 @@ public class LinearInterpolation1D implements Interpolation1D
 		this.nump = xp.length;
 		this.minx = xp[0];
 		this.maxx = xp[nump-1];
-		// dx is the width of the first interval and is the divisor for linear extrapolation at
-		// both ends.
+		// dx is the width of the first interval, the divisor for linear extrapolation below xp[0].
 		this.dx = xp[1]-xp[0];
 
 		// determine of  grid is uniformly spaced
@@ -160,8 +159,8 @@ public class LinearInterpolation1D implements Interpolation1D
 							if (der != null) der[i] = 0;
 							break;
 						case 3: // linear
-							ret[i] = fp[nump-1]+(fp[nump-1]-fp[nump-2])/dx*(x[i]-xp[nump-1]);
-							if (der != null) der[i] = (fp[nump-1]-fp[nump-2])/dx;
+							ret[i] = fp[nump-1]+(fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2])*(x[i]-xp[nump-1]);
+							if (der != null) der[i] = (fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2]);
 							break;
 						default:
 							throw new IllegalArgumentException("Extrapolation with invalid or no extrapolation mode (" +extrapolationMode +").");
@@ -238,7 +237,7 @@ public class LinearInterpolation1D implements Interpolation1D
 					ret = fp[nump-1];
 					break;
 				case 3: // linear
-					ret = fp[nump-1]+(fp[nump-1]-fp[nump-2])/dx*(x-xp[nump-1]);
+					ret = fp[nump-1]+(fp[nump-1]-fp[nump-2])/(xp[nump-1]-xp[nump-2])*(x-xp[nump-1]);
 					break;
 				default:
 					throw new IllegalArgumentException("Extrapolation with invalid or no extrapolation mode (" +extrapolationMode +".");

@@ -137,9 +137,9 @@ public class Contouring {
 	private static final int leavingEdgeMainTable[][] = { /* 0,1,2,3 */
 	{ X, X, X, X }, /* case 0 */
 
-	{ 3, X, X, X }, /* case 1 */
+	{ 3, X, X, 0 }, /* case 1 */
 
-	{ 1, X, X, X }, /* case 2 */
+	{ 1, 0, X, X }, /* case 2 */
 
 	{ X, 3, X, 1 }, /* case 3 */
 
@@ -150,13 +150,13 @@ public class Contouring {
 	 */
 	{ 4, 4, 4, 4 }, /* case 5 */
 
-	{ 2, X, X, X }, /* case 6 */
+	{ 2, X, 0, X }, /* case 6 */
 
 	{ X, X, 3, 2 }, /* case 7 */
 
 	{ X, X, 3, 2 }, /* case 8 */
 
-	{ 2, X, X, X }, /* case 9 */
+	{ 2, X, 0, X }, /* case 9 */
 
 	/*
 	 * Saddle point. See leavingEdgeAmbiguousTable[] for values.
@@ -167,9 +167,9 @@ public class Contouring {
 
 	{ X, 3, X, 1 }, /* case 12 */
 
-	{ 1, X, X, X }, /* case 13 */
+	{ 1, 0, X, X }, /* case 13 */
 
-	{ 3, X, X, X }, /* case 14 */
+	{ 3, X, X, 0 }, /* case 14 */
 
 	{ X, X, X, X } /* case 15 */
 	};
@@ -181,7 +181,7 @@ public class Contouring {
 	 * entering edge, as for the other edge mappings.
 	 */
 	private static final int leavingEdgeAmbiguousTable[][] = { /* 0,1,2,3 */
-	/* 0 */{ 3, 2, 1, X }, { 1, X, 3, 2 } };
+	/* 0 */{ 3, 2, 1, 0 }, { 1, 0, 3, 2 } };
 
 	/**
 	 * Older version of the method which uses an 18 entry table, with the two
