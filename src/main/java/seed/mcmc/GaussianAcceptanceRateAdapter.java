@@ -81,7 +81,7 @@ public class GaussianAcceptanceRateAdapter extends AbstractProposalAdapter
 			
 			System.out.println("Factor: "+factor);
 			
-			adjustProposalDistribution(factor);
+			adjustProposalDistribution(factor / lastFactor);
 			
 			numAccepted = 0;
 		}

@@ -40,7 +40,7 @@ public class MetropolisHastingsSamplerSMP extends MetropolisHastingsSampler{
 	
 	@Override
 	public void iterate(){
-		iterate();
+		iterate(0L);
 	}
 	
 	public static long t00=0;

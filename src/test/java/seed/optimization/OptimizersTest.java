@@ -1,0 +1,72 @@
+package seed.optimization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import seed.digeom.FunctionND;
+import seed.digeom.InfiniteDomain;
+
+/** J17: the deterministic optimisers find the minimum (1,1) of the 2-D Rosenbrock function from (-1.2, 1). */
+public class OptimizersTest {
+
+	static FunctionND rosenbrock() {
+		return new FunctionND() {
+			{ setDomain(new InfiniteDomain(2)); }
+			@Override public double eval(double[] x) {
+				return (1 - x[0]) * (1 - x[0]) + 100 * (x[1] - x[0] * x[0]) * (x[1] - x[0] * x[0]);
+			}
+		};
+	}
+
+	static final double[] START = { -1.2, 1 };
+
+	private static void assertAtMinimum(IOptimizer opt, double tol) {
+		assertEquals(1, opt.getCurrentPos()[0], tol);
+		assertEquals(1, opt.getCurrentPos()[1], tol);
+		assertEquals(0, opt.getCurrentValue(), tol * tol);
+	}
+
+	@Test
+	public void conjugateGradientWithGoldenSection() {
+		LineSearchOptimizer opt = new LineSearchOptimizer(rosenbrock(), new ConjugateGradientDirectionFR(),
+				new GoldenSection(new MaxIterCondition(60)));
+		MaxIterCondition maxIter = new MaxIterCondition(2000);
+		opt.setStoppingCondition(new StoppingOr(new IStoppingCondition[] { maxIter, new CostFunctionDeltaCondition(1e-14) }));
+		opt.init(START);
+		opt.refineUntilConverged();
+		assertTrue("stopped by the delta condition", maxIter.iterationNum < 2000);
+		assertAtMinimum(opt, 1e-3);
+	}
+
+	@Test
+	public void bfgsWithBacktracking() {
+		LineSearchOptimizer opt = new LineSearchOptimizer(rosenbrock(), new BFGSDirection(), new Backtracking(new ArmijoCondition()));
+		opt.setStoppingCondition(new StoppingOr(new IStoppingCondition[] { new MaxIterCondition(2000), new VariableDeltaCondition(1e-9) }));
+		opt.init(START);
+		opt.refineUntilConverged();
+		assertAtMinimum(opt, 1e-4);
+	}
+
+	@Test
+	public void hookeAndJeeves() {
+		MaxIterCondition maxIter = new MaxIterCondition(20000);
+		HookeAndJeeves opt = new HookeAndJeeves(rosenbrock(), maxIter);
+		opt.init(START);
+		opt.refineUntilConverged();
+		assertEquals(20000, maxIter.iterationNum);
+		assertAtMinimum(opt, 1e-3);
+	}
+
+	@Test
+	public void lineOptimizerWithoutStoppingConditionIsRejected() {
+		try {
+			new LineSearchOptimizer(rosenbrock(), new ConjugateGradientDirectionFR(), new GoldenSection());
+			fail("expected a RuntimeException");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("stopping criterion"));
+		}
+	}
+}
