@@ -1,0 +1,5 @@
+package seed.minerva;
+
+/** Marker for nodes that provide measured data. */
+public interface DataSource {
+}
