@@ -2,6 +2,7 @@ package seed.minerva.ws;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -21,6 +22,7 @@ import javax.xml.bind.annotation.XmlType;
  *
  */
 @XmlAccessorType(XmlAccessType.FIELD)
+@XmlRootElement(name = "graphicalModel")
 @XmlType(name = "GraphicalModel")
 public class GraphicalModel
     extends Graph
