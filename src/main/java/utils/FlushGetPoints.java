@@ -78,7 +78,12 @@ public class FlushGetPoints {
 			}
 		
 			// At least two integer digits and three decimals, e.g. time 5.5 gives equCache/05.500.
-			String equCache = mdsCache+"/jet/"+pulse+"/equCache/"+new DecimalFormat("#00.000").format(time);
+			// A DDA other than efit and a UID other than jetppf get their own folder, as in
+			// EfitFlushBJPsi, so different EFIT sources never share cached points.
+			String equCache = mdsCache+"/jet/"+pulse+"/equCache"
+				+(efitDDA.equalsIgnoreCase("efit") ? "" : "-"+efitDDA)
+				+(efitUID.length()<=0 || efitUID.equalsIgnoreCase("jetppf") ? "" : "-"+efitUID)
+				+"/"+new DecimalFormat("#00.000").format(time);
 			
 			equ2 = new EquilibriumCache(equCache, equ1, false);
 			

@@ -23,7 +23,7 @@ public class JetPFTests extends TestCase {
   
   public void testSignalFetch() {
     try {      
-      System.out.println("ncsa.hdf.hdf5lib.H5.hdf5lib");
+      System.out.println(System.getProperty("ncsa.hdf.hdf5lib.H5.hdf5lib"));
       // Clears the cache first so every signal below must come from the server and gets written
       // afresh.
       OneLiners.recursiveDelete(cachePath);

@@ -21,12 +21,12 @@ public class TestMASTData extends TestCase {
     IDAMDesc desc = new IDAMDesc(13500,"ip");
     IDAM d = (IDAM)mmds.getSig(desc);
     float tvec[];
-    // These casts assume float arrays and throw ClassCastException for any other element type.
-    tvec = (float[])d.getTVector();
+    // The server sends doubles (get_datadble/get_dimdble), so they are converted to float here.
+    tvec = (float[])d.getTVectorAsType(float.class);
     OneLiners.dumpArray(tvec);
     
     float sigvec[];
-    sigvec = (float[])d.get1DData();
+    sigvec = (float[])d.getDataAsType(float.class);
     OneLiners.dumpArray(sigvec);
   }
 }

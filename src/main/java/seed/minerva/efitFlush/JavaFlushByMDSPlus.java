@@ -110,7 +110,7 @@ public class JavaFlushByMDSPlus extends Equilibrium {
     String request = "_pulse=" + pulse + ","
             + "_igo=15,"
             + "_seq=" + seq + ","
-            + "_time=" + time + ","
+            + "_time=" + getTime() + ","
             + "_uid=\"" + ((uid == null || uid.length() < 1) ? "JETPPF" : uid.toUpperCase()) + "\","
             + "_dda=\"" + dda.toUpperCase() + "\","
             + "_err=0,"

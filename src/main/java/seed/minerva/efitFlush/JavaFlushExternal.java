@@ -42,7 +42,6 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
     private String uid="";
     private String dda="efit";
     private int seq=0;
-    private String tree;
 
     private double psiLCFS;
     private double psiMagAxis;
@@ -198,7 +197,7 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
             System.out.println("OK");
         } catch (IOException e)
         {
-            System.out.println("IO ERROR in efit-Flush external - check 'efitFlush.flushRunCmd' in '"+MinervaSettings.instance().getSettingsFile()+"'");
+            System.out.println("IO ERROR in efit-Flush external - check 'minerva.flush.command' in '"+MinervaSettings.instance().getSettingsFile()+"'");
             throw new RuntimeException(e);
         }
 
@@ -393,7 +392,7 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
         // time stays -1 unless init with a time set it, so it is looked up here for index-based
         // construction.
         if(time<0){
-            double[] t = (double[]) ((PPF) (jmds.getSig("jet/"+pulse+"/"+tree+"/"+dda+"/fbnd"))).getTVectorAsType(double.class);
+            double[] t = (double[]) ((PPF) (jmds.getSig(new PPFDesc(pulse,dda,"fbnd",uid,seq)))).getTVectorAsType(double.class);
             time = t[efitIndex];
         }
         return time;
