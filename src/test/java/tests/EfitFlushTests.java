@@ -22,6 +22,7 @@ import seed.minerva.efitFlush.Equilibrium;
 import seed.minerva.efitFlush.EquilibriumCache;
 import seed.minerva.efitFlush.JavaFlushByMDSPlus;
 import seed.minerva.efitFlush.JavaFlushExternal;
+import seed.ws.math.types.Points;
 import seed.ws.math.types.Vector;
 import seed.ws.xbase.server.XBase_PortType;
 import seed.ws.xbase.types.Token;
@@ -225,7 +226,8 @@ public class EfitFlushTests extends TestCase {
 		Token token = ServiceManager.getInstance().getXBaseToken(null, null, null, null);
 		try {
 			// X is used as major radius and Z as vertical height
-			double[][] firstwall = toArray((Vector[])xbase.getEntity(token, firstWallId, null));
+			Points wall = (Points)xbase.getEntity(token, firstWallId, null);
+			double[][] firstwall = new double[][] { wall.getX(), wall.getY(), wall.getZ() };
 			bx = firstwall[0];
 			by = firstwall[2];
 		} catch (Exception ex) {

@@ -1,0 +1,111 @@
+package seed.minerva.efitFlush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import mds.JetMDSFetcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import seed.minerva.DoubleImpl;
+import seed.minerva.GraphicalModel;
+import seed.minerva.IntegerImpl;
+import seed.minerva.diagnostics.ServiceManager;
+import standin.flush.AnalyticEquilibrium;
+import standin.mds.MdsStandInServer;
+import tests.StandInFixtures;
+
+/**
+ * J28: an EfitFlushBJPsi node in a graph gives psiN and B of the EFIT slice through either
+ * equilibrium route (flushReq stand-in, or FLUSH on the MDS stand-in), and a second run is served
+ * from its equilibrium cache alone.
+ */
+public class EfitFlushBJPsiTest {
+	private static final double[] R = { 2.0, 2.96, 3.5 }, Z = { 0.0, 0.24, 0.5 };
+	private static final String[] KEYS = { "data-signals.server", "DataSignals.CachePath", "minerva.flush.uselocal",
+			"minerva.flush.command" };
+	private final String[] saved = new String[KEYS.length];
+	private String dir;
+	private MdsStandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		dir = StandInFixtures.tempDir("efitflush");
+		for (int i = 0; i < KEYS.length; i++)
+			saved[i] = System.getProperty(KEYS[i]);
+		server = new MdsStandInServer(0, StandInFixtures.EXAMPLE_DATA);
+		server.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		for (int i = 0; i < KEYS.length; i++)
+			StandInFixtures.setProperty(KEYS[i], saved[i]);
+		ServiceManager.reload();
+	}
+
+	@Test
+	public void flushReqRouteThenCache() throws Exception {
+		analyticEquilibriumThenFromCache("true");
+	}
+
+	@Test
+	public void mdsPlusRouteThenCache() throws Exception {
+		analyticEquilibriumThenFromCache("false");
+	}
+
+	/** Index constructors must initialise FLUSH at the time of their own slice. */
+	@Test
+	public void mdsPlusRouteByEfitIndex() throws Exception {
+		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", server.getPort(), dir);
+		double[] axis = new JavaFlushByMDSPlus(jmds, 70545, 2).magAxis();
+		AnalyticEquilibrium slice2 = AnalyticEquilibrium.atIndex(StandInFixtures.EXAMPLE_DATA + "/", 70545, "efit", "", 0, 2);
+		assertEquals(slice2.rAxis, axis[0], 1e-9);
+		assertEquals(slice2.zAxis, axis[1], 1e-9);
+	}
+
+	private void analyticEquilibriumThenFromCache(String useLocal) throws Exception {
+		String host = "127.0.0.1:" + server.getPort();
+		configure(useLocal, host, StandInFixtures.flushCommand());
+		checkGraph();
+		assertTrue(new File(dir + "/jet/70545/equCache/60.000.bin").isFile());
+
+		// No server and no flushReq: the equilibrium cache must answer alone.
+		server.stop();
+		configure(useLocal, host, dir + "/no-flushReq");
+		checkGraph();
+	}
+
+	private void configure(String useLocal, String host, String flushCommand) {
+		String[] values = { host, dir, useLocal, flushCommand };
+		for (int i = 0; i < KEYS.length; i++)
+			StandInFixtures.setProperty(KEYS[i], values[i]);
+		ServiceManager.reload();
+	}
+
+	/** Pulse 70545 at 60 s is EFIT slice 1. */
+	private void checkGraph() throws Exception {
+		GraphicalModel g = new GraphicalModel("efit");
+		EfitFlushBJPsi efit = new EfitFlushBJPsi();
+		g.add(efit);
+		efit.setConnection("pulse", new IntegerImpl(g, "pulse", 70545));
+		efit.setConnection("time", new DoubleImpl(g, "time", 60.0));
+		double[] Y = new double[R.length];
+		double[] psi = efit.toFluxCoord(R, Y, Z)[0];
+		double[][] B = efit.magneticField(new double[][] { R, Y, Z });
+		efit.tidyUpState();
+
+		AnalyticEquilibrium equ = AnalyticEquilibrium.atIndex(StandInFixtures.EXAMPLE_DATA + "/", 70545, "efit", "", 0, 1);
+		for (int i = 0; i < R.length; i++) {
+			double[] v = equ.at(R[i], Z[i]);
+			assertEquals("psiN " + i, v[0], psi[i], 1e-9);
+			for (int k = 0; k < 3; k++)
+				assertEquals("B" + k + " " + i, v[k + 1], B[k][i], 1e-9);
+		}
+	}
+}
