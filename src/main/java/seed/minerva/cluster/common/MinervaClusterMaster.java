@@ -84,7 +84,7 @@ public class MinervaClusterMaster implements CommsEventHandler
 	public MinervaClusterMaster(String hostsFile, boolean setupInterconnects)
 	{
 		try {
-			commsMan = new CommsManager((String) null, -1);
+			commsMan = new CommsManager((CommsEventHandler) null, -1);
 		}
 		catch(IOException err) {
 			throw new RuntimeException(err);
@@ -1119,7 +1119,7 @@ public class MinervaClusterMaster implements CommsEventHandler
 			// a negative timeout means do not timeout
 			if(timeout >= 0 && System.currentTimeMillis() - t0 > timeout) {
 				// Timed out waiting for further interconnects
-				return false;
+				return nInterconnectsDone >= totalInterconnects;
 			}
 
 			try { Thread.sleep(500); } catch (InterruptedException e) {}

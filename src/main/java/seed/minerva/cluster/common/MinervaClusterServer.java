@@ -445,7 +445,7 @@ public class MinervaClusterServer implements CommsEventHandler
 		else if(masterComms != null) {
 			// Let the master know about the new line.
 			synchronized(masterComms) {
-				ByteBuffer out = masterComms.packetStart(4+5+remoteAddr.length());
+				ByteBuffer out = masterComms.packetStart(4+9+remoteAddr.length());
 				out.put(CMD_INTERCONNECT_DONE);
 				out.putInt(id);
 				masterComms.putString(remoteAddr);
@@ -566,7 +566,7 @@ public class MinervaClusterServer implements CommsEventHandler
 			} 
 			catch(Exception e) {
 				synchronized(comms) {
-					ByteBuffer out = comms.packetStart(4+5+addrs[i].length());
+					ByteBuffer out = comms.packetStart(4+9+addrs[i].length());
 					out.put(CMD_INTERCONNECT_FAILED);
 					out.putInt(ids[i]);
 					comms.putString(addrs[i]);
@@ -741,7 +741,7 @@ public class MinervaClusterServer implements CommsEventHandler
 		else if(masterComms != null) {
 			String addr = comms.getRemoteHost();
 			synchronized(masterComms) {
-				ByteBuffer out = masterComms.packetStart(4+5+addr.length());
+				ByteBuffer out = masterComms.packetStart(4+9+addr.length());
 				out.put(CMD_INTERCONNECT_DROPPED);
 				out.putInt(comms.getRemoteID());
 				masterComms.putString(addr);
@@ -759,7 +759,7 @@ public class MinervaClusterServer implements CommsEventHandler
 		if(masterComms != null) {
 			String addr = comms.getRemoteHost();
 			synchronized(masterComms) {
-				ByteBuffer out = masterComms.packetStart(4+5+addr.length());
+				ByteBuffer out = masterComms.packetStart(4+9+addr.length());
 				out.put(CMD_INTERCONNECT_FAILED);
 				out.putInt(comms.getRemoteID());
 				masterComms.putString(addr);

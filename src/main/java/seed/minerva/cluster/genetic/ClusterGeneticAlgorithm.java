@@ -36,6 +36,7 @@ implements MasterModule{
 	public ClusterGeneticAlgorithm(GraphicalModel g, MinervaClusterMaster master, GAMasterConfig cfg){
 		this.cfg = cfg; 
 		this.g = g;
+		setObjectiveFunction(new NegLogPdfFunction(g).getTransformedFunction()); //sets f and tf
 		this.master = master; 
 		master.registerModule(this);
 

@@ -1395,7 +1395,6 @@ public class ClusterLinearGaussianInversion extends AbstractInversion implements
 	}
 
 	public void slaveAdded(SlaveInfo slave) {
-		 master.commsLineAdded(slave.comms);
 		 if(slave != null) getLGSlaveInfo(slave);
 	}
 

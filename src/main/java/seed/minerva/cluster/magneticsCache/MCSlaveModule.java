@@ -75,16 +75,17 @@ public class MCSlaveModule implements SlaveModule {
 				List<CommsLine2> slaveComms = base
 						.getAllSlaveComms();
 
-				// Cache packets go to every slave line, but the END and TRANSMITTED replies go
-				// only on the line that made the request.
+				// Cache packets and the END marker go to every slave line; the TRANSMITTED reply
+				// goes only on the line that made the request.
 				cachesToPackets(slaveComms, mapOfCaches);
 
-				synchronized (comms) {
-					ByteBuffer out = comms.packetStart(3);
+				for(CommsLine2 c : slaveComms) // the end marker goes to the receivers
+				synchronized (c) {
+					ByteBuffer out = c.packetStart(3);
 					out.put((byte) 6);
 					out.put(MCSlaveModule.moduleID);
 					out.put(CMD_MC_CACHE_ITEM_TRANSFER_END);
-					comms.packetDone();
+					c.packetDone();
 				}
 
 				synchronized (comms) {
@@ -179,13 +180,14 @@ public class MCSlaveModule implements SlaveModule {
 					int nItemsInPacket = 0 ;
 					// header:
 					int packetSize = 3 + 4 + cacheName.length() +1  + 4; 
-					do {
+					// An empty cache gives one packet of no items.
+					while (packetSize<PACKET_SPLIT_SIZE && firstInPacketIdx+nItemsInPacket<nItems) {
 						// With a null buffer this only measures the entry's encoded size.
 						int itemSize = MagneticsCacheService.cachesEntryToBuffer(null, (Map.Entry)items[firstInPacketIdx+nItemsInPacket]);
 						packetSize += itemSize;
 						nItemsInPacket ++ ;
 											
-					} while (packetSize<PACKET_SPLIT_SIZE && firstInPacketIdx+nItemsInPacket<nItems);
+					}
 	
 					// The extra 4 bytes hold packetSize itself, which does not count its own
 					// prefix.

@@ -102,8 +102,8 @@ public class MagneticsCacheSync implements CommsEventHandler	 {
 		boolean handled = master.packetReceived(comms, packet);
 		SlaveInfo slave = (SlaveInfo) comms.getAttachment();
 		if (insCode == 6) {
-			if (handled)
-				packet.reset();
+			packet.reset(); // the master has read past the module bytes: re-read them
+			packet.get();
 			byte moduleID = packet.get();
 			byte moduleCode = packet.get();
 

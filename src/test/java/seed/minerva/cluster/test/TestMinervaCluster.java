@@ -10,6 +10,7 @@ import seed.minerva.DoubleArrayImpl;
 import seed.minerva.GraphicalModel;
 import seed.minerva.LogPdfFunction;
 import seed.minerva.MultivariateNormal;
+import seed.minerva.cluster.SlaveProcesses;
 import seed.minerva.cluster.common.MinervaClusterMaster;
 import seed.minerva.cluster.functionOps.ClusterFunctionOperations;
 
@@ -20,6 +21,25 @@ public class TestMinervaCluster extends TestCase
 {
 
   private GraphicalModel g;
+
+  private SlaveProcesses slaves;
+
+  /**
+   * Starts one slave on a free loopback port and names it in the hosts file setting that the
+   * master reads; tearDown stops it.
+   */
+  protected void setUp() throws Exception
+  {
+    slaves = new SlaveProcesses();
+    slaves.start(1, 120);
+    System.setProperty("minerva.cluster.hostsFile", slaves.hostsFile());
+  }
+
+  protected void tearDown() throws Exception
+  {
+    System.clearProperty("minerva.cluster.hostsFile");
+    slaves.stop();
+  }
 
   /**
    * Builds a six-dimensional graph. Free parameters have mean 0 and sigma 100 per dimension. They
