@@ -12,6 +12,7 @@ import seed.minerva.diagnostics.magnetics.FluxLoop;
 import seed.minerva.diagnostics.magnetics.PickupCoil2D;
 import seed.minerva.diagnostics.magnetics.SaddleCoil;
 import seed.ws.diagnostics.types.SaddleCoil2D;
+import seed.ws.math.types.Points;
 import seed.ws.math.types.Vector;
 import seed.ws.xbase.server.XBase_PortType;
 import seed.ws.xbase.types.DotId;
@@ -188,8 +189,9 @@ public class JETMagneticData {
     public void setPlasmaBeamGridInsideFirstWall(double minr, double maxr, int numr, 
                                                     double minz, double maxz, int numz) throws Exception {
         // Fetches the first wall from xbase on the first call.
+        double[][] fw = getFirstWall();
         PlasmaModelGenerator.BeamDef beamDef = PlasmaModelGenerator.generateGridInsideBoundary(
-                getFirstWall(), minr, maxr, numr, minz, maxz, numz);
+                new double[][]{fw[0], fw[2]}, minr, maxr, numr, minz, maxz, numz);
         beamR = beamDef.r;
         beamZ = beamDef.z;
         beamWidth = beamDef.dr;
@@ -271,8 +273,10 @@ public class JETMagneticData {
     */
     public double[][] getFirstWall() throws Exception {
         // Fetched once and cached for the life of this object.
-        if(firstwall==null)
-            firstwall = toArray((Vector[])getXBase().getEntity(getToken(), firstWallId, null));
+        if(firstwall==null){
+            Points p = (Points)getXBase().getEntity(getToken(), firstWallId, null);
+            firstwall = new double[][]{p.getX(), p.getY(), p.getZ()};
+        }
         return firstwall;
     }
     // Fetch the PF currents from MDS

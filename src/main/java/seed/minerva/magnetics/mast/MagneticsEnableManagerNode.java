@@ -249,9 +249,9 @@ public class MagneticsEnableManagerNode extends StateFullNodeImpl {
 				optimisedPosteriorOP = Double.POSITIVE_INFINITY;
 				currentBestPosteriorID = 0;
 
-				// There is one history slot per outer pass, and each pass disables one
-				// observation. With 3 fluxloops and 2 pickupcoils all enabled there are 5 passes,
-				// and every channel is disabled by the last pass.
+				// There is one history slot per enabled observation, and each pass disables one
+				// observation. With 3 fluxloops and 2 pickupcoils all enabled there are 4 passes,
+				// one channel stays enabled and the last slot stays 0.
 				iDHistory = new double[enableObsNum];
 
 				/*Cache the initial enable state*/
@@ -263,7 +263,8 @@ public class MagneticsEnableManagerNode extends StateFullNodeImpl {
 			}
 
 			/*Main outer loop, running once per enabled observation - each observation set becomes the starting point for inner loop*/
-			for (int i=currentOuterIndex;i<enableObsNum;i++) {
+			// A last pass would invert with no observation left, which LinearGaussianInversion refuses.
+			for (int i=currentOuterIndex;i<enableObsNum-1;i++) {
 				/*Make a copy of current enable configuration*/
 				System.arraycopy(currentFluxloopEnable.getStatus().clone(), 0, currentStatus, 0, fluxloopNum);
 				// currentStatus is rebuilt each pass from the current enables, which hold the

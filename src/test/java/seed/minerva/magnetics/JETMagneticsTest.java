@@ -1,0 +1,120 @@
+package seed.minerva.magnetics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import descriptors.JET.JPFDesc;
+import descriptors.JET.PPFDesc;
+import seed.minerva.magnetics.jet.JETMagnetics;
+import seed.ws.diagnostics.types.PickupCoil2D;
+import signals.JET.JPF;
+import signals.JET.PPF;
+
+/**
+ * J06: JETMagnetics main against the XBase and MDS stand-ins. Of its 20 pulses only 73000 is
+ * served: its sensors (raw signals a + b t, TF pick-up coefficients) land TF-compensated and
+ * resampled in magd/sign uid pjds of the signal cache; Hall probe H02 has no signal and is
+ * NaN-filled; the other 19 pulses are reported and skipped.
+ */
+public class JETMagneticsTest {
+	static final int PULSE = 73000;
+	static final String[] SENSORS = { "C2-CX01", "C2-CX02", "C2-CX03", "C2-CX04", "C2-CX05", "C2-CX06", "C2-CX07",
+			"C1-S01", "C1-S02", "C1-S03", "C1-FL01", "C1-FL02", "C1-FL03", "C2-H01" };
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	StandIns standIns;
+
+	/** Float JPFs, as JETMagnetics casts them: TF coil currents and, for every sensor, a + b t and TF pick-up coefficients. */
+	@Before
+	public void startStandIns() throws Exception {
+		standIns = new StandIns(tmp);
+		float[] t = new float[501];
+		float[] itf = new float[t.length];
+		for (int i = 0; i < t.length; i++) {
+			t[i] = 30 + 0.1f * i;
+			itf[i] = 100 + 50 * t[i];
+		}
+		write("C2-ITFODD", itf, t);
+		write("C2-ITFEVN", itf, t);
+		for (int k = 0; k < SENSORS.length; k++) {
+			float[] d = new float[t.length];
+			for (int i = 0; i < t.length; i++)
+				d[i] = raw(k, t[i]);
+			write(SENSORS[k], d, t);
+			write(SENSORS[k] + "<TFO", new float[] { 2e-4f * (k + 1) }, new float[] { 0 });
+			write(SENSORS[k] + "<TFE", new float[] { 1e-4f }, new float[] { 0 });
+		}
+		standIns.start();
+	}
+
+	@After
+	public void stopStandIns() throws Exception {
+		standIns.stop();
+	}
+
+	void write(String signal, float[] d, float[] t) throws Exception {
+		new JPF(new JPFDesc(PULSE, "DA", signal, false, false), d, t).writeToCache(standIns.data);
+	}
+
+	static float raw(int k, double t) {
+		return (float) (0.1 * (k + 1) - 0.002 * k * t);
+	}
+
+	@Test(timeout = 300000)
+	public void mainWritesServedPulseAndSkipsTheOthers() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		try {
+			JETMagnetics.main(new String[0]);
+		} finally {
+			System.setErr(err);
+		}
+		for (int i = 1; i < 20; i++) {
+			int pulse = 73000 + 5000 * i / 20;
+			assertTrue("pulse " + pulse + " reported", captured.toString().contains(String.valueOf(pulse)));
+			assertFalse(new File(standIns.cache + "/jet/" + pulse).exists());
+		}
+
+		PPF ppf = new PPF(standIns.cache, new PPFDesc(PULSE, "magd", "sign", "pjds"));
+		float[][] sign = (float[][]) ppf.getData();
+		float[] x = (float[]) ppf.getXVector(), time = (float[]) ppf.getTVector();
+		assertEquals(SENSORS.length + 1, sign.length);
+		assertArrayEquals(new float[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 }, x, 0);
+		assertEquals(100, time.length);
+		for (int k = 0; k < SENSORS.length; k++)
+			for (int j = 0; j < 100; j += 33) {
+				double t = time[j], tf = 100 + 50 * t;
+				assertEquals(raw(k, t) - 2e-4 * (k + 1) * tf - 1e-4 * tf, sign[k][j], 2e-4);
+			}
+		assertTrue(Float.isNaN(sign[SENSORS.length][0]));
+	}
+
+	@Test(timeout = 120000)
+	public void equivalentSensorsAreGroupedWithinTheTolerances() {
+		JETMagnetics m = new JETMagnetics();
+		m.setPulse(PULSE);
+		PickupCoil2D[][] groups = m.getEquivalentPickups();
+		assertEquals(6, groups.length);
+		assertEquals("jet.diagnostics.magnetics.pickupcoils.CX07", groups[0][1].getName());
+		assertEquals(3, m.getEquivalentSaddles().length);
+		m.setTolDist(0.002);
+		assertEquals(7, m.getEquivalentPickups().length);
+		m.setTolDist(0.005);
+		m.setTolAngle(0.01);
+		assertEquals(1, m.getEquivalentPickups("jet.diagnostics.magnetics.pickupcoils.CX07").length);
+	}
+}
