@@ -475,7 +475,7 @@ public class PolarimeterPredictionNode extends StateFullNodeImpl {
 			calcDPsi = null;
 		}
 		// Clearing Bxyz and ne makes them rebuild only for the channels that are now enabled.
-		if(calcDPsi==null || isAncestorChanged("dPsiStatus") || isAncestorChanged("chiStatus")){
+		if(calcDPsi==null || isAncestorChanged("dPsiStatus") || isAncestorChanged("chiStatus") || isPropertyChanged("predEnableRequest")){
 			recalcCalculationEnable();
 			Bxyz = null;
 			ne = null;

@@ -419,7 +419,7 @@ public class PolarimetryDataSourceJET extends StateFullNodeImpl implements DataS
 
                 // Enable flags depend on the load status, so a pulse change must recompute them
                 // even when the requests are unchanged.
-                if (enableDPsi == null || enableChi == null || enableRaw == null || isPropertyChanged("evaluateEnable") || isAncestorChanged("pulse")) {
+                if (enableDPsi == null || enableChi == null || enableRaw == null || isPropertyChanged("enableReqDPsi") || isAncestorChanged("pulse")) {
                         updateDataEnable();
                 }
 	}
