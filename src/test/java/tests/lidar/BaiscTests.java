@@ -306,8 +306,8 @@ public class BaiscTests extends TestCase {
 
 		OneLiners.TextToFile(outPath + "/signalComponents.txt", lidarSys.signalComponentsHandler.dumpState());
 		
-		double[] d = lidarSys.adcSignal.getADCUPerADCU();
-		double[] s = lidarSys.adcSignal.getADCUPerADCUSigma2();
+		double[][] d = lidarSys.adcSignal.getADCUPerADCU();
+		double[][] s = lidarSys.adcSignal.getADCUPerADCUSigma2();
 		
 		saveAll(outPath + "/ppfOutput");
 		
@@ -355,7 +355,7 @@ public class BaiscTests extends TestCase {
 		long t0 = System.currentTimeMillis();
 		for (int i = 0; i < nEvals; i++) {
 			TePar.sampleAndSet();
-			double[] d = lidarSys.adcSignal.getADCUPerADCU();
+			double[][] d = lidarSys.adcSignal.getADCUPerADCU();
 			if (i%100==0) System.out.print(".");
 		}
 		t0 = System.currentTimeMillis() - t0;
@@ -370,7 +370,7 @@ public class BaiscTests extends TestCase {
 		t0 = System.currentTimeMillis();
 		for (int i = 0; i < 10000; i++) {
 			TePar.sampleAndSet();
-			double[] d = lidarSys.adcSignal.getADCUPerADCU();
+			double[][] d = lidarSys.adcSignal.getADCUPerADCU();
 			if (i%100==0) System.out.print(".");
 		}
 		t0 = System.currentTimeMillis() - t0;

@@ -21,15 +21,19 @@ public class TimingFromStraylight {
 	public final static String			tpulseFile	= "/work/code/minerva/minerva-lidar/shapes/ke9/postUpgrade/tpulse-ke9-C25-ch0-fastIR.txt";
 	// Regions relative to the laser saturation point to study, both lie before it.
 	public final int[][]				region		= new int[][] { { -320, -260 }, { -200, -40 } };
+	/** Output folder: args[1], else outPath. */
+	private final String				outDir;
 	
 	
 	/**
 	 * Load a shot, use the "straylight" (which appears at the front end of the pulse since the saturation of the
 	 * laser) to calculate timings, which we compare to the response shape to see if it agrees.
+	 * Optional args: [pulseListFile [outputFolder]], defaulting to pulseList and outPath.
 	 */
 	public TimingFromStraylight(String[] args) {
+		outDir = args.length > 1 ? args[1] : outPath;
 		// Pulse numbers are read from the first row of the list file and converted to int.
-		int[] pl = OneLiners.doubleToInt(AsciiMatrixFile.mustLoad(pulseList,true)[0]);
+		int[] pl = OneLiners.doubleToInt(AsciiMatrixFile.mustLoad(args.length > 0 ? args[0] : pulseList,true)[0]);
 		double[] GCalcC25 = new double[]{ 850.0d, 415.0d,415.0d, 360.0d};	// From calculations of amplifier gains -> conversion to Volts
 		double[] gDataC25 = new double[]{ 0.018507d, 0.014703d, 0.008318d, 0.019103d}; // Conversion from Volts to PEs.
 		for (int p = 0; p < pl.length;p++){
@@ -83,9 +87,9 @@ public class TimingFromStraylight {
 						sigma2[ch][i] = cheese2 * sig[ch][i] + (sigmaElec*sigmaElec)/G[ch]/G[ch];
 					}
 				}
-				BinaryMatrixFile.mustWrite(outPath+"/signal-p"+p+"-f"+f+".bin", sig, true);
-				BinaryMatrixFile.mustWrite(outPath+"/sigma2-p"+p+"-f"+f+".bin", sigma2, true);
-				OneLiners.TextToFile(outPath+"/satIdx-p"+p+"-f"+f+".txt",Integer.toString(satIdx)+"\n");
+				BinaryMatrixFile.mustWrite(outDir+"/signal-p"+p+"-f"+f+".bin", sig, true);
+				BinaryMatrixFile.mustWrite(outDir+"/sigma2-p"+p+"-f"+f+".bin", sigma2, true);
+				OneLiners.TextToFile(outDir+"/satIdx-p"+p+"-f"+f+".txt",Integer.toString(satIdx)+"\n");
 
 				// See if there are any significant points in the region then run the fit routine
 				int nSigma = 3;	// ??? Need to sort out the significance consistently throughout Minerva.
@@ -136,8 +140,8 @@ public class TimingFromStraylight {
 	public double[] fitRegion(double[] data, double[] sigma2){
 		int n = data.length;
 		// Every call writes to the same two files, so only the last region fitted remains on disk.
-		BinaryMatrixFile.mustWrite(outPath+"/current-data.txt", data);
-		BinaryMatrixFile.mustWrite(outPath+"/current-sigma2.txt", sigma2);
+		BinaryMatrixFile.mustWrite(outDir+"/current-data.txt", data);
+		BinaryMatrixFile.mustWrite(outDir+"/current-sigma2.txt", sigma2);
 
 		// Get a rough estimate for the centroid and amplitude from the maximum of the data
 		int[] tmp = new int[1];
