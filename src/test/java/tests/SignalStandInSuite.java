@@ -13,41 +13,26 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
-import seed.minerva.diagnostics.ServiceManager;
 import signals.JET.JPF;
 import signals.JET.PPF;
-import standin.mds.MdsStandInServer;
-import standin.ws.WsStandInServer;
 import utils.MdsFetch;
 
 /**
  * Runs the first commit's signal tests against the stand-ins: the MDS stand-in serves the example
  * data plus the signals JetPFTests asks for, flushReq is the stand-in program, and XBase is the
- * SOAP stand-in. All settings are system properties, restored afterwards.
+ * SOAP stand-in (StandInFixtures, which restores the settings afterwards).
  */
 @RunWith(Suite.class)
 @SuiteClasses({ JetPFTests.class, TestMASTData.class, EfitFlushTests.class })
 public class SignalStandInSuite {
-	private static final String[] KEYS = { "minerva.mds.server", "data-signals.server", "data-signals.server.mast",
-			"DataSignals.CachePath", "minerva.flush.command", "minerva.xbase.url", "minerva.xbase.cache", "minerva.testsOutputPath" };
-	private static final String[] saved = new String[KEYS.length];
-	private static MdsStandInServer mds;
-	private static WsStandInServer ws;
+	private static StandInFixtures standIns;
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		String dir = StandInFixtures.tempDir("signal-standins");
-		String data = StandInFixtures.copyExampleData(dir + "/data");
-		writeJetPFSignals(data);
-		mds = new MdsStandInServer(0, data);
-		mds.start();
-		ws = new WsStandInServer(0, "stubs/data/xbase");
-		String host = "127.0.0.1:" + mds.getPort(), port = Integer.toString(mds.getPort());
-		String[] values = { host, host, host, dir + "/cache", StandInFixtures.flushCommand(), ws.url("XBase"),
-				dir + "/xbase-cache/", dir + "/out" };
-		for (int i = 0; i < KEYS.length; i++)
-			saved[i] = StandInFixtures.setProperty(KEYS[i], values[i]);
-		ServiceManager.reload();
+		standIns = new StandInFixtures();
+		writeJetPFSignals(StandInFixtures.copyExampleData(standIns.data));
+		standIns.start(true);
+		String port = Integer.toString(standIns.mds.getPort());
 
 		String tmp = System.getProperty("java.io.tmpdir");
 		// TestMASTData's fetcher has a fixed outside host, so its cache is filled from the stand-in first.
@@ -55,18 +40,14 @@ public class SignalStandInSuite {
 		MdsFetch.main(new String[] { "mast", "13500", "idam/ip", tmp + "/mastSignalCache", "127.0.0.1", port });
 		// JetPFTests.testReloadFromCache uses a fake host, so its signals are cached whatever the test order.
 		OneLiners.recursiveDelete(tmp + "/jetSignalCache");
-		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", mds.getPort(), tmp + "/jetSignalCache");
+		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", standIns.mds.getPort(), tmp + "/jetSignalCache");
 		for (String s : new String[] { "/jet/70545/ppf/efit/bvac", "/jet/68547/ppf/ke9d/ne", "/jet/68547/ppf/kg1v/lid3" })
 			jmds.getSig(s);
 	}
 
 	@AfterClass
 	public static void stopStandIns() throws Exception {
-		mds.stop();
-		ws.stop();
-		for (int i = 0; i < KEYS.length; i++)
-			StandInFixtures.setProperty(KEYS[i], saved[i]);
-		ServiceManager.reload();
+		standIns.stop();
 	}
 
 	/** The signals of JetPFTests.testSignalFetch that are not in the example data. */

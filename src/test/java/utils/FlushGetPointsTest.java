@@ -31,12 +31,14 @@ import tests.StandInFixtures;
  */
 public class FlushGetPointsTest {
 	private static final double[][] POINTS = { { 2.96, 0.24 }, { 2.0, 0.0 }, { 3.5, 0.5 }, { 3.1, -0.9 } };
-	private static String dir, data, oldCommand;
+	private static StandInFixtures standIns;
+	private static String dir, data;
 
 	@BeforeClass
 	public static void writeData() throws Exception {
-		dir = StandInFixtures.tempDir("flushgetpoints");
-		data = StandInFixtures.copyExampleData(dir + "/data") + "/";
+		standIns = new StandInFixtures();
+		dir = standIns.dir;
+		data = StandInFixtures.copyExampleData(standIns.data) + "/";
 		// A second EFIT source, DDA eftm: the same slices with the axis 10 cm further out.
 		Path efit = Paths.get(data + "jet/70545/ppf/efit"), eftm = Paths.get(data + "jet/70545/ppf/eftm");
 		Files.createDirectories(eftm);
@@ -47,12 +49,11 @@ public class FlushGetPointsTest {
 		for (int i = 0; i < r.length; i++) r[i] += 0.1f;
 		new PPF(new PPFDesc(70545, "eftm", "rmag"), r, rmag.getTVector()).writeToCache(data);
 		AsciiMatrixFile.mustWrite(dir + "/points.txt", POINTS, false);
-		oldCommand = StandInFixtures.setProperty("minerva.flush.command", StandInFixtures.flushCommand());
 	}
 
 	@AfterClass
-	public static void restore() {
-		StandInFixtures.setProperty("minerva.flush.command", oldCommand);
+	public static void restore() throws Exception {
+		standIns.stop();
 	}
 
 	@Test
@@ -73,10 +74,10 @@ public class FlushGetPointsTest {
 		assertTrue(new File(cache + "/jet/70545/equCache/70.000").isFile());
 
 		// The server is gone and flushReq cannot start: every point must come from the caches.
-		StandInFixtures.setProperty("minerva.flush.command", dir + "/no-flushReq");
+		standIns.set("minerva.flush.command", dir + "/no-flushReq");
 		run("60.0", "time2.txt", cache, port);
 		run("2", "index2.txt", cache, port);
-		StandInFixtures.setProperty("minerva.flush.command", StandInFixtures.flushCommand());
+		standIns.set("minerva.flush.command", StandInFixtures.flushCommand());
 		check("time2.txt", "efit", 1);
 		check("index2.txt", "efit", 2);
 	}

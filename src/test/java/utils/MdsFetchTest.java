@@ -8,23 +8,30 @@ import static org.junit.Assert.assertTrue;
 import descriptors.JET.PPFDesc;
 import descriptors.mast.IDAMDesc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 
 import signals.JET.PPF;
 import signals.mast.IDAM;
 import standin.mds.MdsStandInServer;
+import tests.StandInFixtures;
 
 /** J08: MdsFetch fills the HDF5 cache from an mdsip server, then serves again from that cache alone. */
 public class MdsFetchTest {
+	private StandInFixtures standIns;
+
+	@After
+	public void stop() throws Exception {
+		standIns.stop();
+	}
 
 	@Test
 	public void fetchesIntoCacheThenServesFromIt() throws Exception {
-		File dir = Files.createTempDirectory("mdsfetch").toFile();
+		standIns = new StandInFixtures();
+		File dir = new File(standIns.dir);
 		String data = dir + "/data", cache = dir + "/cache";
 		float[] ipla = { 1e6f, 2e6f, 1.5e6f }, t = { 40, 50, 60 };
 		PPF ppf = new PPF(new PPFDesc(70545, "magn", "ipla"), ipla, t);
@@ -56,16 +63,10 @@ public class MdsFetchTest {
 		assertArrayEquals(tm, (double[]) mast.getTVector(), 0);
 
 		// The server is gone: both signals must now come from the cache.
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(captured, true));
-		try {
+		String out = StandInFixtures.stdout(() -> {
 			MdsFetch.main(new String[] { "jet", "70545", "ppf/magn/ipla", cache, "127.0.0.1", port });
 			MdsFetch.main(new String[] { "mast", "13500", "idam/ip", cache, "127.0.0.1", port });
-		} finally {
-			System.setOut(stdout);
-		}
-		String out = captured.toString();
+		});
 		assertTrue(out, out.contains("Retreived signal: PPF from '/jet/70545/ppf/magn/ipla'"));
 		assertTrue(out, out.contains("Retreived signal: IDAM from '/mast/13500/idam/ip'"));
 		assertFalse(out, out.contains("MDS+: (Re)connecting"));

@@ -12,9 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import seed.minerva.cache.Cache;
 import seed.minerva.cache.CacheFile;
@@ -23,6 +24,8 @@ import seed.minerva.nodetypes.DoubleValue;
 
 /** Binding, change propagation, serialisation, settings and the file cache of the graph core. */
 public class CoreGraphTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Doubles its input ("in" takes a DoubleArray (first element) or a DoubleValue) and counts recomputations. */
 	public static class Counter extends StateFullNodeImpl implements DoubleValue {
@@ -152,7 +155,7 @@ public class CoreGraphTest {
 
 	@Test
 	public void cacheFileEntryIsSeenByANewInstance() throws Exception {
-		File dir = Files.createTempDirectory("core1-cache").toFile();
+		File dir = tmp.newFolder();
 		String name = dir + "/a/b/index.bin";
 		new CacheFile(name).put(new Cache.Key(new double[][] {{1, 2}}, "id", 3), 42);
 		CacheFile again = new CacheFile(name, true);

@@ -24,20 +24,15 @@ import seed.minerva.nodetypes.ScalarND;
 
 import signals.JET.JPF;
 import signals.JET.PPF;
-import standin.mds.MdsStandInServer;
-import standin.ws.WsStandInServer;
+import tests.StandInFixtures;
 
 /**
- * Test support: the MDS stand-in serving a fresh data folder (and, on request, the XBase stand-in
- * of stubs/data/xbase) on free loopback ports, with the settings pointed at them and an empty
- * signal cache; and synthetic raw KE3/KE9 lidar pulses written into the data folder with the
- * project's own Signal.writeToCache, in the raw JPF layouts KE3DataProvider and KE9DDataProvider
- * parse. The KE3 frames are the lidar model's own prediction at known ne/Te plus noise of the
- * model's variance. cwd = project root.
+ * Test support: the stand-ins of {@link StandInFixtures} with synthetic raw KE3/KE9 lidar pulses
+ * written into the data folder with the project's own Signal.writeToCache, in the raw JPF layouts
+ * KE3DataProvider and KE9DDataProvider parse. The KE3 frames are the lidar model's own prediction
+ * at known ne/Te plus noise of the model's variance. cwd = project root.
  */
-public class LidarStandIns {
-	static final String[] KEYS = { "data-signals.server", "minerva.mds.server", "DataSignals.CachePath", "minerva.xbase.url",
-			"minerva.xbase.useCache", "minerva.testsOutputPath", "minerva.appsOutputPath" };
+public class LidarStandIns extends StandInFixtures {
 	public static final int PULSE = BaiscTests.pulse;
 	/** KE3 frame times (s); the middle one is BaiscTests.time. */
 	public static final double[] KE3_TIMES = { 58.876, 59.126, 59.376 };
@@ -48,48 +43,13 @@ public class LidarStandIns {
 	public static final int KE9_SAT = 1200;
 	public static final int[][] KE9_STRAY = { { 0, KE9_SAT - 290, 20000 }, { 1, KE9_SAT - 120, 20000 } };
 
-	public final String dir, data, cache;
-	private final String[] saved = new String[KEYS.length];
-	public MdsStandInServer mds;
-	public WsStandInServer ws;
-
 	public LidarStandIns() throws IOException {
-		dir = Files.createTempDirectory("lidar-standins").toFile().getAbsolutePath();
-		data = dir + "/mds";
-		cache = dir + "/cache";
 	}
 
+	@Override
 	public LidarStandIns start(boolean withXBase) throws Exception {
-		mds = new MdsStandInServer(0, data);
-		mds.start();
-		String server = "127.0.0.1:" + mds.getPort();
-		String[] values = { server, server, cache, null, "never", dir + "/tests", dir + "/apps" };
-		if (withXBase) {
-			ws = new WsStandInServer(0, "stubs/data/xbase");
-			values[3] = ws.url("XBase");
-		}
-		for (int i = 0; i < KEYS.length; i++) {
-			saved[i] = System.getProperty(KEYS[i]);
-			if (values[i] != null)
-				System.setProperty(KEYS[i], values[i]);
-		}
-		ServiceManager.reload();
-		ServiceManager.getInstance().setXBaseUrl(null);
+		super.start(withXBase);
 		return this;
-	}
-
-	public void stop() throws Exception {
-		if (ws != null)
-			ws.stop();
-		if (mds != null)
-			mds.stop();
-		for (int i = 0; i < KEYS.length; i++)
-			if (saved[i] == null)
-				System.clearProperty(KEYS[i]);
-			else
-				System.setProperty(KEYS[i], saved[i]);
-		ServiceManager.reload();
-		OneLiners.recursiveDelete(dir);
 	}
 
 	/** Drops the fetched signals (memory and disk cache), keeping other cache files such as the scattering tables. */

@@ -21,13 +21,11 @@ import seed.minerva.NodeImpl;
 import seed.minerva.StateFullNodeImpl;
 import seed.minerva.cluster.common.MinervaClusterMaster;
 import seed.minerva.cluster.magneticsCache.MagneticsCacheSync;
-import seed.minerva.diagnostics.ServiceManager;
 import seed.minerva.magnetics.jet.MagneticModelAxiSym;
-import seed.minerva.magnetics.jet.MagneticsCacheService;
 import seed.minerva.nodetypes.DoubleArray;
 import seed.minerva.nodetypes.StringValue;
 import seed.minerva.physics.MagneticField;
-import standin.ws.WsStandInServer;
+import tests.StandInFixtures;
 
 /**
  * J16: a slave copies its magnetics response cache (filled by the master through the Mag3D
@@ -37,7 +35,7 @@ import standin.ws.WsStandInServer;
 public class MagneticsCacheSyncTest {
 	private SlaveProcesses slaves;
 	private MinervaClusterMaster master;
-	private WsStandInServer ws;
+	private StandInFixtures standIns;
 
 	/** Test node: Bz of a magnetic field at fixed (R, Z) points. */
 	public static class BzAtPoints extends StateFullNodeImpl implements DoubleArray {
@@ -85,7 +83,7 @@ public class MagneticsCacheSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		slaves = new SlaveProcesses();
-		ws = new WsStandInServer(0, "stubs/data/xbase");
+		standIns = new StandInFixtures().start(true);
 	}
 
 	@After
@@ -93,19 +91,12 @@ public class MagneticsCacheSyncTest {
 		if (master != null)
 			master.getCommsManager().shutdown(false);
 		slaves.stop();
-		ws.stop();
-		System.clearProperty("minerva.mag3d.url");
-		System.clearProperty("minerva.magnetics.cache");
-		ServiceManager.reload(); // leave no stale Mag3D endpoint or caches to later tests in this JVM
-		ServiceManager.getInstance().setMag3DUrl(null);
-		MagneticsCacheService.reload();
+		standIns.stop();
 	}
 
 	@Test(timeout = 120000)
 	public void cacheCopiedToSecondSlaveWhichEvaluatesOffline() throws Exception {
-		String cache = slaves.dir + "/magCache";
-		System.setProperty("minerva.mag3d.url", ws.url("mag3d"));
-		System.setProperty("minerva.magnetics.cache", cache);
+		String cache = standIns.cache + "/magnetics"; // the fixture's minerva.magnetics.cache
 
 		// plasma: two current beams, free; PF coils from the stand-in's circuit set
 		GraphicalModel g = new GraphicalModel("magCacheTest");

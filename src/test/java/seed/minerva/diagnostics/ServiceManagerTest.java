@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import seed.minerva.IntegerImpl;
 import seed.minerva.NodeImpl;
-import standin.ws.WsStandInServer;
+import tests.StandInFixtures;
 
 /**
  * J33: with minerva.xbase.useCache=offline ServiceManager's XBaseServiceCache records reads from the
@@ -21,38 +19,28 @@ import standin.ws.WsStandInServer;
  * served from that file.
  */
 public class ServiceManagerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	private StandInFixtures standIns;
 
 	@After
-	public void clearSettings() {
-		System.clearProperty("minerva.xbase.useCache");
-		System.clearProperty("minerva.xbase.cache");
-		ServiceManager.reload();
-		ServiceManager.getInstance().setXBaseUrl(null);
+	public void stop() throws Exception {
+		standIns.stop();
 	}
 
 	@Test(timeout = 120000)
 	public void readsAreRecordedThenReplayedWithTheServerStopped() throws Exception {
-		File cache = tmp.newFolder();
-		System.setProperty("minerva.xbase.cache", cache.getPath());
-		WsStandInServer server = new WsStandInServer(0, "stubs/data/xbase");
-		double[][] jet, mast;
-		try {
-			System.setProperty("minerva.xbase.useCache", "offline");
-			ServiceManager.reload();
-			ServiceManager.getInstance().setXBaseUrl(server.url("XBase"));
-			jet = wall(new FirstWallJET());
-			mast = wall(new FirstWallMast());
-		} finally {
-			server.stop();
-		}
+		standIns = new StandInFixtures();
+		File cache = new File(standIns.dir);
+		standIns.set("minerva.xbase.cache", cache.getPath());
+		standIns.set("minerva.xbase.useCache", "offline");
+		standIns.start(true);
+		double[][] jet = wall(new FirstWallJET()), mast = wall(new FirstWallMast());
+		standIns.ws.stop();
 		assertEquals(2.295, jet[0][16], 0);
 		assertEquals(-1.334, jet[1][16], 0);
 		assertEquals(0.28, mast[0][8], 0);
 		assertTrue(new File(cache, "xbaseCache.bin").isFile());
 
-		System.setProperty("minerva.xbase.useCache", "always");
+		standIns.set("minerva.xbase.useCache", "always");
 		ServiceManager.reload();
 		double[][] replayed = wall(new FirstWallJET());
 		assertArrayEquals(jet[0], replayed[0], 0);

@@ -28,15 +28,14 @@ public class EfitFlushBJPsiTest {
 	private static final double[] R = { 2.0, 2.96, 3.5 }, Z = { 0.0, 0.24, 0.5 };
 	private static final String[] KEYS = { "data-signals.server", "DataSignals.CachePath", "minerva.flush.uselocal",
 			"minerva.flush.command" };
-	private final String[] saved = new String[KEYS.length];
+	private StandInFixtures standIns;
 	private String dir;
 	private MdsStandInServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		dir = StandInFixtures.tempDir("efitflush");
-		for (int i = 0; i < KEYS.length; i++)
-			saved[i] = System.getProperty(KEYS[i]);
+		standIns = new StandInFixtures();
+		dir = standIns.dir;
 		server = new MdsStandInServer(0, StandInFixtures.EXAMPLE_DATA);
 		server.start();
 	}
@@ -44,9 +43,7 @@ public class EfitFlushBJPsiTest {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
-		for (int i = 0; i < KEYS.length; i++)
-			StandInFixtures.setProperty(KEYS[i], saved[i]);
-		ServiceManager.reload();
+		standIns.stop();
 	}
 
 	@Test
@@ -84,7 +81,7 @@ public class EfitFlushBJPsiTest {
 	private void configure(String useLocal, String host, String flushCommand) {
 		String[] values = { host, dir, useLocal, flushCommand };
 		for (int i = 0; i < KEYS.length; i++)
-			StandInFixtures.setProperty(KEYS[i], values[i]);
+			standIns.set(KEYS[i], values[i]);
 		ServiceManager.reload();
 	}
 

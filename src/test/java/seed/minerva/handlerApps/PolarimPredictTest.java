@@ -23,7 +23,6 @@ import seed.minerva.handlers.diagSystems.JetInterferometryHandler;
 import seed.minerva.handlers.diagSystems.JetMagneticsHandler;
 import seed.minerva.handlers.diagSystems.JetPolarimetryHandler;
 import seed.minerva.handlers.profiles.FluxMapped1DProfileHandler;
-import seed.minerva.magnetics.StandIns;
 import seed.minerva.polarimetry.KgSignals;
 import tests.StandInFixtures;
 
@@ -40,8 +39,7 @@ public class PolarimPredictTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandIns standIns;
-	private String savedApps = System.getProperty("minerva.appsOutputPath");
+	private StandInFixtures standIns;
 
 	/** The model PolarimPredict builds (CT equilibrium), for making its synthetic data. */
 	GraphicalModel g;
@@ -54,12 +52,11 @@ public class PolarimPredictTest {
 	public void stop() throws Exception {
 		if (standIns != null)
 			standIns.stop();
-		StandInFixtures.setProperty("minerva.appsOutputPath", savedApps);
 	}
 
 	@Test(timeout = 600000)
 	public void shortRunFitsKg1AndPredictsKg4() throws Exception {
-		standIns = new StandIns(tmp);
+		standIns = new StandInFixtures();
 		for (String pf : PF)
 			standIns.jpf(PULSE, pf, KgSignals.T, constant(0));
 		// 2.5 T at 3 m from 32 coils of 24 turns
@@ -67,9 +64,8 @@ public class PolarimPredictTest {
 		standIns.jpf(PULSE, "PF/CP-TFCI2B<NF", KgSignals.T, constant(2.5 * 3 / 2e-7 / 768));
 		magn(new double[57], new double[6], new double[30]);
 		KgSignals.write(standIns.data, PULSE, new double[8], new double[8], new double[8]);
-		standIns.start();
-		String apps = tmp.newFolder("apps").getPath();
-		System.setProperty("minerva.appsOutputPath", apps);
+		standIns.start(true);
+		String apps = standIns.dir + "/apps";
 
 		// MAGN: a peaked plasma current of -2 MA around (2.95, 0.2) and the iron prior mean
 		build();

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import descriptors.JET.PPFDesc;
 import garlenex.Algorithms;
 import seed.minerva.GraphicalModel;
 import seed.minerva.handlers.diagSystems.JetEFITHandler;
-import seed.minerva.magnetics.StandIns;
 import signals.JET.PPF;
+import tests.StandInFixtures;
 
 /**
  * J28: JetEFITHandler.build on an EFIT equilibrium served by the MDS stand-in (the analytic
@@ -24,9 +22,7 @@ import signals.JET.PPF;
 public class JetEFITHandlerTest {
 	static final int PULSE = 77100;
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StandIns standIns;
+	StandInFixtures standIns;
 
 	@After
 	public void stop() throws Exception {
@@ -36,13 +32,13 @@ public class JetEFITHandlerTest {
 
 	@Test(timeout = 300000)
 	public void buildGivesFluxGridContoursAndQ() throws Exception {
-		standIns = new StandIns(tmp);
+		standIns = new StandInFixtures();
 		double[] t = { 49, 51 };
 		String[] dtypes = { "rmag", "zmag", "faxs", "fbnd", "bvac" };
 		double[][] values = { { 2.9, 3.0 }, { 0.25, 0.2 }, { 0.2, 0.21 }, { -0.3, -0.32 }, { -2.4, -2.4 } };
 		for (int i = 0; i < dtypes.length; i++)
 			new PPF(new PPFDesc(PULSE, "efit", dtypes[i]), values[i], t).writeToCache(standIns.data);
-		standIns.start();
+		standIns.start(true);
 
 		GraphicalModel g = new GraphicalModel("J28");
 		JetCommonHandler common = new JetCommonHandler();

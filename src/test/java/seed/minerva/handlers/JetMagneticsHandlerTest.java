@@ -7,9 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import garlenex.Algorithms;
 import oneLiners.OneLiners;
@@ -17,7 +15,6 @@ import seed.minerva.GraphicalModel;
 import seed.minerva.LinearGaussianInversion;
 import seed.minerva.diagnostics.ServiceManager;
 import seed.minerva.handlers.diagSystems.JetMagneticsHandler;
-import seed.minerva.magnetics.StandIns;
 import seed.minerva.magnetics.jet.MagneticModelAxiSymDataSourceJET;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator;
 import seed.ws.diagnostics.types.FluxLoop;
@@ -28,6 +25,7 @@ import seed.ws.mag3d.server.Vectors;
 import seed.ws.xbase.server.XBase_PortType;
 import seed.ws.xbase.types.EntityReference;
 import seed.ws.xbase.types.Token;
+import tests.StandInFixtures;
 
 /**
  * J27: on the synthetic JET machine of the stand-ins, MAGN signals are computed from a known
@@ -42,9 +40,7 @@ public class JetMagneticsHandlerTest {
 	static final double TIME = 50, R0 = 2.95, Z0 = 0.25, A = 0.7, KAPPA = 1.5;
 	static final double[] PF = { 8e3, 0, -25e3, 0, 0, 0, 0, 0, 0, 0 }, IRON = { -5e3, 2e3, 1e3 };
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StandIns standIns;
+	StandInFixtures standIns;
 
 	@After
 	public void stop() throws Exception {
@@ -54,7 +50,7 @@ public class JetMagneticsHandlerTest {
 
 	@Test(timeout = 600000)
 	public void inversionRecoversPlasmaCurrentAndEquilibriumIsFinite() throws Exception {
-		standIns = new StandIns(tmp);
+		standIns = new StandInFixtures();
 		double[] t = { 40, 50, 60 };
 		String[] pfNodes = { "PF/SC-IP1<MS", "PF/SC-IFX<MS", "PF/SC-ISH<MS", "PF/VS-IFRFA<S", "PF/SC-I2VFA<MS", "PF/SC-I1VFA<MS",
 				"PF/SC-ID1<MS", "PF/SC-ID2<MS", "PF/SC-ID3<MS", "PF/SC-ID4<MS" };
@@ -64,7 +60,7 @@ public class JetMagneticsHandlerTest {
 		// 2.5 T at 3 m from 32 coils of 24 turns
 		standIns.jpf(PULSE, "PF/CP-TFCI1B<NF", t, constant(2.5 * 3 / 2e-7 / 768));
 		standIns.jpf(PULSE, "PF/CP-TFCI2B<NF", t, constant(2.5 * 3 / 2e-7 / 768));
-		standIns.start();
+		standIns.start(true);
 
 		double ip = -2e6;
 		double[][] plasma = truePlasma(ip);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +19,7 @@ import seed.optimization.ConjugateGradientDirectionFR;
 import seed.optimization.GoldenSection;
 import seed.optimization.LineSearchOptimizer;
 import seed.optimization.MaxIterCondition;
+import tests.StandInFixtures;
 import tests.lidar.LidarStandIns;
 
 /**
@@ -44,14 +42,14 @@ public class JetLidarTSHandlerTest {
 
 	@Test(timeout = 300000)
 	public void mapFitRecoversTheProfilesTheDataWereMadeWithAndTheTableIsReused() throws Exception {
-		String firstRun = stdout(() -> standIns.writeKE3(7));
+		String firstRun = StandInFixtures.stdout(() -> standIns.writeKE3(7));
 		assertTrue(firstRun, firstRun.contains("Generating 10000 scattering table entires"));
 
 		// fit from flat profiles, only the ne and Te knots free
 		GraphicalModel g = new GraphicalModel("J30");
 		double[] flat = { 1, 1, 1 };
 		JetLidarTSHandler ke3 = LidarStandIns.build(g, 1, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, flat, flat);
-		String secondRun = stdout(() -> ke3.adcSignal.getADCUPerADCU());
+		String secondRun = StandInFixtures.stdout(() -> ke3.adcSignal.getADCUPerADCU());
 		assertTrue(secondRun, secondRun.contains("Preloaded 10000 scattering table entires") && secondRun.contains("CRCs all matched"));
 		assertEquals(LidarStandIns.KE3_TIMES[1], ke3.dataSource.frameTime(), 1e-6);
 
@@ -120,21 +118,5 @@ public class JetLidarTSHandlerTest {
 		y[i] += di;
 		y[j] += dj;
 		return f.eval(y);
-	}
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	static String stdout(Body body) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(captured, true));
-		try {
-			body.run();
-		} finally {
-			System.setOut(out);
-		}
-		return captured.toString();
 	}
 }

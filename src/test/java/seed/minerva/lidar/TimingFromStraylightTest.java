@@ -14,6 +14,7 @@ import oneLiners.BinaryMatrixFile;
 import oneLiners.OneLiners;
 
 import seed.minerva.lidar.auxiliary.TimingFromStraylight;
+import tests.StandInFixtures;
 import tests.lidar.LidarStandIns;
 
 /**
@@ -42,7 +43,7 @@ public class TimingFromStraylightTest {
 		OneLiners.TextToFile(standIns.cache + "/common/ke9/e9calib",
 				"PULSENO: 70000 80000\nDATE: synthetic\nPE: 0.06 0.06 0.06 0.06\n");
 
-		String printed = JetLidarTSHandlerTest.stdout(() -> TimingFromStraylight.main(new String[] { list, out }));
+		String printed = StandInFixtures.stdout(() -> TimingFromStraylight.main(new String[] { list, out }));
 
 		assertEquals(Integer.toString(LidarStandIns.KE9_SAT), OneLiners.fileToText(out + "/satIdx-p0-f0.txt").trim());
 		assertRegion(printed, "Region 0 \\(-320 - -260\\) has 1 channels out: (\\d+), 0, 0, 0, ", 0);

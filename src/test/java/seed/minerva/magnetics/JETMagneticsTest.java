@@ -11,9 +11,7 @@ import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import descriptors.JET.JPFDesc;
 import descriptors.JET.PPFDesc;
@@ -21,6 +19,7 @@ import seed.minerva.magnetics.jet.JETMagnetics;
 import seed.ws.diagnostics.types.PickupCoil2D;
 import signals.JET.JPF;
 import signals.JET.PPF;
+import tests.StandInFixtures;
 
 /**
  * J06: JETMagnetics main against the XBase and MDS stand-ins. Of its 20 pulses only 73000 is
@@ -33,14 +32,12 @@ public class JETMagneticsTest {
 	static final String[] SENSORS = { "C2-CX01", "C2-CX02", "C2-CX03", "C2-CX04", "C2-CX05", "C2-CX06", "C2-CX07",
 			"C1-S01", "C1-S02", "C1-S03", "C1-FL01", "C1-FL02", "C1-FL03", "C2-H01" };
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StandIns standIns;
+	StandInFixtures standIns;
 
 	/** Float JPFs, as JETMagnetics casts them: TF coil currents and, for every sensor, a + b t and TF pick-up coefficients. */
 	@Before
 	public void startStandIns() throws Exception {
-		standIns = new StandIns(tmp);
+		standIns = new StandInFixtures();
 		float[] t = new float[501];
 		float[] itf = new float[t.length];
 		for (int i = 0; i < t.length; i++) {
@@ -57,7 +54,7 @@ public class JETMagneticsTest {
 			write(SENSORS[k] + "<TFO", new float[] { 2e-4f * (k + 1) }, new float[] { 0 });
 			write(SENSORS[k] + "<TFE", new float[] { 1e-4f }, new float[] { 0 });
 		}
-		standIns.start();
+		standIns.start(true);
 	}
 
 	@After

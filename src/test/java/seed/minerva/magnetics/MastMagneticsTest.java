@@ -12,9 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import descriptors.mast.IDAMDesc;
 import seed.minerva.DoubleArrayImpl;
@@ -36,6 +34,7 @@ import seed.minerva.magnetics.mast.PickupCoils2DDataSourceMastV2;
 import seed.ws.mag3d.Mag3DService;
 import seed.ws.mag3d.server.Vectors;
 import signals.mast.IDAM;
+import tests.StandInFixtures;
 
 /**
  * J34: the MAST data sources read the stand-in sensors and IDAM signals (computed from a known
@@ -48,11 +47,8 @@ import signals.mast.IDAM;
 public class MastMagneticsTest {
 	static final int PULSE = 24600;
 	static final double[] PF = { 1.5, -2.0 };
-	static final String[] CACHES = { "minerva.flenable.cache", "minerva.pcenable.cache", "minerva.ctenable.cache" };
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StandIns standIns;
+	StandInFixtures standIns;
 
 	/** The PF circuit set of the MAST-like machine, as a string node. */
 	public static class Ids extends NodeImpl {
@@ -67,17 +63,13 @@ public class MastMagneticsTest {
 
 	@After
 	public void stop() throws Exception {
-		for (String key : CACHES)
-			System.clearProperty(key);
 		if (standIns != null)
 			standIns.stop();
 	}
 
 	@Test(timeout = 300000)
 	public void dataSourcesReadTheSensorsAndTheEnableManagerResumesFromItsCache() throws Exception {
-		for (String key : CACHES)
-			System.setProperty(key, tmp.newFolder().getPath());
-		standIns = new StandIns(tmp).start();
+		standIns = new StandInFixtures().start(true);
 		BeamDef beams = PlasmaModelGenerator.generateNormalGrid(0.5, 1.3, 4, -0.8, 0.8, 4);
 		double[] current = new double[beams.r.length];
 		for (int i = 0; i < current.length; i++)

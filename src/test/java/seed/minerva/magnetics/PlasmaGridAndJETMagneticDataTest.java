@@ -6,13 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import seed.minerva.magnetics.jet.JETMagneticData;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator.BeamDef;
+import tests.StandInFixtures;
 
 /**
  * J35: beam grids lie inside the boundary they are generated for, and JETMagneticData fetches
@@ -20,9 +19,7 @@ import seed.minerva.magnetics.jet.PlasmaModelGenerator.BeamDef;
  * them at a time.
  */
 public class PlasmaGridAndJETMagneticDataTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StandIns standIns;
+	StandInFixtures standIns;
 
 	@After
 	public void stop() throws Exception {
@@ -62,7 +59,7 @@ public class PlasmaGridAndJETMagneticDataTest {
 
 	@Test(timeout = 120000)
 	public void jetMagneticDataServesTheFetchedSensorData() throws Exception {
-		standIns = new StandIns(tmp);
+		standIns = new StandInFixtures();
 		int pulse = 76000;
 		double[] t = { 40, 50, 60 };
 		standIns.ppf(pulse, "magn", "bpme", rows(7, 0.01), t);
@@ -72,7 +69,7 @@ public class PlasmaGridAndJETMagneticDataTest {
 				"PF/SC-ID1<MS", "PF/SC-ID2<MS", "PF/SC-ID3<MS", "PF/SC-ID4<MS" };
 		for (int i = 0; i < pf.length; i++)
 			standIns.jpf(pulse, pf[i], t, new double[] { 0, 1000 * (i + 1), 0 });
-		standIns.start();
+		standIns.start(true);
 
 		JETMagneticData m = new JETMagneticData(pulse);
 		m.fetchData();

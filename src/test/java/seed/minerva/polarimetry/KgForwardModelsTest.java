@@ -6,9 +6,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import seed.minerva.DoubleImpl;
 import seed.minerva.GraphicalModel;
@@ -16,9 +14,9 @@ import seed.minerva.IntegerImpl;
 import seed.minerva.NodeImpl;
 import seed.minerva.handlers.diagSystems.JetInterferometryHandler;
 import seed.minerva.handlers.diagSystems.JetPolarimetryHandler;
-import seed.minerva.magnetics.StandIns;
 import seed.minerva.nodetypes.ScalarND;
 import seed.minerva.physics.MagneticField;
+import tests.StandInFixtures;
 
 /**
  * J29: the KG1 and KG4 handlers on the XBase lines of sight and MDS signals of the stand-ins, with a
@@ -31,9 +29,7 @@ public class KgForwardModelsTest {
 			{ 3.03, -2.5, 3.03, 2.5 }, { 3.75, -2.5, 3.75, 2.5 }, { 4.60, 0.9, 1.50, 0.6 }, { 4.60, 0.6, 1.50, 0.1 },
 			{ 4.60, 0.3, 1.50, -0.4 }, { 4.60, 0.0, 1.50, -0.9 } };
 	private static final double NE = 1e19;
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private StandIns standIns;
+	private StandInFixtures standIns;
 
 	/** Constant density (in the 1e19 m^-3 unit of the models) and uniform field b (T). */
 	static class Uniform extends NodeImpl implements ScalarND, MagneticField {
@@ -56,12 +52,12 @@ public class KgForwardModelsTest {
 
 	@Before
 	public void start() throws Exception {
-		standIns = new StandIns(tmp);
+		standIns = new StandInFixtures();
 		double[] lid = new double[LOS.length];
 		for (int i = 0; i < lid.length; i++)
 			lid[i] = NE * length(i);
 		KgSignals.write(standIns.data, PULSE, lid, new double[LOS.length], new double[LOS.length]);
-		standIns.start();
+		standIns.start(true);
 	}
 
 	@After

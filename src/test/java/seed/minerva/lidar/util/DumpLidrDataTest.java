@@ -21,7 +21,6 @@ import org.junit.Test;
 
 import signals.JET.JPF;
 import signals.JET.PPF;
-import standin.mds.MdsStandInServer;
 import tests.StandInFixtures;
 
 /**
@@ -31,12 +30,13 @@ import tests.StandInFixtures;
 public class DumpLidrDataTest {
 	private static final int PULSE = 70545, KE3_FRAMES = 3, KE3_CELLS = 64, KE9_FRAMES = 6, KE9_CELLS = 256;
 	private static String dir;
-	private static MdsStandInServer server;
+	private static StandInFixtures standIns;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		dir = StandInFixtures.tempDir("dumplidr");
-		String data = dir + "/data";
+		standIns = new StandInFixtures();
+		dir = standIns.dir;
+		String data = standIns.data;
 		raw(data, "ke3-cma1/000", ke3Record());
 		linear(data, "e3-stw>sta", new double[] { 0 }, new double[] { 40 });
 		raw(data, "ti-shift", words(5, -5, 0, 10, 0, 0));
@@ -66,13 +66,12 @@ public class DumpLidrDataTest {
 		for (int f = 0; f < KE9_FRAMES; f++) t[f] = 41 + 0.25f * f;
 		new PPF(new PPFDesc(PULSE, "ke9d", "elas"), new float[] { 1, 1.1f, 0.9f, 1, 1.2f, 1 }, t).writeToCache(data);
 
-		server = new MdsStandInServer(0, data);
-		server.start();
+		standIns.start(false);
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server.stop();
+		standIns.stop();
 	}
 
 	@Test
@@ -98,14 +97,14 @@ public class DumpLidrDataTest {
 
 	@Test
 	public void wrongSystemPrintsUsage() throws Exception {
-		String out = StandInFixtures.stdout(() -> dumpLidrData.main(new String[] { "ke5", "" + PULSE, dir + "/none", dir + "/cache", "127.0.0.1", "" + server.getPort() }));
+		String out = StandInFixtures.stdout(() -> dumpLidrData.main(new String[] { "ke5", "" + PULSE, dir + "/none", dir + "/cache", "127.0.0.1", "" + standIns.mds.getPort() }));
 		assertTrue(out, out.startsWith("args: ke3/ke9 "));
 	}
 
 	/** Runs dumpLidrData for the system, checks misc.txt and returns frame 0 as [channel][cell]. */
 	private static double[][] dump(String system, int nFrames, int nChans, double dt, double adcUnit) throws Exception {
 		String out = dir + "/out-" + system;
-		dumpLidrData.main(new String[] { system, "" + PULSE, out, dir + "/cache", "127.0.0.1", "" + server.getPort() });
+		dumpLidrData.main(new String[] { system, "" + PULSE, out, dir + "/cache", "127.0.0.1", "" + standIns.mds.getPort() });
 		String[] misc = new String(Files.readAllBytes(Paths.get(out + "/" + PULSE + "/misc.txt"))).split("\n");
 		String[] names = { "nChans", "nFrames", "signalDt", "ADCUnit" };
 		double[] values = { nChans, nFrames, dt, adcUnit };
