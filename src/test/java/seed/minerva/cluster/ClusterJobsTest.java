@@ -177,10 +177,13 @@ public class ClusterJobsTest {
 		assertEquals(-(1.75 / 4.75 + 1), h[0][0], 1e-4);
 	}
 
-	/** J13: the island GA on a slave finds the MAP of a bounded Gaussian. */
-	@Test(timeout = 120000)
+	/**
+	 * J13: the island GA on two slaves finds the MAP of a bounded Gaussian; a genome merged on the
+	 * master reaches both slaves; stopAllGAs stops both.
+	 */
+	@Test(timeout = 150000)
 	public void geneticAlgorithmReachesMAP() throws Exception {
-		startCluster(1, false);
+		startCluster(2, false);
 		GraphicalModel g = new GraphicalModel("gaTest");
 		double[] y = {1, -2, 0.5};
 		TruncatedMultivariateNormal x = new TruncatedMultivariateNormal(g, "x", new DoubleArrayImpl(g, "m", new double[3]),
@@ -202,6 +205,14 @@ public class ClusterJobsTest {
 			ga.refine(500);
 		assertEquals(best, ga.getCurrentValue(), 1e-3);
 		assertArrayEquals(map, tf.transformBack(ga.getCurrentPos()), 0.1);
+
+		ga.MergePopulationCrossSection(new double[][] {tf.transform(map)}, new double[] {best});
+		for (int i = 0; i < 2; i++)
+			assertTrue(slaves.waitForLog(i, "nPop=1, merging... done.", 10000));
+
+		ga.stopAllGAs(5000);
+		for (int i = 0; i < 2; i++)
+			assertTrue(slaves.waitForLog(i, "Stopping GA on request of server", 10000));
 	}
 
 	/** J14, plain mode: the posterior equals LinearGaussianInversion's on the master. */

@@ -28,9 +28,8 @@ import seed.minerva.physics.MagneticField;
 import tests.StandInFixtures;
 
 /**
- * J16: a slave copies its magnetics response cache (filled by the master through the Mag3D
- * stand-in, in the cache directory the slaves read) to the other slave, which then evaluates the
- * same field from the copy. Neither slave can reach Mag3D.
+ * J16: a slave evaluates the graph through the Mag3D stand-in and copies its magnetics response
+ * cache to the other slave, which then evaluates the same field from the copy with Mag3D stopped.
  */
 public class MagneticsCacheSyncTest {
 	private SlaveProcesses slaves;
@@ -96,8 +95,6 @@ public class MagneticsCacheSyncTest {
 
 	@Test(timeout = 120000)
 	public void cacheCopiedToSecondSlaveWhichEvaluatesOffline() throws Exception {
-		String cache = standIns.cache + "/magnetics"; // the fixture's minerva.magnetics.cache
-
 		// plasma: two current beams, free; PF coils from the stand-in's circuit set
 		GraphicalModel g = new GraphicalModel("magCacheTest");
 		MultivariateNormal ip = new MultivariateNormal(g, "beamCurrents", new DoubleArrayImpl(g, "ipMean", new double[] {500, 500}),
@@ -116,10 +113,9 @@ public class MagneticsCacheSyncTest {
 		double[] pos = {450, 550};
 		double logP = new LogPdfFunction(g).eval(pos); // fills the cache through the Mag3D stand-in
 
-		// Either slave may be picked to send, so both read the filled cache; neither reaches Mag3D.
-		String deadMag3D = "-Dminerva.mag3d.url=http://127.0.0.1:" + SlaveProcesses.freePort() + "/axis/services/mag3d";
+		// Both slaves start with empty cache folders; the one picked to send evaluates through Mag3D.
 		for (int i = 1; i <= 2; i++)
-			slaves.start(i, 120, deadMag3D, "-Dminerva.magnetics.cache=" + cache);
+			slaves.start(i, 120, "-Dminerva.mag3d.url=" + standIns.ws.url("mag3d"), "-Dminerva.magnetics.cache=" + slaves.dir + "/cache" + i);
 		master = new MinervaClusterMaster(slaves.hostsFile(), true);
 		assertTrue(master.waitForInterconnects(20000, 1000));
 
@@ -127,8 +123,11 @@ public class MagneticsCacheSyncTest {
 		int receiver = slaves.log(0).contains("Serialising last magnetics cache") ? 1 : 0;
 		assertTrue(slaves.waitForLog(1 - receiver, "Serialising last magnetics cache", 10000));
 		assertTrue(slaves.waitForLog(receiver, "Received mags cache transfer", 10000));
+		standIns.ws.stop();
+		standIns.ws = null;
 
-		// the receiver evaluates the field from the copied cache only
+		// the receiver evaluates the field from the copied cache only, with Mag3D stopped
+		master.getCommsManager().doCycleInThread(false);
 		master.setEvalCheckOnGraphComplete(pos, logP, false);
 		assertTrue(SlaveProcesses.await(() -> master.getActiveSlaves().stream().allMatch(x -> x.evalCheckedOK), 30000));
 		assertEquals(2, master.getActiveSlaves().size());

@@ -163,19 +163,21 @@ public class CommsManager implements Runnable
 
 	public void shutdownCycleThread()
 	{
+		Thread oldThread;
 		synchronized (cycleThreadTestLock)
 		{
+			oldThread = cycleThread;
 			if( cycleThread != null &&
 					cycleThread.isAlive() == true )
 			{
-				// Shutdown the main loop
-				shuttingDown = true;
+				// Stop the main loop; the lines stay open for the next cycle
+				forceExitOnNextCycle = true;
 				selector.wakeup();
 			}
-			// The field is cleared straight away, even though the thread may still be draining
-			// active lines.
 			cycleThread = null;
 		}
+		// Wait for the loop to end, so no later cycle runs on the same lines beside it.
+		try { if( oldThread != null ) oldThread.join(); } catch(InterruptedException e) { }
 	}
 
 	/** Cause the cycle thread to exit NOT after all comms lines have been

@@ -313,13 +313,14 @@ implements MasterModule{
 	public void sendGAPopulationUpload(SlaveInfo slave, GAPopulationCrossSection popUpload){
 		System.out.print( slave.comms.idStr() + ": Sending population crossection upload ... ");
 		synchronized (slave.comms) {
-			ByteBuffer out = slave.comms.packetStart(7);
+			ByteBuffer out = slave.comms.packetStart(4 + popUpload.sizeInPacket());
 			out.put((byte)6); //Byte code for module instructions
 			out.put((byte)2); //We are module 2 
 			out.put((byte)7); //We are sending up population cross-section
 			//We want an ACK on completion
 			out.put((byte)1);
 			popUpload.put(slave.comms, out);
+			slave.comms.packetDone();
 		}
 	}
 
@@ -333,16 +334,18 @@ implements MasterModule{
 			out.put((byte)3); //We are requesting a population cross-section download
 			//How many members? 
 			out.putInt(nPop);
+			slave.comms.packetDone();
 		}
 	}
 
 	public void sendGAEndRequest(SlaveInfo slave){
-		System.out.println(slave.comms.idStr() + ": Sending GA start request. ");
+		System.out.println(slave.comms.idStr() + ": Sending GA end request. ");
 		synchronized (slave.comms) {
 			ByteBuffer out = slave.comms.packetStart(3);
 			out.put((byte)6); //Byte code for module instructions
 			out.put((byte)2); //We are module 2 
 			out.put((byte)2); //We are sending a stop GA request at a gen boundary
+			slave.comms.packetDone();
 		}
 	}
 

@@ -51,13 +51,14 @@ public class MCSlaveModule implements SlaveModule {
 
 		switch (insCode) {
 
-			// All models are updated before getLastCachesMap is read. EVAL_DONE is reported only
-			// after every update has returned.
+			// All models are updated and the graph evaluated, which fetches the field responses,
+			// before getLastCachesMap is read. EVAL_DONE is reported only after that has returned.
 			case CMD_MC_EVAL_AND_TRANSMIT:
 				for(Node n : base.g.getAllNodes()) {
 					if(n instanceof MagneticModelAxiSym)
 						((MagneticModelAxiSym)n).update();					
 				}
+				base.g.logPdf();
 
 				synchronized (comms) {
 					ByteBuffer out = comms.packetStart(3);
