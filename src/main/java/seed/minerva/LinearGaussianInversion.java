@@ -706,8 +706,8 @@ public class LinearGaussianInversion extends AbstractInversion {
             for (int j = 0; j < ndata; j++) {
                 ret[j][i] = (d[j] - d0[j]) / parameterUnitForResponseFactors;
             }
-            // Restores only the array entry, so the next setParameters call perturbs a single
-            // parameter and not a growing sum.
+            // Restores the array entry, so the next setParameters call perturbs a single
+            // parameter and not a growing sum; the model itself is restored after the loop.
             p[i] = oldp;
             if (MinervaSettings.getDbgLevel() > 0) {
                 // Prints about 50 progress dots. Example: dim = 200 gives a step of (int)(200/50 +
@@ -717,6 +717,7 @@ public class LinearGaussianInversion extends AbstractInversion {
                 }
             }
         }
+        setParameters(p);
         this.M = new DenseMatrix(ret);
         if (MinervaSettings.getDbgLevel() > 0) {
             System.out.println("Done.");

@@ -1,5 +1,6 @@
 package seed.minerva;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,7 +77,12 @@ public class LinearGaussianInversionTest {
 		Matrix sy = dInv.inverse().plus(a.times(new Matrix(P)).times(a.transpose()));
 		Matrix r = ym.minus(a.times(new Matrix(m0, 2))).minus(cm);
 		double logEv = -1.5 * Math.log(2 * Math.PI) - 0.5 * Math.log(sy.det()) - 0.5 * r.transpose().times(sy.inverse()).times(r).get(0, 0);
+		double[] before = g.getFreeParameters();
+		double logPdf = g.logPdf();
 		assertEquals(logEv, lgi.logEvidence(), 1e-9);
+		// createM must leave the model holding the parameters it had
+		assertArrayEquals(before, g.getFreeParameters(), 0);
+		assertEquals(logPdf, g.logPdf(), 0);
 
 		int n = 20000;
 		double[][] s = new double[n][];

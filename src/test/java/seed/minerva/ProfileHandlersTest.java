@@ -9,6 +9,7 @@ import org.junit.rules.TemporaryFolder;
 
 import seed.minerva.handlers.profiles.InterpolationProfileHandler;
 import seed.minerva.handlers.profiles.ModifiedTanhAndLineProfileHandler;
+import seed.minerva.handlers.profiles.Tanh1DProfileHandler;
 
 /** J26: profiles built by their handlers, their priors, and a save/load round trip. */
 public class ProfileHandlersTest {
@@ -44,6 +45,17 @@ public class ProfileHandlersTest {
 		h.loadState(dir);
 		assertArrayEquals(y, h.knotVals.getDoubleArray(), 1e-12);
 		assertEquals(2.5, h.profileNode.eval(new double[] {0.5})[0], 1e-12);
+
+		// a tanh profile reads back the prefix-knots.bin its saveState wrote
+		Tanh1DProfileHandler t = new Tanh1DProfileHandler();
+		t.build(new GraphicalModel("root"), "Te", true, 2.0);
+		t.cfg.setKnotXsLinear(0, 1, 5);
+		t.knotVals.setDoubleArray(y.clone());
+		t.setTanhParams(0.9, 0.1, 2);
+		t.saveState(dir + "/Te");
+		t.makeFlat(7);
+		t.loadState(dir + "/Te");
+		assertArrayEquals(y, t.knotVals.getDoubleArray(), 1e-12);
 	}
 
 	@Test

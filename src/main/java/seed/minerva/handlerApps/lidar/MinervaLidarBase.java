@@ -432,7 +432,7 @@ public abstract class MinervaLidarBase {
 		MetropolisHastingsSampler sampler = new MetropolisHastingsSampler(tf, proposal, initPos, adapter, true);
 		sampler.setSyncronizeFunctionState(false);
 		
-		OneLiners.TextToFile(outPath+"/samples.bin.headers.txt", "Params as freeParams.txt, nHere, nEvals, sampleID, time, logP");
+		OneLiners.TextToFile(outPath+"/samples.bin.headers.txt", "Params as freeParams.txt, nEvals, nHere, sampleID, time, logP");
 		BinaryMatrixWriter allParams = new BinaryMatrixWriter(outPath+"/samples.bin", dim+5);
 		BinaryMatrixWriter logPdfs = new BinaryMatrixWriter(outPath+"/logPdfs.bin", probNodes.size());
 		

@@ -148,14 +148,15 @@ public class Tanh1DProfileHandler extends InterpolationProfileHandler {
 	
 	@Override
 	public void loadState(String filePrefix, double unit) {
-		// Row 0 holds psi0, width and height in the column order written by saveState. The tanh is
-		// restored before the knots are loaded by super.
+		// Row 0 holds psi0, width and height in the column order written by saveState. The knots
+		// are read back from the filePrefix-knots.bin that saveState wrote.
 		double[][] tmp = BinaryMatrixFile.mustLoad(filePrefix+"-tanh.bin", true);
 		tanhPsi0Node.setDouble(tmp[0][0]);
 		tanhWidthNode.setDouble(tmp[0][1]);
 		tanhHeightNode.setDouble(tmp[0][2]/unit);
 		
-		super.loadState(filePrefix, unit);
+		tmp = BinaryMatrixFile.mustLoad(filePrefix+"-knots.bin", true);
+		setFromData(tmp[0], OneLiners.arrayMultiply(tmp[1], 1./unit));
 	}
 	
 	@Override
