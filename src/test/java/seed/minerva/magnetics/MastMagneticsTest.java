@@ -3,6 +3,7 @@ package seed.minerva.magnetics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -42,7 +43,8 @@ import tests.StandInFixtures;
  * linear-Gaussian current tomography, disables in each pass the observation whose removal changes
  * the information most: FL04 duplicates FL01, so the pair is redundant and goes after the unique
  * loops, the first of the twins at a fraction of the cost of the second. A second manager resumes
- * from the per-pulse cache without any inversion.
+ * from the per-pulse cache without any inversion and reports the selection the graph is left with;
+ * a run stopped after three passes and run again ends with the same history and selection.
  */
 public class MastMagneticsTest {
 	static final int PULSE = 24600;
@@ -73,13 +75,14 @@ public class MastMagneticsTest {
 		BeamDef beams = PlasmaModelGenerator.generateNormalGrid(0.5, 1.3, 4, -0.8, 0.8, 4);
 		double[] current = new double[beams.r.length];
 		for (int i = 0; i < current.length; i++)
-			current[i] = 40 + 30 * Math.cos(2 * (beams.r[i] - 0.9)) - 20 * Math.abs(beams.z[i]);
+			current[i] = 40 + 30 * Math.cos(2 * (beams.r[i] - 0.9)) - 20 * Math.abs(beams.z[i]) + 5 * beams.z[i];
 		double[] r = { 2.05, 1.6, 1.6, 2.05, 1.95, 1.9, 1.9 }, z = { 0, 1.8, -1.8, 0, 0, 0.8, -0.8 };
 		String[] names = { "FL01", "FL02", "FL03", "FL04", "CC01", "CC02", "CC03" };
 		double[][] signal = synthetic(beams, current, r, z);
-		for (int i = 0; i < names.length; i++)
-			new IDAM(new IDAMDesc(PULSE, names[i]), new double[] { signal[i][0], signal[i][0] }, new double[] { 0.1, 0.3 })
-					.writeToCache(standIns.data);
+		for (int shot : new int[] { PULSE, PULSE + 1 })
+			for (int i = 0; i < names.length; i++)
+				new IDAM(new IDAMDesc(shot, names[i]), new double[] { signal[i][0], signal[i][0] }, new double[] { 0.1, 0.3 })
+						.writeToCache(standIns.data);
 
 		GraphicalModel g = new GraphicalModel("J34");
 		IntegerImpl pulse = new IntegerImpl(g, "pulse", PULSE);
@@ -136,6 +139,51 @@ public class MastMagneticsTest {
 		MagneticsEnableManagerNode resumed = manager(null, pulse, loops, pickups);
 		resumed.optimiseEnables(null);
 		assertArrayEquals(history, resumed.getHistory(), 0);
+		// the graph is left with the selection that the cache holds
+		assertArrayEquals(resumed.getFluxloopOK(), manager.getFluxloopOK());
+		assertArrayEquals(resumed.getPickupOK(), manager.getPickupOK());
+
+		// a run on another pulse, stopped in its fourth pass, then run again, ends as the uninterrupted one
+		System.setErr(new PrintStream(new ByteArrayOutputStream(), true) {
+			int passes;
+
+			@Override
+			public void println(String x) {
+				if (x.startsWith("Removing")) passes++;
+				if (x.startsWith("Current information") && passes == 3)
+					throw new IllegalStateException("stopped");
+			}
+		});
+		try {
+			GraphicalModel stopped = new GraphicalModel("J34");
+			run(stopped, PULSE + 1, beams).optimiseEnables(stopped);
+			fail();
+		} catch (IllegalStateException expected) {
+		} finally {
+			System.setErr(err);
+		}
+		GraphicalModel again = new GraphicalModel("J34");
+		MagneticsEnableManagerNode rerun = run(again, PULSE + 1, beams);
+		rerun.optimiseEnables(again);
+		assertArrayEquals(history, rerun.getHistory(), 1e-9);
+		assertArrayEquals(resumed.getFluxloopOK(), rerun.getFluxloopOK());
+		assertArrayEquals(resumed.getPickupOK(), rerun.getPickupOK());
+	}
+
+	/** The sources, tomography and enable manager of one pulse, in a new graph, as a new run builds them. */
+	static MagneticsEnableManagerNode run(GraphicalModel g, int shot, BeamDef beams) {
+		IntegerImpl pulse = new IntegerImpl(g, "pulse", shot);
+		DoubleImpl time = new DoubleImpl(g, "time", 0.2);
+		FluxLoopsDataSourceMastV2 loops = new FluxLoopsDataSourceMastV2();
+		PickupCoils2DDataSourceMastV2 pickups = new PickupCoils2DDataSourceMastV2();
+		g.add(loops, pickups);
+		for (NodeImpl source : new NodeImpl[] { loops, pickups }) {
+			source.setConnection("pulse", pulse);
+			source.setConnection("time", time);
+		}
+		MagneticsEnableManagerNode manager = manager(g, pulse, loops, pickups);
+		tomography(g, beams, manager, loops, pickups);
+		return manager;
 	}
 
 	static MagneticsEnableManagerNode manager(GraphicalModel g, IntegerImpl pulse, NodeImpl loops, NodeImpl pickups) {

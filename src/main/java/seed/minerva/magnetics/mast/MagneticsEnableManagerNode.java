@@ -264,7 +264,7 @@ public class MagneticsEnableManagerNode extends StateFullNodeImpl {
 
 			/*Main outer loop, running once per enabled observation - each observation set becomes the starting point for inner loop*/
 			// A last pass would invert with no observation left, which LinearGaussianInversion refuses.
-			for (int i=currentOuterIndex;i<enableObsNum-1;i++) {
+			for (int i=currentOuterIndex;i<iDHistory.length-1;i++) {
 				/*Make a copy of current enable configuration*/
 				System.arraycopy(currentFluxloopEnable.getStatus().clone(), 0, currentStatus, 0, fluxloopNum);
 				// currentStatus is rebuilt each pass from the current enables, which hold the
@@ -350,7 +350,7 @@ public class MagneticsEnableManagerNode extends StateFullNodeImpl {
 				/*Reset the loop start indices*/
 				currentInnerIndex = 0;
 				// The next pass starts its inner loop from the first observation again.
-				currentOuterIndex = i;
+				currentOuterIndex = i+1;
 
 				/*After main inner loop ends, disable the best score(s) index, and update the configuration points*/
 				currentFluxloopEnable.setStatus(currentBestFluxloopEnable.getStatus().clone());
@@ -432,6 +432,7 @@ public class MagneticsEnableManagerNode extends StateFullNodeImpl {
 									optimisedFluxloopEnable.getStatus(),optimisedPickupEnable.getStatus(),currentBestFluxloopEnable.getStatus(),currentBestPickupEnable.getStatus(),
 									currentPosteriorKLD,optimisedPosteriorKLD,currentBestPosteriorKLD,currentPosteriorID,optimisedPosteriorOP,currentBestPosteriorID,
 									minCurrentPosteriorID,maxCurrentPosteriorID,iDHistory,true));
+			loadCurrentEnableOptimisation();
 		}
 	}
 
