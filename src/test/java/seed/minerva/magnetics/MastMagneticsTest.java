@@ -85,15 +85,11 @@ public class MastMagneticsTest {
 						.writeToCache(standIns.data);
 
 		GraphicalModel g = new GraphicalModel("J34");
-		IntegerImpl pulse = new IntegerImpl(g, "pulse", PULSE);
-		DoubleImpl time = new DoubleImpl(g, "time", 0.2);
-		FluxLoopsDataSourceMastV2 loops = new FluxLoopsDataSourceMastV2();
-		PickupCoils2DDataSourceMastV2 pickups = new PickupCoils2DDataSourceMastV2();
-		g.add(loops, pickups);
-		for (NodeImpl source : new NodeImpl[] { loops, pickups }) {
-			source.setConnection("pulse", pulse);
-			source.setConnection("time", time);
-		}
+		MagneticsEnableManagerNode manager = run(g, PULSE, beams);
+		IntegerImpl pulse = (IntegerImpl) g.getNode("pulse");
+		DoubleImpl time = (DoubleImpl) g.getNode("time");
+		FluxLoopsDataSourceMastV2 loops = (FluxLoopsDataSourceMastV2) g.getNode("MAST fluxloop data");
+		PickupCoils2DDataSourceMastV2 pickups = (PickupCoils2DDataSourceMastV2) g.getNode("MAST pickup coils data");
 		assertArrayEquals(new double[] { 2.05, 1.6, 1.6, 2.05 }, loops.getR(), 0);
 		assertArrayEquals(new double[] { 1.9, 0.8, -0.8 }, new double[] { pickups.getR()[1], pickups.getZ()[1], pickups.getZ()[2] }, 0);
 		for (int i = 0; i < 4; i++)
@@ -107,8 +103,6 @@ public class MastMagneticsTest {
 		loopsV1.setOK(new int[] { 1, 0, 1, 1 });
 		assertArrayEquals(new double[] { signal[0][0], signal[2][0], signal[3][0] }, loopsV1.getData(), 1e-12);
 
-		MagneticsEnableManagerNode manager = manager(g, pulse, loops, pickups);
-		tomography(g, beams, manager, loops, pickups);
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
