@@ -496,6 +496,7 @@ public class DataMatrix {
 			// H5F_ACC_TRUNC would overwrite an existing file anyway; the delete result is ignored.
 			new File(fileName).delete(); // ignore the return result
 			file_id = H5.H5Fcreate (fileName, HDF5Constants.H5F_ACC_TRUNC, HDF5Constants.H5P_DEFAULT, HDF5Constants.H5P_DEFAULT);
+			try {
 			
 			// The dataset names "/data" and "/coord<i>" must match the names loadFromHD5 reads
 			// back.
@@ -512,7 +513,9 @@ public class DataMatrix {
 			// Called while the file is still open, after the base datasets are written.
 			writeExtraToHDF5(file_id);
 			
+			} finally {
 			H5.H5Fclose (file_id);
+			}
 		}
 		catch (HDF5Exception e) // Convert this to the more common java I/O exception for client handling.
 		{
@@ -526,6 +529,8 @@ public class DataMatrix {
 	{
 		int dataspace_id=-1;
 		int dataset_id=-1;
+		int type_id=-1;
+		int plist_id = HDF5Constants.H5P_DEFAULT;
 		
 		// Null data writes nothing and creates no dataset.
 		if (data==null)
@@ -536,7 +541,6 @@ public class DataMatrix {
 		}
 		
 		try {
-			int type_id;
 			Object dataToWrite;
 			
 			// Special mangling for string data
@@ -578,7 +582,6 @@ public class DataMatrix {
 			
 			
 			// Create the data set
-			int plist_id;
 
 			if (enableCompression) {
 				plist_id = H5.H5Pcreate (HDF5Constants.H5P_DATASET_CREATE);
@@ -610,6 +613,10 @@ public class DataMatrix {
 			try {
 				// Close failures are only reported, so an error from the write itself is what
 				// reaches the caller.
+				if (dataType == TYPE_STRING && type_id >= 0)
+					H5.H5Tclose (type_id);
+				if (plist_id != HDF5Constants.H5P_DEFAULT)
+					H5.H5Pclose (plist_id);
 				H5.H5Dclose (dataset_id);
 				H5.H5Sclose (dataspace_id);
 			} catch (HDF5LibraryException e) {
@@ -631,6 +638,7 @@ public class DataMatrix {
 		long[] dims;
 		int rank;
 		Integer dataType = TYPE_INVALID;
+		int type_id = -1;
 		
 		try {
 			
@@ -643,7 +651,7 @@ public class DataMatrix {
 			dims = new long[rank];
 			H5.H5Sget_simple_extent_dims (dataspace_id, dims, null);
 			// Find the type_id for this extent.
-			int type_id = H5.H5Dget_type(dataset_id);
+			type_id = H5.H5Dget_type(dataset_id);
 			int type_class = H5.H5Tget_class(type_id);
 			int type_size = H5.H5Tget_size(type_id);
 
@@ -706,6 +714,8 @@ public class DataMatrix {
 		} finally
 		{
 			try {
+				if (type_id >= 0)
+					H5.H5Tclose (type_id);
 				H5.H5Dclose (dataset_id);
 				H5.H5Sclose (dataspace_id);
 			} catch(HDF5Exception e)
@@ -787,7 +797,7 @@ public class DataMatrix {
 	public final void loadFromHD5(String fileName) throws IOException
 	{
 		Object ret[];
-		int file_id;
+		int file_id = -1;
 		
 		// Clear out current data
 		data = null;
@@ -851,12 +861,15 @@ public class DataMatrix {
 		catch (HDF5Exception e) {
 			throw new IOException(e);
 		}
+		finally {
 		try {
 			// A failed close only prints a warning, and the loaded data is kept.
+			if (file_id >= 0)
 			H5.H5Fclose(file_id); // close the file
 		} catch (HDF5Exception e)
 		{
 			System.err.println("WARNING: HDF5 Close failed.");
+		}
 		}
 	}
 

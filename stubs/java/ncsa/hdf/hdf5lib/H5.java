@@ -132,6 +132,10 @@ public class H5 {
 		return 0;
 	}
 
+	public static synchronized int H5Pclose(int plist) throws HDF5LibraryException {
+		return 0;
+	}
+
 	public static synchronized int H5Tcopy(int type_id) throws HDF5LibraryException {
 		return put(type(type_id).clone());
 	}
@@ -139,6 +143,11 @@ public class H5 {
 	/** Sets the size of a copied type; the predefined types cannot be changed. */
 	public static synchronized int H5Tset_size(int type_id, int size) throws HDF5LibraryException {
 		((int[])get(type_id))[1] = size;
+		return 0;
+	}
+
+	public static synchronized int H5Tclose(int type_id) throws HDF5LibraryException {
+		ids.remove(type_id);
 		return 0;
 	}
 
