@@ -112,16 +112,17 @@ public class JPFDesc extends PulseSignalDesc {
 						raw = true;
 					} else if (bits[i].equalsIgnoreCase("sca")) {
 						useGETSCA = true;
-					} else if (bits[i].substring(0, 5).equalsIgnoreCase("start")) {
+					} else if (bits[i].startsWith("start")) {
 						String[] bits2 = bits[i].split("=");
 						start = Integer.parseInt(bits2[1]);
-					} else if (bits[i].substring(0, 3).equalsIgnoreCase("end")) {
+					} else if (bits[i].startsWith("end")) {
 						String[] bits2 = bits[i].split("=");
 						end = Integer.parseInt(bits2[1]);
 					}
 				}
 			}
-		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
+		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));
+		} catch (ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
 	}
 
 	public final boolean isOffline() {
