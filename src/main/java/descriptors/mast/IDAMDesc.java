@@ -76,7 +76,7 @@ public class IDAMDesc extends PulseSignalDesc {
             while (parts[j].length() <= 0) j++;
             // Only the first four characters are compared, so any segment starting with "mast" is
             // accepted.
-            if (!parts[j].substring(0,4).equalsIgnoreCase("mast")) throw new IllegalArgumentException("setting MASTDesc object on non mast signal '"+path+"'");
+            if (!parts[j].startsWith("mast")) throw new IllegalArgumentException("setting MASTDesc object on non mast signal '"+path+"'");
             j++;
 
             // PULSE
@@ -93,7 +93,7 @@ public class IDAMDesc extends PulseSignalDesc {
 
             // idam
             while (parts[j].length() <= 0) j++;
-            if (!parts[j].substring(0,4).equalsIgnoreCase("idam")) throw new IllegalArgumentException("setting MASTDesc object on non idam signal '"+path+"'");
+            if (!parts[j].startsWith("idam")) throw new IllegalArgumentException("setting MASTDesc object on non idam signal '"+path+"'");
 
             // A segment longer than "idam-" must have '-' at index 4, and the rest is the uid;
             // otherwise uid is empty.
@@ -127,7 +127,7 @@ public class IDAMDesc extends PulseSignalDesc {
                 }
             }
 
-        } catch(final NullPointerException e) {
+        } catch(final NullPointerException | ArrayIndexOutOfBoundsException e) {
             throw new IllegalArgumentException("Invalid path '"+p+"', expecting: "+
                     pathFormat);
         }
