@@ -86,7 +86,7 @@ public class LinearInterpolation1D implements Interpolation1D
 		this.equallySpaced = true;
 		for (int i = 2; i < xp.length ; i++) {
 			double d2 = (xp[i]-xp[i-1])*(xp[i]-xp[i-1]);
-			if ((dist2-d2)*(dist2-d2)>1e-10*d2) {
+			if ((dist2-d2)*(dist2-d2)>1e-10*d2*d2) {
 				this.equallySpaced = false;
 			}
 		}
@@ -137,7 +137,7 @@ public class LinearInterpolation1D implements Interpolation1D
 			// Direct index on a uniform grid. Example: xp=0..4 and x=2.5 give floor(4*2.5/4)=2.
 			// Rounding can be off by one, which is corrected below.
 			if (equallySpaced)
-				left = (int)Math.floor((nump-1)*(x[i]-minx)/(maxx-minx));
+				left = x[i]==maxx ? nump-2 : (int)Math.floor((nump-1)*(x[i]-minx)/(maxx-minx));
 			else
 				left = binarySearch(xp, x[i]);
 			
@@ -145,7 +145,7 @@ public class LinearInterpolation1D implements Interpolation1D
 			// leaves after one result.
 			while (true)
 			{
-				// On a uniform grid, x equal to maxx gives left = nump-1 and lands in this branch.
+				// On a uniform grid, x equal to maxx is mapped to the last interval and does not land here.
 				if(left>=nump-1) // out of range (after)
 				{
 					switch(extrapolationMode)
@@ -221,7 +221,7 @@ public class LinearInterpolation1D implements Interpolation1D
 		int left;
 
 		if (equallySpaced)
-			left = (int)Math.floor((nump-1)*(x-minx)/(maxx-minx));
+			left = x==maxx ? nump-2 : (int)Math.floor((nump-1)*(x-minx)/(maxx-minx));
 		else
 			left = binarySearch(xp, x);
 		double ret;
