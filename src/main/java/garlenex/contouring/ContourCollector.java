@@ -257,8 +257,8 @@ public class ContourCollector implements ContourCallback{
 
         for(Contour c: contours){
             String colour;
-            // Closed contours are drawn blue, aborted ones red, boundary hits black and failed
-            // ones gray. Any other reason is drawn green.
+            // When colouring by termination, closed contours are drawn blue, aborted ones red,
+            // boundary hits black and failed ones gray. Any other reason is drawn green.
             switch(c.terminationReason){
                 case 0:
                     colour = "blue";
@@ -275,7 +275,8 @@ public class ContourCollector implements ContourCallback{
                 default:
                     colour="green";
             }            
-            svg.addLine(c.x, c.y, colour);
+            if(colourByTerm) svg.addLine(c.x, c.y, colour);
+            else svg.addLine(c.x, c.y);
         }
         svg.destroy();
     }
