@@ -706,7 +706,7 @@ public class ContouringTriangularScilab
 		{
 		    if(fx > 1.0-fy)
 		    {
-		        return new double[]{ (1 - fx)/2, 0.5 + fx/2 - fy, (1-fx)/2, fy - fx/2 - 0.5 };
+		        return new double[]{ (1 - fx)/2, 0.5 + fx/2 - fy, (1-fx)/2, fy + fx/2 - 0.5 };
 		    }
 		    else 
 		    {
