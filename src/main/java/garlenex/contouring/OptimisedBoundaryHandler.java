@@ -29,8 +29,7 @@ public class OptimisedBoundaryHandler {
 	private final int FLAG_HORZ = 8;	// shift for horizontal segments
 	
 	private void loadBoundaryTestFile(String fileName) {
-		try {
-	    	BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)))) {
 	    	String nxtLine;
 	    	// Lines starting with // are skipped. The first other line is the point count, then
 	    	// one "x y" or "x,y" pair per line.
