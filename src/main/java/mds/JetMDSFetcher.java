@@ -142,13 +142,16 @@ public class JetMDSFetcher implements SignalFetcher {
    // are always inhibited.
    if (cacheRoot != null) {
       try {
-         new FileInputStream(this.cacheRoot+"writeInhibit");
+         new FileInputStream(this.cacheRoot+"writeInhibit").close();
          if (!quiet)
             System.out.println("JetMDSFetcher disk cache write inhibit enabled.");
          writeInhibit = true;
       }
       catch (FileNotFoundException err) {
          writeInhibit = false;
+      }
+      catch (IOException err) {
+         writeInhibit = true; // the marker file exists, only closing it failed
       }
    }
    else
