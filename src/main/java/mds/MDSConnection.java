@@ -24,7 +24,7 @@ public class MDSConnection {
     */
    public final void assureConnected() {
        try {
-        if ((s!=null) && !s.isConnected()) { // socket not connected?
+        if ((s!=null) && (s.isClosed() || !s.isConnected())) { // socket closed or not connected?
            s.close();
            s = null;
         }
