@@ -190,7 +190,7 @@ public class MastMDSFetcher implements SignalFetcher
 		{
 			try
 			{
-				new FileInputStream(this.cacheRoot+"writeInhibit");
+				new FileInputStream(this.cacheRoot+"writeInhibit").close();
 				
 				if(!quiet) System.out.println("MastMDSFetcher disk cache write inhibit enabled.");
 				
@@ -199,6 +199,10 @@ public class MastMDSFetcher implements SignalFetcher
 			catch(FileNotFoundException err)
 			{
 				this.writeInhibit = false;
+			}
+			catch(IOException err)
+			{
+				this.writeInhibit = true;
 			}
 		}
 		else this.writeInhibit = true;
