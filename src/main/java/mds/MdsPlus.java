@@ -55,10 +55,10 @@ public class MdsPlus {
 		if(s == null || ! s.isConnected())
 		{
 			try {
-				System.out.print("MDS+: (Re)connecting to server "+host+":"+port+"... ");
+				if(!quiet)System.out.print("MDS+: (Re)connecting to server "+host+":"+port+"... ");
 				
 				s=new Socket(host,port);
-				System.out.print("OK, Saying hello... ");
+				if(!quiet)System.out.print("OK, Saying hello... ");
 				
 				// The greeting is a string holding the user name with nargs 0. The timeout is set
 				// before the reply is read, and a timeout of 0 means the read waits with no limit.
@@ -69,16 +69,17 @@ public class MdsPlus {
 				MDSData ans = GetMsg();
 				if(ans.isStatusOK())
 				{
-					System.out.println("OK");
+					if(!quiet)System.out.println("OK");
 				}
 				else
 				{
-					System.out.println("FAILED");
+					if(!quiet)System.out.println("FAILED");
 					close();
 					
 					throw new MdsPlusException("You are not authorized to connect to this host");
 				}
 			} catch (IOException e)	{
+				close();
 				throw new MdsPlusException(e);
 			}
 		}
@@ -212,7 +213,7 @@ public class MdsPlus {
 		return makeRequest(expression, new MDSData[0]);
 	}
 	
-	public MDSData makeRequest(String expression,MDSData args[]) throws MdsPlusException
+	public synchronized MDSData makeRequest(String expression,MDSData args[]) throws MdsPlusException
 	{
 		assureConnected();
 		
@@ -220,7 +221,7 @@ public class MdsPlus {
 			MDSData ans=new MDSData();
 			
 			// Keeps one thread's descriptors and reply together on the shared socket. The
-			// connection check above is not covered.
+			// connection check above is covered by the method's lock.
 			synchronized(this) {
 				byte nargs=(byte)(1+args.length);
 				SendDescriptor((byte)0,nargs,new MDSData(expression));
@@ -240,11 +241,20 @@ public class MdsPlus {
 				throw new MdsPlusException(ans.GetErrorString());
 			}
 		} catch (IOException e)	{
+			close();
 			throw new MdsPlusException(e);
 		}
 	}
 	public void setReadTimeout(int timeout)
 	{
 		this.requestTimeout = timeout;
+		if(s!=null)
+		{
+			try {
+				s.setSoTimeout(timeout);
+			} catch (IOException e) {
+				close();
+			}
+		}
 	}
 }
