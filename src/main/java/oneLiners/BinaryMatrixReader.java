@@ -19,8 +19,9 @@ public class BinaryMatrixReader {
 	private int rowsRead = 0;
 
 	public BinaryMatrixReader(String file) {
+		DataInputStream s = null;
 		try {
-			in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			in = s = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			ByteBuffer b = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
 			in.readFully(b.array());
 			nCols = b.getInt(4);
@@ -28,6 +29,12 @@ public class BinaryMatrixReader {
 			if (nRows == 0)
 				in.close();
 		} catch (IOException e) {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new RuntimeException("Cannot read matrix file '" + file + "'", e);
 		}
 	}
@@ -51,6 +58,10 @@ public class BinaryMatrixReader {
 			if (++rowsRead == nRows)
 				in.close();
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
 			throw new RuntimeException("Cannot read matrix row", e);
 		}
 		b.asDoubleBuffer().get(row);
