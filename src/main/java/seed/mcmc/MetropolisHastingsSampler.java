@@ -140,7 +140,7 @@ public class MetropolisHastingsSampler {
 				accepted=false;
 		}
 		else{
-			if(alpha<Math.exp(heat*(proposedLogValue-logValue)+proposalDistribution.logPdf(pos, proposedPosition)-proposalDistribution.logPdf(proposedPosition, pos))){
+			if(alpha<Math.exp(heat*(proposedLogValue-logValue)+proposalDistribution.logPdf(proposedPosition, pos)-proposalDistribution.logPdf(pos, proposedPosition))){
 				accepted=true;
 				System.arraycopy(proposedPosition, 0, pos, 0, pos.length);
 				logValue=proposedLogValue;
@@ -153,7 +153,7 @@ public class MetropolisHastingsSampler {
 	
 	/**
 	 * Turns off per-step re-evaluation for the batch and does a single eval afterwards, at the
-	 * position cloned before the loop.
+	 * current kept position.
 	 */
 	public void iterate(int n){
 		double[] oldPos=null;
@@ -165,7 +165,7 @@ public class MetropolisHastingsSampler {
 		for(int i=0;i<n;i++)
 			iterate();
 		if(synchronize){
-			logPdf.eval(oldPos);
+			logPdf.eval(pos);
 			setSyncronizeFunctionState(true);
 		}
 	}	
