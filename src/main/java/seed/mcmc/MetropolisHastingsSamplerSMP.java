@@ -86,6 +86,7 @@ public class MetropolisHastingsSamplerSMP extends MetropolisHastingsSampler{
 			this.proposalAdapter.update();
 		// Only a jump found by thread 0 leaves the primary function evaluated at the new pos.
 		if(syncronizeFunctionState && (!accepted || lastAcceptedThreadID!=0)){
+			synchronized(logPdf){
 			if(logPdf instanceof FunctionWithDryEval)
 				((FunctionWithDryEval)logPdf).dryEval(pos);
 			else{
@@ -93,6 +94,7 @@ public class MetropolisHastingsSamplerSMP extends MetropolisHastingsSampler{
 									"The primary function will need to perform a complete eval for each accepted jump which will probably " +
 									"loose all the benefits of the parallelisation.");
 				logPdf.eval(pos);
+			}
 			}
 			lastAcceptedThreadID=0;
 		}
