@@ -122,7 +122,7 @@ public class MetropolisHastingsThreadRunner implements Runnable{
 				currentLogValue=Double.NaN;
 		}
 		else{
-			if(alpha<Math.exp(proposedLogValue-currentLogValue+this.proposalDistribution.logPdf(pos, proposedPos)-this.proposalDistribution.logPdf(proposedPos, pos))){
+			if(alpha<Math.exp(proposedLogValue-currentLogValue+this.proposalDistribution.logPdf(proposedPos, pos)-this.proposalDistribution.logPdf(pos, proposedPos))){
 				System.arraycopy(proposedPos, 0, pos, 0, pos.length);
 				currentLogValue=proposedLogValue;
 			}
