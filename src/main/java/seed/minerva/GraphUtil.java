@@ -97,7 +97,8 @@ public class GraphUtil {
 		String style = "shape=box";
 		if (n instanceof ProbabilityNode) {
 			ProbabilityNode p = (ProbabilityNode) n;
-			style = "shape=ellipse" + (p.isObserved() ? ", style=filled, fillcolor=lightgrey" : "") + (p.isActive() ? "" : ", style=dashed");
+			style = "shape=ellipse" + (p.isObserved() ? ", fillcolor=lightgrey" : "")
+					+ (p.isObserved() && !p.isActive() ? ", style=\"filled,dashed\"" : p.isObserved() ? ", style=filled" : p.isActive() ? "" : ", style=dashed");
 		}
 		s.append(indent + id + " [label=" + quote(label) + ", " + style + "];\n");
 	}
