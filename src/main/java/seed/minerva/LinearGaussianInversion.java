@@ -387,6 +387,7 @@ public class LinearGaussianInversion extends AbstractInversion {
     private void createPosteriorCov() {
         boolean dbgTiming = MinervaSettings.getDbgLevel() > 2;
         long t0 = 0;
+        long tAlgebraStart = System.currentTimeMillis();
         if (dbgTiming) {
             System.out.print("Creating inverse posterior covariance ( M' . invCov_D . M  + invCov_P )... ");
             t0 = System.nanoTime();
@@ -406,7 +407,7 @@ public class LinearGaussianInversion extends AbstractInversion {
             System.out.print("Inverting to posterior covariance... ");
             t0 = System.nanoTime();
         }
-        System.out.println("Time createPosteriorCov.internalMatrixAlgebra: [ms]" + (System.currentTimeMillis() - t0));
+        System.out.println("Time createPosteriorCov.internalMatrixAlgebra: [ms]" + (System.currentTimeMillis() - tAlgebraStart));
 
         double[][] pcov = Mat.inv(t).toArray();
         if (dbgTiming) {
