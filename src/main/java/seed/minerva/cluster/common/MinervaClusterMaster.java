@@ -711,6 +711,9 @@ public class MinervaClusterMaster implements CommsEventHandler
 					System.out.print(target.comms.idStr() + ", ");
 				}
 				System.out.println();
+				for(SlaveInfo target: targets)
+					target.comms.addSpecialWrite(payload);
+				return;
 			}
 			System.out.println("MASTER: Chosen " + preferredPrimary.comms.idStr()
 				+ " as it has " + mostNInInterconnects + " of the " + targets.size()
@@ -753,7 +756,10 @@ public class MinervaClusterMaster implements CommsEventHandler
 					+ ") does not match actual size (" + (payload.limit() - 4) + ")");
 
 		// Construct and send a message to the designated primary slave
-		long payloadID = nextForwardPayloadID++;
+		long payloadID;
+		synchronized(forwardingPayloads) {
+			payloadID = nextForwardPayloadID++;
+		}
 		// The payload is kept under this ID until the forwarding response arrives, so failed
 		// targets can be sent it again.
 		forwardingPayloads.put(payloadID, payload);
@@ -829,7 +835,7 @@ public class MinervaClusterMaster implements CommsEventHandler
 				}
 				// A slave is skipped if it already has the current graph or is still awaiting the
 				// ack for it.
-				if(!slaveHasCorrectGraph(slave)
+				if(currentGraphCRC != null && !slaveHasCorrectGraph(slave)
 				&& (slave.lastGraphSentCRC == null
 						|| currentGraphCRC.getValue() != slave.lastGraphSentCRC.getValue()))
 				{
@@ -878,8 +884,6 @@ public class MinervaClusterMaster implements CommsEventHandler
 		// graph data itself
 		out.put(graphData);
 
-		distributePacket(null, targets, out);
-
 		// The deserialised CRC is cleared so slaveHasCorrectGraph stays false until this send is
 		// acknowledged.
 		for(SlaveInfo slave: targets)
@@ -890,6 +894,8 @@ public class MinervaClusterMaster implements CommsEventHandler
 				slave.evalCheckedOK = false;
 			}
 		}
+
+		distributePacket(null, targets, out);
 	}
 
 	public void slaveEnvironmentReloadAll()
@@ -975,8 +981,12 @@ public class MinervaClusterMaster implements CommsEventHandler
 			// A debug copy of the serialised bytes goes to the temp directory. Write failures are
 			// ignored.
 			fout = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/lastSerializedGraph.bin.zip");
-			fout.write(graphData);
-			fout.close();
+			try {
+				fout.write(graphData);
+			}
+			finally {
+				fout.close();
+			}
 		}
 		catch (IOException e) {
 		}
