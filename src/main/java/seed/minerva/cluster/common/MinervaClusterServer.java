@@ -814,7 +814,7 @@ public class MinervaClusterServer implements CommsEventHandler
 		List<CommsLine2> allComms = commsMan.getAllComms();
 		synchronized(allComms) {
 			int n = allComms.size();
-			int i = (int)RandomManager.instance().nextUniform(0, n-2);
+			int i = (int)RandomManager.instance().nextUniform(0, n-1);
 			CommsLine2 comms = allComms.get(i);
 			
 			if(comms != masterComms)
