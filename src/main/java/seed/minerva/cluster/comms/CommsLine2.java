@@ -125,7 +125,7 @@ public class CommsLine2 {
     }
 
     public void dumpBuffer(String name, ByteBuffer buffer) {
-        int n = Math.max(buffer.limit() < buffer.capacity() ? buffer.limit() : buffer.position(), Math.min(buffer.capacity(), 64));
+        int n = Math.min(buffer.limit(), Math.max(buffer.limit() < buffer.capacity() ? buffer.limit() : buffer.position(), Math.min(buffer.capacity(), 64)));
         System.err.println(name + " buffer dump (pos=" + buffer.position() + ", limit=" + buffer.limit() + ":");
         for (int i = 0; i < n; i++) {
             if (i % 16 == 0) {
