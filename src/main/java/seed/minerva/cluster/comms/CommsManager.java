@@ -108,10 +108,18 @@ public class CommsManager implements Runnable
 		}
 
 		serverChannel = ServerSocketChannel.open();
-		serverChannel.configureBlocking(false);
+		try
+		{
+			serverChannel.configureBlocking(false);
 
-		// Bind the server socket to the specified address and port
-		serverChannel.socket().bind(isa);
+			// Bind the server socket to the specified address and port
+			serverChannel.socket().bind(isa);
+		}
+		catch(IOException e)
+		{
+			serverChannel.close();
+			throw e;
+		}
 		serverAddress = isa.getHostName();
 		serverPort = isa.getPort();
 		// Register the server socket channel, indicating an interest in
@@ -242,8 +250,14 @@ public class CommsManager implements Runnable
 			}
 		}
 		timer.schedule(new KickCycle(this), millisecs);
-		this.doCycle();
-		timer.cancel();
+		try
+		{
+			this.doCycle();
+		}
+		finally
+		{
+			timer.cancel();
+		}
 	}
 
 	private void cycleLoop()
@@ -459,9 +473,8 @@ public class CommsManager implements Runnable
 			key.cancel();
 
 			String connectStr = "???";
-			if( key.attachment() != null &&
-					key.attachment() instanceof String)
-				connectStr = (String) key.attachment();
+			if( comms != null )
+				connectStr = comms.idStr();
 
 			System.out.println("Attempted outbound connection to '"+
 					connectStr+"' failed.");
@@ -570,8 +583,16 @@ public class CommsManager implements Runnable
 		// A non-blocking connect returns at once. Completion is picked up later through the
 		// OP_CONNECT event.
 		SocketChannel sockChan = SocketChannel.open();
-		sockChan.configureBlocking(false);
-		sockChan.connect(new InetSocketAddress(address, port));
+		try
+		{
+			sockChan.configureBlocking(false);
+			sockChan.connect(new InetSocketAddress(address, port));
+		}
+		catch(IOException e)
+		{
+			sockChan.close();
+			throw e;
+		}
 		CommsLine2 comms = new CommsLine2(this, sockChan, -2, address, port);
 		// Add the connect waiting stage to the monitored queue, then wake
 		// up the selector so it starts monitoring it.
@@ -663,7 +684,12 @@ public class CommsManager implements Runnable
 
 	public void closeAllConnections()
 	{
-		for(CommsLine2 comm : activeComms)
+		List<CommsLine2> lines;
+		synchronized(activeComms)
+		{
+			lines = new ArrayList<CommsLine2>(activeComms);
+		}
+		for(CommsLine2 comm : lines)
 		{
 			try
 			{
@@ -674,6 +700,10 @@ public class CommsManager implements Runnable
 				// Do nothing - best efforts operation
 				e.printStackTrace();
 			}
+		}
+		synchronized(activeComms)
+		{
+			activeComms.removeAll(lines);
 		}
 	}
 
