@@ -61,7 +61,7 @@ public class ClusterFunctionOperations implements MasterModule
 	private BinaryMatrixWriter onTheFlyWriterA = null;
 	private BinaryMatrixWriter onTheFlyWriterB = null;
 
-	private int nDoneThisCycle;
+	private volatile int nDoneThisCycle;
 
 	private double normMin;
 	private double normMax;
@@ -304,7 +304,10 @@ public class ClusterFunctionOperations implements MasterModule
 
 			// Only replies that pass the cycle, operation and range checks reach here and advance
 			// the spinCycle loop.
-			nDoneThisCycle++;
+			synchronized (cycleLock)
+			{
+				nDoneThisCycle++;
+			}
 
 			if (master.getDebugLevel() >= DBG_LEVEL_COMMS)
 			{
@@ -663,6 +666,8 @@ public class ClusterFunctionOperations implements MasterModule
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("FO master cycle '" + this.currentCycleID + "' interrupted.");
 			}
 
 			System.out.println(getStatusInfoString());
