@@ -228,7 +228,7 @@ private void gradientReq(CommsLine2 comms, ByteBuffer packet){
 		System.out.print("Required todo a bisect scan first to find range... ");
 		double[] ret = base.f.getConditionalRangeInfo(lastInitPosReal, initPosLogP, dim, -2, 2, 50, 0.1);
 		double mid = (ret[4] + ret[1]) / 2;
-		double span = ret[4] - ret[1];
+		double span = ret[3] - ret[0];
 		// The step is a third of the found span times diffNorm. A span of 0.6 with diffNorm 0.1
 		// gives 0.02.
 		diffReal = diffNorm * span / 3;
