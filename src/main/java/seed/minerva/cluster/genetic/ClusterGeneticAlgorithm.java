@@ -205,6 +205,8 @@ implements MasterModule{
 			try{
 				Thread.sleep(100); 
 			}catch(InterruptedException exc){
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -239,7 +241,7 @@ implements MasterModule{
 				statusStr += "g";
 
 			//Init Status
-			synchronized (gaInfo) {
+			synchronized (slave) {
 				if(gaInfo.gaRunning){
 					statusStr += "D";
 					nInitDone++;
@@ -381,7 +383,12 @@ implements MasterModule{
 	public void slaveLost(SlaveInfo slave) {}
 
 	@Override
-	public void shutdown() {}
+	public void shutdown() {
+		if( dbgOut != null ){
+			dbgOut.close();
+			dbgOut = null;
+		}
+	}
 
 
 	public void setSlaveInfoOutputFile( String fileName ){
