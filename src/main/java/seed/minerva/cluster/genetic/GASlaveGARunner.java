@@ -44,7 +44,7 @@ public class GASlaveGARunner implements Runnable{
 			System.out.print("OK, Setting up GA and MAPInversion...");
 			GenericGeneticConfig cfg = (GenericGeneticConfig)CommsLine2.dataToObject(initReq.cfgObjectData);
 
-			if(initReq.initPos == null) //Then we must init our own ...                
+			if(initReq.initPos == null || initReq.initPos.length == 0) //Then we must init our own ...                
 				cfg.initFromCurrent = false;
 
 			if( cfg instanceof MSHGPPConfig )
@@ -52,7 +52,7 @@ public class GASlaveGARunner implements Runnable{
 			else
 				ga =  new SuperGeneticMk2((SuperGeneticMk2Config)cfg);
 
-			if(initReq.initPos != null)  
+			if(initReq.initPos != null && initReq.initPos.length > 0)  
 				base.tf.eval(initReq.initPos);
 			inv = new MAPInversion( base.g, (Optimizer)ga, true );
 
