@@ -69,7 +69,7 @@ public class ClusterLinearGaussianInversion extends AbstractInversion implements
 	private boolean dMathClearStagingAtInit = true;
 	private boolean dMathCollectPosteriorCov = false;
 
-	private int nDoneThisCycle;
+	private volatile int nDoneThisCycle;
 
 	private LGSlaveInfo getLGSlaveInfo(SlaveInfo slave){
 		synchronized(slave){
@@ -737,7 +737,7 @@ public class ClusterLinearGaussianInversion extends AbstractInversion implements
 					System.out.println(comms.idStr()+": dMath complete.");
 				}
 				//We have now got the final result from the slave
-				posteriorMean = new DenseMatrix(new double[][]{postMean});
+				posteriorMean = new DenseMatrix(new double[][]{postMean}).transpose();
 			}break;
 			case 16:{//dMath posterior covariance
 				int cycleID = packet.getInt();
@@ -1066,6 +1066,8 @@ public class ClusterLinearGaussianInversion extends AbstractInversion implements
 			try{
 				Thread.sleep(5000L);//Poll every five seconds
 			}catch(InterruptedException ex){
+				Thread.currentThread().interrupt();
+				throw new MinervaRuntimeException("LGI master cycle '"+currentCycleID+"' interrupted.");
 
 			}
 			System.out.println(getStatusInfoString());
