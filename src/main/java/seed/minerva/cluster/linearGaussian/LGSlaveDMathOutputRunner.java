@@ -60,7 +60,7 @@ public class LGSlaveDMathOutputRunner implements Runnable
 					Thread.sleep(10);
 					i++;
 					avaliable=inputStream.available();
-				}while(avaliable==0||(avaliable<MIN_TRANSFER_SIZE && i<MAX_WAIT_FOR_MIN_SIZE));
+				}while(avaliable<MIN_TRANSFER_SIZE && i<MAX_WAIT_FOR_MIN_SIZE);
 				
 				n=inputStream.read(data);
 				
