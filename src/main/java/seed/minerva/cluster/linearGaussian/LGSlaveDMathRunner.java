@@ -56,11 +56,12 @@ public class LGSlaveDMathRunner implements Runnable
 		cmdArgs.add("--app");
 		cmdArgs.add(appFile);
 		double[] posteriorMean;
+		Process p=null;
 		try
 		{
 			// Issue exec
 			Runtime rt = Runtime.getRuntime();
-			Process p = rt.exec(cmdArgs.toArray(new String[cmdArgs.size()]));
+			p = rt.exec(cmdArgs.toArray(new String[cmdArgs.size()]));
 
 			synchronized(initComms)
 			{
@@ -137,6 +138,7 @@ public class LGSlaveDMathRunner implements Runnable
 		} catch (InterruptedException e)
 		{
 			System.out.println("LGI DMATH thread exiting due to interrupt: "+e.getMessage());
+			if(p!=null) p.destroy();
 			e.printStackTrace();
 		}
 		
