@@ -41,11 +41,11 @@ public class MagneticsCacheSync implements CommsEventHandler	 {
 
 		sentVia = null;
 
-		master.getCommsManager().doCycleInThread(false);
-
 		// MAX_VALUE makes the elapsed time negative, so the wait cannot end between attemptSend
 		// storing sentVia and storing the real send time.
 		sentViaSetAt = Long.MAX_VALUE;
+
+		master.getCommsManager().doCycleInThread(false);
 
 		synchronized (this) {
 			if (sentVia == null) {
@@ -54,6 +54,8 @@ public class MagneticsCacheSync implements CommsEventHandler	 {
 
 				for (SlaveInfo slave : slaves) {
 					attemptSend(slave);
+					if (sentVia != null)
+						break;
 				}
 			}
 		}
