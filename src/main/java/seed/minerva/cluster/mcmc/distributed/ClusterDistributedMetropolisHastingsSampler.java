@@ -216,7 +216,11 @@ public class ClusterDistributedMetropolisHastingsSampler extends MetropolisHasti
   @Override
   public void shutdown()
   {
-
+    if(dbgOut != null)
+    {
+      dbgOut.close();
+      dbgOut = null;
+    }
   }
 
   public static long t00 = 0;
@@ -256,6 +260,8 @@ public class ClusterDistributedMetropolisHastingsSampler extends MetropolisHasti
       }
       catch(InterruptedException e)
       {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
 
@@ -408,7 +414,6 @@ public class ClusterDistributedMetropolisHastingsSampler extends MetropolisHasti
       dblBuff.put(cov[i]);
     out.position(out.position() + n*n*8);
 
-    master.distributePacket(null, targets, out);
     for(SlaveInfo target : targets)
     {
       synchronized(target)
@@ -420,10 +425,13 @@ public class ClusterDistributedMetropolisHastingsSampler extends MetropolisHasti
         dmhInfo.initCovSent = true;
       }
     }
+    master.distributePacket(null, targets, out);
   }
 
   public void setSlaveInfoOutputFile(String fileName)
   {
+    if(dbgOut != null)
+      dbgOut.close();
     dbgOut = new BinaryMatrixWriter(fileName, 5);
   }
   
@@ -456,7 +464,7 @@ public class ClusterDistributedMetropolisHastingsSampler extends MetropolisHasti
       }
       else
         s+= "g";
-      synchronized(lgInfo)
+      synchronized(slave)
       {
         if(lgInfo.hasInitCov)
         {
