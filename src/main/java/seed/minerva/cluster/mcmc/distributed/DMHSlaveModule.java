@@ -94,7 +94,7 @@ public class DMHSlaveModule implements SlaveModule
 				//Send ack if requested
 				if(posTransfer.requireAcknowledge)
 				{
-					//Send back acknoledgement (packet is not completed here)
+					//Send back acknoledgement
 					System.out.println("Sending ACK.");
 					synchronized (comms)
 					{
@@ -104,6 +104,7 @@ public class DMHSlaveModule implements SlaveModule
 						out.put(DMHSlaveModule.moduleID);
 						out.put(DMHSlaveModule.CMD_DMH_POSITION_TRANSFER_COMPLETE);
 						
+						comms.packetDone();
 					}
 				}
 				
