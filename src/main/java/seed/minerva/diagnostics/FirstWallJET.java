@@ -391,22 +391,26 @@ public class FirstWallJET extends StateFullNodeImpl implements FirstWall
 
   public double getMinR()
   {
-    // No update() call here, so these read the wall as last loaded.
+    // Calls update() first, so these read the wall for the current pulse.
+    update();
     return Algorithms.min(firstwall[0], null);
   }
 
   public double getMaxR()
   {
+    update();
     return Algorithms.max(firstwall[0], null);
   }
 
   public double getMinZ()
   {
+    update();
     return Algorithms.min(firstwall[1], null);
   }
 
   public double getMaxZ()
   {
+    update();
     return Algorithms.max(firstwall[1], null);
   }
 
