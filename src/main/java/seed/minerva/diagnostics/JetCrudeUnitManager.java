@@ -38,9 +38,9 @@ public class JetCrudeUnitManager implements UnitManager
 
   public double setUnit(String quantity, double unit)
   {
-    // A unit changes only after it has been read through getUnit; otherwise the stored value is
+    // A unit changes only until it has been read through getUnit; once in use the stored value is
     // returned unchanged.
-    if ( unitsInUse.contains(quantity) )
+    if ( !unitsInUse.contains(quantity) )
     {
       units.setProperty(quantity, Double.toString(unit));
       return unit;
