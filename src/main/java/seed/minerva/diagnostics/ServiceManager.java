@@ -70,6 +70,7 @@ public class ServiceManager {
 		cachedTransactionDate = null;
 		cachedToken = null;
 		useCachedMDSPlusData = false;
+		xbaseCacheOnly = false;
 		jmdsInitialised = false;
 		mmdsInitialised = false;
 		// In-memory fetcher caches are flushed before the fetchers are dropped.
@@ -158,11 +159,17 @@ public class ServiceManager {
 				cachedTransactionDate = transactionDate;
 				cachedFactualDate = factualDate;
 			} catch (Exception ex) {
+				// Without a cache there is nothing to fall back to.
+				if (!(xbase instanceof XBaseServiceCache)) {
+					ex.printStackTrace();
+					throw new MinervaRuntimeException(
+							"Could not get XBase token and caching is off.");
+				}
 				System.err
 						.println("Could not connect to xbase (" + ex.getMessage()
 								+ "). Dropping to cache only.");
-				// clear() does not reset this flag; only initXBase resets it, when it wraps a live
-				// service in a cache.
+				// clear() resets this flag, as does initXBase when it wraps a live service in a
+				// cache.
 				xbaseCacheOnly = true;
 				return null;
 			}
