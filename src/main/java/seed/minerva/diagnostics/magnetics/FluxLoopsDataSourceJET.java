@@ -104,7 +104,7 @@ public class FluxLoopsDataSourceJET extends StateFullNodeImpl implements DataSou
 	public void updateState() {
 		// A pulse change reloads geometry and signals, then clears data so the second step
 		// recomputes values for the current time.
-		if(R == null || signals == null || isAncestorChanged("pulse") ) {
+		if(R == null || signals == null || isAncestorChanged("pulse") || isPropertyChanged("ok") ) {
 			loadDiagnostics();
 			loadData();
 			data = null;
