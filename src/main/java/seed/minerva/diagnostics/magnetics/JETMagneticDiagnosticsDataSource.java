@@ -107,7 +107,7 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 	
 	/**
 	 * The order is the priority of getFastestSignal: the first DAQ whose connection list holds a
-	 * channel is used.
+	 * channel and which yields its signal is used.
 	 */
 	String[] daqPrefices={"CDH","CDE","CF","C2","C1H","C2E","CQH","CQH","C1"};
 	
@@ -450,7 +450,9 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 			if (daqConnections[i]!=null && diagnosticExistsForDaqPrefix(id, prefix))
 			{
 				signal=getSignal(id, prefix);
-				//the first DAQ that has the channel is used; for CF the C2 signal is fetched as well
+				if (signal==null)
+					continue;
+				//the first DAQ that has the channel and yields a signal is used; for CF the C2 signal is fetched as well
 				
 				if (prefix.equals("CF"))
 				{
@@ -490,7 +492,7 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 			float[] t2=(float[]) signal2.getTVector();
 			
 			int numBefore=-1;
-			int numAfter=-1;
+			int numAfter=0;
 			int indexAfter=-1;
 			
 			// numBefore is the count of C2 samples before the first CF time. indexAfter is the
@@ -499,7 +501,7 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 			// indexAfter=7, numAfter=4, and the result has 3+len(CF)+4 samples.
 			for(int i=0;i<t2.length;i++)
 			{
-				if (numBefore==-1 && t2[i]>=t1[0])
+				if (numBefore==-1 && t2[i]>t1[0])
 					numBefore=i;
 				
 				if (t2[i]>t1[t1.length-1])
@@ -510,7 +512,8 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 				}
 			}
 			
-			if (t2[numBefore-1]==t1[0]) numBefore--;
+			if (numBefore==-1) numBefore=t2.length;
+			if (numBefore>0 && t2[numBefore-1]==t1[0]) numBefore--;
 			
 			float[] tvec=new float[numBefore+t1.length+numAfter];
 			float[] d=new float[numBefore+t1.length+numAfter];
@@ -624,10 +627,8 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 			sigma[i]=Algorithms.mean(sigmaWindow);
 		}
 		int[] index=new int[1];
-		// The result is the largest window sigma divided by the absolute mean of that same window.
-		double maxSigma=Algorithms.max(sigma,index);
-		Mat.divide(sigma,Mat.abs(mean));
-		return maxSigma/Math.abs(mean[index[0]]);
+		// The result is the largest ratio of a window's sigma to the absolute mean of that window.
+		return Algorithms.max(Mat.divide(sigma,Mat.abs(mean)),index);
 		
 	}
 	
@@ -683,8 +684,8 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 		
 	/**
 	 * Fetches channel name (last id part) from DAQ daqPrefix. With compensation on, the result is
-	 * data - codd*Iodd(t) - ceven*Ieven(t), named with a "_TF" suffix. Any exception is printed,
-	 * and the signal as it stood at that point is returned.
+	 * data - codd*Iodd(t) - ceven*Ieven(t), named with a "_TF" suffix. Any exception is printed.
+	 * A signal that was fetched but not compensated is then returned filled with NaN, else null.
 	 */
 	public JPF getSignal(String id, String daqPrefix)
 	{
@@ -765,7 +766,7 @@ public class JETMagneticDiagnosticsDataSource extends StateFullNodeImpl{
 		    		signal=new JPF(jpfDesc, data, t);
 		    		
 		    	}
-			} catch (Exception ex) {ex.printStackTrace();}			
+			} catch (Exception ex) {ex.printStackTrace(); if (doToroidalFieldCompensation && signal!=null) signal=fillWithNan(signal);}			
 		return signal;
 	}
 	
