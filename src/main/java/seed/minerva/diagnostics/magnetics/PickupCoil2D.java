@@ -100,12 +100,12 @@ public class PickupCoil2D extends Diagnostic {
       }
       
       public double getDouble() {
-         // R, Z, theta and the field must all be connected; the point is passed as one row {R, 0,
-         // Z} and the field is read from that row.
-         double[][] b = B.magneticField(new double[][] {{R.getDouble(), 0., Z.getDouble()}});
+         // R, Z, theta and the field must all be connected; the point is passed as one column {R, 0,
+         // Z} and the field is read from that column.
+         double[][] b = B.magneticField(new double[][] {{R.getDouble()}, {0.}, {Z.getDouble()}});
          double thetav = theta.getDouble();
          // theta 0 gives the first field component, theta pi/2 the third.
-         double bpred = b[0][0] * Math.cos(thetav) + b[0][2] * Math.sin(thetav);
+         double bpred = b[0][0] * Math.cos(thetav) + b[2][0] * Math.sin(thetav);
          return bpred;
       }
    }
