@@ -226,9 +226,12 @@ public class PickupCoils2DDataSourceJET2 extends StateFullNodeImpl {
 		// The status array is edited in place and set back. Code 4 marks channels whose data or
 		// sigma is NaN at this time.
 		int[] status = enable.getStatus();
+		int[] initialStatus = magneticDiagnosticsDataSource.createPickupsChannelDataEnable().getStatus();
 		for(int i=0; i<data.length; i++) {
 			if(Double.isNaN( data[i]) || Double.isNaN( sigma[i])) {
 				status[i] = 4;	// disabled because of NaN in data or sigma
+			} else if(status[i] == 4) {
+				status[i] = initialStatus[i];	// valid again at this time
 			}
 		}
 		enable.setStatus(status);
