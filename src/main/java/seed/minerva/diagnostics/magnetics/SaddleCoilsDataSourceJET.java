@@ -85,7 +85,7 @@ public class SaddleCoilsDataSourceJET extends StateFullNodeImpl implements DataS
 	public void updateState() {
 		// Geometry and signals are reloaded together on a pulse change. Clearing data makes the
 		// check below always re-evaluate at the current time.
-		if (Rinner == null || signals == null || isAncestorChanged("pulse")) {
+		if (Rinner == null || signals == null || isAncestorChanged("pulse") || isPropertyChanged("ok")) {
 			loadDiagnostics();
 			loadData();
 			data = null;
