@@ -189,6 +189,10 @@ public class EfitFlushBJPsi extends StateFullNodeImpl implements FluxCoordinateT
   public void freezeToEquCache() {
     if (!(equ instanceof EquilibriumCache)) 
       throw new RuntimeException("equ is not a cahce, cannot freeze it.");
+    Equilibrium supply = ((EquilibriumCache)equ).getSupply();
+    if (supply instanceof JavaFlushExternal) {
+      ((JavaFlushExternal) supply).destroy();
+    }
     ((EquilibriumCache)equ).setSupply(null);
     frozenToEquCache = true;
   }
