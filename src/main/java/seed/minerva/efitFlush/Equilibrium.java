@@ -43,7 +43,7 @@ public abstract class Equilibrium {
     double[][] a = new double[3][R.length];
     // The toroidal scale is sampled at the fixed point R=2, Z=0.
     double[] tmp = singleB(2.0, 0);// !!!!Does not work if TOK axis is moved to 2.0
-    double Bphi0 = tmp[1]/2.0;     // !!!!Does not work if TOK axis is moved to 2.0
+    double Bphi0 = tmp[1]*2.0;     // !!!!Does not work if TOK axis is moved to 2.0
     for(int i=0;i<R.length;i++) {
       a[0][i] = 0;
       a[1][i] = psi[i] / (2.0 * Math.PI * R[i]);
