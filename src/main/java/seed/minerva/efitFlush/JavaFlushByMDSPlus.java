@@ -75,9 +75,9 @@ public class JavaFlushByMDSPlus extends Equilibrium {
     //find index
     double[] t = (double[]) ((PPF) jmds.getSig(new PPFDesc(pulse, dda, "fbnd", uid, seq))).getTVectorAsType(double.class);
     int i = OneLiners.getNearestIndex(t, time);
-    this.time = t[i];
 
     init(pulse, i);
+    this.time = t[i];
   }
 
   /**
@@ -91,6 +91,7 @@ public class JavaFlushByMDSPlus extends Equilibrium {
 
     this.pulse = pulse;
     this.efitIndex = efitIndex;
+    this.time = -1;
     mdsConn = null;
   }
 
