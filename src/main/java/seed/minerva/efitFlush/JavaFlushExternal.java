@@ -117,10 +117,10 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
         // Pick the EFIT time slice nearest to the requested time
         double[] t = (double[]) ((PPF) (jmds.getSig(new PPFDesc(pulse,dda,"fbnd",uid,seq)))).getTVectorAsType(double.class);
         int i = OneLiners.getNearestIndex(t,time);
+        init(pulse,i);
         // Keeps the slice's own time, not the requested one, so getTime() reports the time
         // actually used.
         this.time = t[i];
-        init(pulse,i);
     }
 
     public void init(int pulse,int efitIndex)
@@ -128,6 +128,7 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
         flushRunCmd = MinervaSettings.instance().getProperty("minerva.flush.command",System.getProperty("user.dir")+"/csrc/flushReq/bin/linux-i386-32bit/flushReq");
         this.pulse     = pulse;
         this.efitIndex = efitIndex;
+        this.time = -1;
         // A running flushReq still holds the old pulse and slice, so it is shut down and the next
         // request restarts it.
         if(p!=null) destroy();
@@ -195,8 +196,13 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
                 flushStdout = flushStdout+line+"\n";
             } while (!line.equals("READY"));
             System.out.println("OK");
+        } catch (RuntimeException e)
+        {
+            killFlush();
+            throw e;
         } catch (IOException e)
         {
+            killFlush();
             System.out.println("IO ERROR in efit-Flush external - check 'minerva.flush.command' in '"+MinervaSettings.instance().getSettingsFile()+"'");
             throw new RuntimeException(e);
         }
@@ -212,6 +218,14 @@ public class JavaFlushExternal extends Equilibrium implements Runnable
         // first, so they always are.
         bTorIsInverted = bvacAt2m96 < 0;
         currentIsInverted = psiLCFS > psiMagAxis;
+    }
+
+    private void killFlush()
+    {
+        if(p!=null) p.destroy();
+        p = null;
+        stdToProcess = null;
+        stdFromProcess = null;
     }
 
     @Override
