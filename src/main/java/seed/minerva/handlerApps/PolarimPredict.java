@@ -382,6 +382,7 @@ public class PolarimPredict
         double [][] RpSamples = new double[nSamps][nCh];
 
         LinearGaussianInversion ctLinv = doMagneticLinearInvert();
+        int nFails = 0;
 
         // Monte-carlo solution for the ne profile
         for (int i = 0; i < nSamps; ++i)
@@ -400,6 +401,11 @@ public class PolarimPredict
                 err.printStackTrace();
                 // The same index is tried again, so every stored row is an accepted sample.
                 --i;
+                if (++nFails > nSamps)
+                {
+                    System.err.println(pulse + "-" + time + ": too many failed samples, no stats written for this time");
+                    return;
+                }
                 continue;
             }
 
@@ -428,6 +434,11 @@ public class PolarimPredict
                 System.err.println(i + ": NaNs in KG4 predictions, ignoring this currents sample");
                 // The slot is redrawn so NaN predictions never reach getStats.
                 --i;
+                if (++nFails > nSamps)
+                {
+                    System.err.println(pulse + "-" + time + ": too many failed samples, no stats written for this time");
+                    return;
+                }
                 continue;
             }
 
