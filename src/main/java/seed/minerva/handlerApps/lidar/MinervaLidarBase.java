@@ -390,6 +390,7 @@ public abstract class MinervaLidarBase {
 				tLast = System.currentTimeMillis();
 			}
 		}
+		progressOut.close();
 	}
 
 	
@@ -518,6 +519,7 @@ public abstract class MinervaLidarBase {
 				if(adapter != null) BinaryMatrixFile.mustWrite(outPath+"/jumpCov.bin", ((GaussianProposal)sampler.getProposalDistribution()).getCovarianceMatrix(), /*verbose=*/false);
 			}
 		}
+		logPdfs.close();
 		
 		allParams.close();
 		
@@ -623,7 +625,7 @@ public abstract class MinervaLidarBase {
 				posReal = null;
 				try {
 					if(++nAcceptsSinceParamsWrite >= nAcceptsPerParamsWrite) {
-						row = new double[dim+6];
+						row = new double[dim+4];
 						posReal = tf.transformBack(samples[j].pos);
 						System.arraycopy(posReal, 0, row, 0, dim);
 						row[dim] = samples[j].slaveID;
@@ -714,6 +716,7 @@ public abstract class MinervaLidarBase {
 				System.out.println(sampler.getStatusInfoString()+"\n");
 			}
 		}
+		logPdfs.close();
 		
 		allParams.close();
 		
@@ -772,7 +775,7 @@ public abstract class MinervaLidarBase {
 		
 		saveAll(outPath);
 		
-		System.out.println("------------------------ Inital logP = row[dim+3] ----------------------------");
+		System.out.println("------------------------ Inital logP = " + g.logPdf() + " ----------------------------");
 		
 		// s1 is exclusive and capped at the file length. If s1 <= s0 there are no rows to process.
 		int nS = Math.min(sampsIn.nRows(), s1) - s0;
@@ -792,7 +795,7 @@ public abstract class MinervaLidarBase {
 				row = new double[dim+3];
 				System.arraycopy(posReal, 0, row, 0, dim);
 				row[dim] = sampleID;
-				row[dim+1] = (t-t0)/1000;
+				row[dim+1] = t;
 				row[dim+2] = logP;
 				allParams.writeRow(row);
 				tf.eval(posNorm);
@@ -817,6 +820,7 @@ public abstract class MinervaLidarBase {
 			}
 			sampleID++;
 		}
+		logPdfs.close();
 		
 		allParams.close();
 		
@@ -1155,6 +1159,7 @@ public abstract class MinervaLidarBase {
 			}
 			sampleID++;
 		}
+		logPdfs.close();
 		
 		allParams.close();
 		
@@ -1515,6 +1520,8 @@ public abstract class MinervaLidarBase {
 			
 			System.out.println("");
 		}
+		xScanRealOut.close();
+		logPOut.close();
 	}
 
 }
