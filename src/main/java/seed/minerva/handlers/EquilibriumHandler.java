@@ -397,7 +397,8 @@ public class EquilibriumHandler implements Handler {
 	        // write profiles on rmag
 	        BinaryMatrixFile.mustWrite(path + outputSubdir + "/pprime-rmag.bin",
 					new double[][]{outputRMag,
-					pprime.profileNode.eval(RMagPsiN)}, true);
+					pprime != null ? pprime.profileNode.eval(RMagPsiN)
+							: pprimeExternal.eval(RMagPsiN)}, true);
 	        // Every rMag file reuses the psiN values found along a horizontal line at the magnetic
 	        // axis Z. Each profile is evaluated at those points, giving one value per R.
 	        BinaryMatrixFile.mustWrite(path + outputSubdir + "/ffprime-rmag.bin",
@@ -543,8 +544,8 @@ public class EquilibriumHandler implements Handler {
 			double[] pp = ppfPInterp.eval(x);
 			// Each knot gets a central difference over a step of dPsiN centred on it. For example,
 			// knot 0.5 samples 0.495 and 0.505, and if psiNorms[1]-psiNorms[0] is 2.0 then dPsi is
-			// 0.02. The divisor multiplies that flux difference by dPsi, which already holds it.
-			parPp[i] = (pp[1]-pp[0])/((psiNorms[1]-psiNorms[0])*dPsi);
+			// 0.02. The difference is divided by dPsi, which already includes that flux range.
+			parPp[i] = (pp[1]-pp[0])/dPsi;
 			parPp[i] /= ppUnit;
 			double[] fp = ppfFInterp.eval(x);
 			// Differencing f squared over the same two points gives the ffprime estimate, scaled
