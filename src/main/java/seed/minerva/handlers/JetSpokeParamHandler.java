@@ -68,7 +68,7 @@ public class JetSpokeParamHandler implements Handler {
             spokeIdxs[i] = i * dIdx;
         }
 
-        spokeAngles = new DoubleArrayImpl(g, "spokeAngles", OneLiners.linSpace(0, 2 * Math.PI, nSpokes));
+        spokeAngles = new DoubleArrayImpl(g, "spokeAngles", OneLiners.linSpace(0, 2 * Math.PI * (nSpokes - 1) / nSpokes, nSpokes));
         paramedSpokeIndecies = new IntegerArrayImpl(g, "paramedSpokeIndecies", spokeIdxs);
 
         double[] edgePosMin = new double[nSpokes];
