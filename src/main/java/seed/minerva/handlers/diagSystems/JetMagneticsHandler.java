@@ -283,6 +283,7 @@ public class JetMagneticsHandler implements Handler {
 			currentParam = CURRENT_PARAM_BEAMSET;
 		}
 		else if (externCurrentParam instanceof ToroidalCurrent) {
+			externCurrentDensity = (ToroidalCurrent) externCurrentParam;
 			plasmaBeamCurrents = new SimulatedBeamSet(4, 4);
 			currentParam = CURRENT_PARAM_EXTERNAL_DENSITY;
 		}
@@ -424,7 +425,7 @@ public class JetMagneticsHandler implements Handler {
 		qProfile.setConnection("psiLCFS", psiNOps, "getAccuratePsiLCFS");
 		qProfile.setConnection("vacuumField", poloidalFlux, "getVacuumFieldAt1m");
 		
-		moments.setConnection("toroidalCurrent", magnetics);
+		moments.setConnection("toroidalCurrent", (currentParam == CURRENT_PARAM_EXTERNAL_DENSITY) ? externCurrentParam : (Node) magnetics);
 		// FIXME: Default values for various others
 		moments.setConnection("normalisedFlux", psiNOps);
 		moments.setConnection("vacuumField", poloidalFlux, "getVacuumFieldAt1m");
@@ -762,6 +763,7 @@ public class JetMagneticsHandler implements Handler {
 			BinaryMatrixWriter geomWriter = new BinaryMatrixWriter(filePrefix+"pos.bin", 4);
 			
 			PrintWriter namesWriter = new PrintWriter(namesFOS);
+			try {
 			SerialCircuitSet set = (SerialCircuitSet) xbase.getEntity(token, circuitSetID, null);
 			
 			SerialCircuitHolder[] holders = set.getSerialCircuit();
@@ -806,9 +808,12 @@ public class JetMagneticsHandler implements Handler {
 				circuitIdx++;
 			}
 			
-			namesWriter.close();
-			geomWriter.close();
-			namesFOS.close();
+			}
+			finally {
+				namesWriter.close();
+				geomWriter.close();
+				namesFOS.close();
+			}
 			
 			
 		}
@@ -1732,7 +1737,7 @@ public class JetMagneticsHandler implements Handler {
 		double[][] gPsi = new double[nR][nZ];
 		for (int i = 0; i < nZ; i++) {
 			for (int j = 0; j < nR; j++) {
-				gPsi[i][j] = gsltData[2+nR+nZ+(j*nZ+i)];
+				gPsi[j][i] = gsltData[2+nR+nZ+(j*nZ+i)];
 			}
 		}
 		
@@ -1837,7 +1842,8 @@ public class JetMagneticsHandler implements Handler {
 	
 	/**
 	 * low and high are used as given for every element, with no area scaling. Nodes are created
-	 * and connected on the first call and updated in place on later calls.
+	 * on the first call and updated in place on later calls; every call connects them to the
+	 * current node.
 	 */
 	public void setCurrentsTypicalRanges(double low, double high) {
 		if (currentParam == CURRENT_PARAM_BEAMSET) {
@@ -1856,6 +1862,7 @@ public class JetMagneticsHandler implements Handler {
 			}
 			else {
 				plasmaCurrentTypMins.setDoubleArray(typMin);
+				((MultivariateNormal)plasmaBeamCurrents).setConnection("typicalMinimum", plasmaCurrentTypMins);
 			}
 			
 			if (plasmaCurrentTypMaxs == null) {
@@ -1864,6 +1871,7 @@ public class JetMagneticsHandler implements Handler {
 			}
 			else {
 				plasmaCurrentTypMaxs.setDoubleArray(typMax);
+				((MultivariateNormal)plasmaBeamCurrents).setConnection("typicalMaximum", plasmaCurrentTypMaxs);
 			}
 		}
 		else if (currentParam == CURRENT_PARAM_GAUSSIAN_BEAM || currentParam == CURRENT_PARAM_INTERP2D_REGULAR) {
@@ -1882,6 +1890,7 @@ public class JetMagneticsHandler implements Handler {
 			}
 			else {
 				contFuncJ0TypMins.setDoubleArray(typMin);
+				contFuncJ0.setConnection("typicalMinimum", contFuncJ0TypMins);
 			}
 			
 			if (contFuncJ0TypMaxs == null) {
@@ -1890,6 +1899,7 @@ public class JetMagneticsHandler implements Handler {
 			}
 			else {
 				contFuncJ0TypMaxs.setDoubleArray(typMax);
+				contFuncJ0.setConnection("typicalMaximum", contFuncJ0TypMaxs);
 			}
 		}
 		else {
