@@ -269,9 +269,9 @@ public class ModifiedTanhAndInterpProfileHandler extends InterpolationProfileHan
     double[] x = cfg.getKnotX();
     double minx = Math.min(x[0], tanhPsi0Node.getDouble() - 2 * tanhWidthNode.getDouble());
     double maxx = Math.max(x[x.length - 1], tanhPsi0Node.getDouble() + 2 * tanhWidthNode.getDouble());
-    // The 1000-point grid is fixed from psi0 and width as they are now. Later samples reuse it
+    // The nPoints grid is fixed from psi0 and width as they are now. Later samples reuse it
     // even if those parameters move.
-    sampleOutputPsi = OneLiners.linSpace(minx, maxx, 1000);
+    sampleOutputPsi = OneLiners.linSpace(minx, maxx, nPoints);
     sampleWriter = new BinaryMatrixWriter(path + "/" + basename, nPoints);
     // The first row written is the psi grid; every later row holds profile values on that grid.
     sampleWriter.writeRow(sampleOutputPsi);
