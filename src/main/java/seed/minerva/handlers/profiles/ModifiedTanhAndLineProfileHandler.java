@@ -172,10 +172,10 @@ public class ModifiedTanhAndLineProfileHandler implements OneDimensionalProfileH
       tanhKnotYNode.getDouble()*unit,
     }}, true);
 
-    // The knot file stores yn in internal units, unlike -tanh.bin, whose values are multiplied by
+    // The knot file stores yn in physical units, like -tanh.bin, whose values are multiplied by
     // unit.
     double xn = tanhCfg.getKnotX();
-    double yn = tanhKnotYNode.getDouble();
+    double yn = tanhKnotYNode.getDouble() * unit;
 
     // Also write out a high-res sampled version for plotting
     double minx = Math.min(0, Math.min(xn, tanhPsi0Node.getDouble() - 2 * tanhWidthNode.getDouble()));
@@ -234,9 +234,9 @@ public class ModifiedTanhAndLineProfileHandler implements OneDimensionalProfileH
     // Uses the same range rule as saveState, so samples line up with the saved high-res curve.
     double minx = Math.min(0, Math.min(xn, tanhPsi0Node.getDouble() - 2 * tanhWidthNode.getDouble()));
     double maxx = Math.max(xn, tanhPsi0Node.getDouble() + 2 * tanhWidthNode.getDouble());
-    sampleOutputPsi = OneLiners.linSpace(minx,  maxx, 1000);
+    sampleOutputPsi = OneLiners.linSpace(minx,  maxx, nPoints);
 
-    // One row more than nPoints, to hold the psi grid as well as the samples.
+    // One column more than nPoints, to hold the sample ID as well as the values.
     sampleWriter = new BinaryMatrixWriter(path + "/" + basename, nPoints+1);
     // The grid row gets ID -1, so samples starting at ID 0 keep the same row index as other
     // samplers in the run.
