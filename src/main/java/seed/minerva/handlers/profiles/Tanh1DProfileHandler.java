@@ -165,9 +165,9 @@ public class Tanh1DProfileHandler extends InterpolationProfileHandler {
 		double[] x = cfg.getKnotX();
 		double minx = Math.min(x[0], tanhPsi0Node.getDouble() - 2*tanhWidthNode.getDouble());
 		double maxx = Math.max(x[x.length-1], tanhPsi0Node.getDouble() + 2*tanhWidthNode.getDouble());
-		// The grid is fixed at 1000 points whatever nPoints is. It is also frozen at the psi0 and
+		// The grid has nPoints points. It is also frozen at the psi0 and
 		// width current now, even if those change while sampling.
-		sampleOutputPsi = OneLiners.linSpace(minx,maxx,1000);
+		sampleOutputPsi = OneLiners.linSpace(minx,maxx,nPoints);
 		
 		sampleWriter = new BinaryMatrixWriter(fileName, nPoints);
 		// The first row is the psi grid, and each writeSample appends one row of values on it.
