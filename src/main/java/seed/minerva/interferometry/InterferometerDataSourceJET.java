@@ -84,7 +84,7 @@ public class InterferometerDataSourceJET extends StateFullNodeImpl implements Da
 	}
 
 	/**
-	 * A channel is active if its enable is 1, or if its enable is 3 and its signal is ok. The
+	 * A channel is active if its signal loaded and its enable is 1, or its enable is 3 and its signal is ok. The
 	 * active arrays keep the original channel order. data is cleared because its length follows
 	 * this ordering.
 	 */
@@ -96,7 +96,7 @@ public class InterferometerDataSourceJET extends StateFullNodeImpl implements Da
 		active = new boolean[numChannels];
 		
 		for (int i=0; i<numChannels; i++) {
-			if ((channelEnable[i]==3 && ok[i]) || channelEnable[i]==1) {
+			if (((channelEnable[i]==3 && ok[i]) || channelEnable[i]==1) && signals[i]!=null) {
 				// active
 				active[i] = true;
 				indices.add(i);
