@@ -99,7 +99,7 @@ public class TimingFromStraylight {
 					int j1 = Math.min(satIdx+region[i][1],sigLen-1);
 					int chCount = 0;	//how many channels have peaks in this region
 					int[] chPointCount = new int[nCh];//how many points, per channel
-					for (int ch = 0;ch<3;ch++){
+					for (int ch = 0;ch<nCh;ch++){
 						chPointCount[ch] = 0;
 						for (int j = j0; j<=j1;j++){
 							if (sig[ch][j] > nSigma*Math.sqrt(sigma2[ch][j])){
