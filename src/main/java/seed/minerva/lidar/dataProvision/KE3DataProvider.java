@@ -1,6 +1,7 @@
 package seed.minerva.lidar.dataProvision;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 import mds.JetMDSFetcher;
 
@@ -423,6 +424,8 @@ public final class KE3DataProvider implements LidarDataProvider
         else
             nFrames -= fstart;
 
+        frameTimes = Arrays.copyOfRange(frameTimes, fstart, fstart + nFrames);
+
 
         int ch, frame;
         int j0;
@@ -507,7 +510,7 @@ public final class KE3DataProvider implements LidarDataProvider
                         // frames, so frame 0 of rawSig is stored frame fstart+1 with a baseline.
                         // Within a frame, channels sit back to back in chanIdx order, each
                         // frameSize words long.
-                        j0 = dataStart + ((fstart+frame+(haveBaseline ? 1 : 0))*6*frameSize  + chanIdx[ch]*frameSize)*2;
+                        j0 = dataStart + ((fstart+frame+(haveBaseline ? 1 : 0))*nEnabledChans*frameSize  + chanIdx[ch]*frameSize)*2;
 
                         if(interpolated){
                             rawSig[frame][ch] = new double[frameSize/2];
