@@ -110,7 +110,10 @@ public class KE9DDataProvider implements LidarDataProvider {
 	}
 	
 	@Override
-	public void setPulse(int pulse) { init(jmds, pulse, -1, 0, -1, -1, offline); }
+	public void setPulse(int pulse) {
+		nFrames = 6; relSens = null; gain = null; normSpect = null; detSpect = null;
+		init(jmds, pulse, -1, 0, -1, -1, offline);
+	}
 	
 	protected void init(JetMDSFetcher jmds, int pulse, int readMask, 
 						int startFrame, int maxFrames, int chan, boolean offline){
@@ -173,11 +176,13 @@ public class KE9DDataProvider implements LidarDataProvider {
 		LaserEnergy();
 		
 		// if we are returning only some frames then remove other frametimes
-		if (maxFrames > 0 & maxFrames < frameTimes.length | startFrame > 0){
-			double[] newTimes  = new double[maxFrames];
-			double[] newLasEng = new double[maxFrames];
-			System.arraycopy( frameTimes, startFrame, newTimes, 0, maxFrames);
-			System.arraycopy(laserEnergy, startFrame, newLasEng, 0, maxFrames);
+		int avail = Math.min(frameTimes.length, laserEnergy.length) - startFrame;
+		if (maxFrames > 0 & maxFrames < avail | startFrame > 0){
+			int n = (maxFrames > 0 && maxFrames < avail) ? maxFrames : avail;
+			double[] newTimes  = new double[n];
+			double[] newLasEng = new double[n];
+			System.arraycopy( frameTimes, startFrame, newTimes, 0, n);
+			System.arraycopy(laserEnergy, startFrame, newLasEng, 0, n);
 			frameTimes = newTimes; laserEnergy = newLasEng;
 		}
 
@@ -195,7 +200,7 @@ public class KE9DDataProvider implements LidarDataProvider {
 			for (int ch=0; ch<4; ch++)
 				for (int i=0; i<frameSize; i++){
 					int j = ptr + (ch*frameSize + i)*2;
-					baseline[ch][i] = 32768 - (data[j]*256) + data[j+1];
+					baseline[ch][i] = 32768 - (data[j]*256) + (data[j+1] & 0xff);
 				}
 		}else
 			baseline = null;
@@ -203,6 +208,7 @@ public class KE9DDataProvider implements LidarDataProvider {
 		// get the profiles
 		if (doSignal){
 			// nFrames is overwritten here, so nFrames() afterwards reports the trimmed count.
+			nFrames -= startFrame;
 			if (maxFrames > 0 && maxFrames < nFrames) nFrames = maxFrames;
 			rawSig = new double[nFrames][4][frameSize];
 
@@ -214,7 +220,7 @@ public class KE9DDataProvider implements LidarDataProvider {
 						// baseline; with frameSize 2048, f 0, startFrame 0 and ch 1 that is 20480
 						// bytes past ptr.
 						int j = ptr + (((f+1+startFrame)*4+ch)*frameSize + i)*2;
-						rawSig[f][ch][i] = 32768 - (data[j]*256) + data[j+1];
+						rawSig[f][ch][i] = 32768 - (data[j]*256) + (data[j+1] & 0xff);
 					}
 				}
 			}
@@ -396,8 +402,7 @@ public class KE9DDataProvider implements LidarDataProvider {
 	
 	private void parseAlternateCalib(CalibData cal) {
 		String fileName = jmds.getCacheRoot()+"/common/ke9/e9calib";
-		try{
-			FileInputStream fileInput = new FileInputStream(fileName);
+		try(FileInputStream fileInput = new FileInputStream(fileName)){
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
 			
 			int pulse0 = 1, pulse1 = -1;
