@@ -362,6 +362,8 @@ public class LidarConfigSource extends StateFullNodeImpl {
 		timingAdjustMean = Double.NaN;
 		timingAdjustSigma = Double.NaN;
 		timingAdjustValue = Double.NaN;
+		timingAdjustMin = Double.NaN;
+		timingAdjustMax = Double.NaN;
 		timingAdjustTypMin = Double.NaN;
 		timingAdjustTypMax = Double.NaN;
 
@@ -471,7 +473,7 @@ public class LidarConfigSource extends StateFullNodeImpl {
 		boolean cfgOK = true;
 
 		// checking channel related 2D arrays
-		cfgOK |= checkChannelArray2D("baselineShapeDataX", nCh, baselineShapeDataX);
+		cfgOK &= checkChannelArray2D("baselineShapeDataX", nCh, baselineShapeDataX);
 		cfgOK &= checkChannelArray2D("baselineShapeDataY", nCh, baselineShapeDataY);
 		cfgOK &= checkChannelArray2D("tpulseShapeDataX", nCh, tpulseShapeDataX);
 		cfgOK &= checkChannelArray2D("tpulseShapeDataY", nCh, tpulseShapeDataY);
@@ -757,9 +759,7 @@ public class LidarConfigSource extends StateFullNodeImpl {
 			return;
 		}
 		String shapesPath = MinervaSettings.instance().getProperty("minerva.lidar.shapesPath");
-		// replaceAll reads its replacement argument with regex replacement rules, so a '$' or '\'
-		// in the shapes path is taken as a group reference or an escape.
-		String fileName = pathTemplate.replaceAll("%CH%", Integer.toString(ch)).replaceAll("%SHAPESPATH%", shapesPath);
+		String fileName = pathTemplate.replaceAll("%CH%", Integer.toString(ch)).replace("%SHAPESPATH%", shapesPath);
 		double[][] dataIn = AsciiMatrixFile.mustLoad(fileName, true);
 		dataX[ch] = dataIn[0]; 
 		dataY[ch] = dataIn[1];
