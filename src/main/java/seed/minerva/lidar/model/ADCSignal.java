@@ -192,7 +192,7 @@ public class ADCSignal extends StateFullNodeImpl {
 					isAncestorChanged("plasmaPhotoElecsPerADCUSigma2") || isAncestorChanged("photoElectronFactors") || 
 					isAncestorChanged("signalSaturationLevel") ||  isAncestorChanged( "backwallX0" ) || 
 					isAncestorChanged("elecSigma") ||  isPropertyChanged( "evalPlasma" ) 
-			||  isPropertyChanged( "evalPlasmaRegion" ) || isPropertyChanged( "evalNonPlasmaRegion" ) || isPropertyChanged( "evalChannel" ) || isPropertyChanged("plasmaRegion")
+			||  isPropertyChanged( "evalPlasmaRegion" ) || isPropertyChanged( "evalNonPlasmaRegion" ) || isPropertyChanged( "evalChannel" ) || isPropertyChanged("plasmaRegion") || isAncestorChanged("plasmaRegion") || isAncestorChanged("channelEnable")
 			|| isPropertyChanged("inflateSigma") || isPropertyChanged("addElecNoise") || isPropertyChanged( "nonPlasmaNoise" ) || isPropertyChanged( "reduceSigmaForSaturatedPredictions" ) 
 			|| isPropertyChanged( "noEvalPast" ) ){
 			calcSignal();
