@@ -188,7 +188,7 @@ public class InstrumentFunctions extends StateFullNodeImpl implements InsFuncInt
 		update();
 		double[] ret =  new double[nCh];
 		for( int ch =0;ch < nCh;ch++ ) {
-			ret[ch] = FWHMs[ch]*signalDt.getDouble(); 
+			ret[ch] = FWHMs[ch]/signalDt.getDouble(); 
 		}
 		return ret;
 	}
