@@ -182,7 +182,7 @@ public class NonPlasmaSignal extends StateFullNodeImpl {
 			if(instrumentFunctions==null||signalDt==null)
 				throw new RuntimeException("Instrument functions and signalDt need to be connected to "
 						+"add convolved noise to no plasma signal.");
-			if(insFuncs==null||isAncestorChanged("instrumentFunctions")||isAncestorChanged("signalDt")){
+			if(insFuncs==null||datasizeChanged||isAncestorChanged("instrumentFunctions")||isAncestorChanged("signalDt")){
 				prepNoiseConvol();
 				// New instrument-function FFTs change the convolved noise, so force a
 				// recalculation below.
@@ -257,10 +257,10 @@ public class NonPlasmaSignal extends StateFullNodeImpl {
 				blI1=(int)(blShapeX[blShapeX.length-1]+blX0[ch]+1);
 
 				if(tpShapeX!=null&&tpX0.length>ch){
-					// Dividing x by wAdjust stretches the pulse. wAdjust=2 doubles its width, and
-					// eval below maps i back with the same division.
-					tpI0=(int)(tpShapeX[0]/wAdjust+tpX0[ch]);
-					tpI1=(int)(tpShapeX[tpShapeX.length-1]/wAdjust+tpX0[ch]+1);
+					// Dividing by wAdjust in eval below stretches the pulse. wAdjust=2 doubles its
+					// width, so the window is scaled by the same factor.
+					tpI0=(int)(tpShapeX[0]*wAdjust+tpX0[ch]);
+					tpI1=(int)(tpShapeX[tpShapeX.length-1]*wAdjust+tpX0[ch]+1);
 				}else{
 					tpI0=-1;
 					tpI1=-1;
