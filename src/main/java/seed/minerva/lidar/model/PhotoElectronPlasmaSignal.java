@@ -152,9 +152,8 @@ public class PhotoElectronPlasmaSignal extends StateFullNodeImpl implements Doub
                 for(int ch = 0; ch < nCh; ch++) {
                     losPhotoElecs[ch][i] = Double.POSITIVE_INFINITY;
                 }
-            }
-            // Te below the table's range contributes no signal.
-            if(j < 1) {
+            } else if(j < 1) {
+                // Te below the table's range contributes no signal.
                 for(int ch = 0; ch < nCh; ch++) {
                     losPhotoElecs[ch][i] = 0.0;
                 }
