@@ -195,7 +195,7 @@ public class PlasmaSignalOnADCTimebase extends StateFullNodeImpl {
                 
                 // Linear interplation of the correct LOS point
                 double f = (timeAfterBackwall - losT0s[ch]) / losDt;
-                int j = (int)f;
+                int j = (int)Math.floor(f);
                 f -= j;
                 // Samples outside the LOS time span stay zero in the freshly allocated arrays.
                 if(j >= 0 && j < photoElecs[ch + 1].length - 1) {
