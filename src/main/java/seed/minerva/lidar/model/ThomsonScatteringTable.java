@@ -103,7 +103,7 @@ public class ThomsonScatteringTable extends StateFullNodeImpl implements DoubleM
 		}
 
 		if(tableCacheFile != null) {
-			String fileName = tableCacheFile.replaceAll("%SIGNALS_CACHE_PATH%", ServiceManager.getDataSignalsCachePath());
+			String fileName = tableCacheFile.replace("%SIGNALS_CACHE_PATH%", ServiceManager.getDataSignalsCachePath());
 
 			try {
 				// try to load cache file
@@ -219,7 +219,7 @@ public class ThomsonScatteringTable extends StateFullNodeImpl implements DoubleM
 		System.out.println(" Done.");
 
 		if(tableCacheFile != null) {
-			String fileName = tableCacheFile.replaceAll("%SIGNALS_CACHE_PATH%", ServiceManager.getDataSignalsCachePath());
+			String fileName = tableCacheFile.replace("%SIGNALS_CACHE_PATH%", ServiceManager.getDataSignalsCachePath());
 
 			try {
 				// A write failure is only logged; the freshly computed table is still used.
