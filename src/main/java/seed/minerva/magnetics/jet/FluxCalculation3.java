@@ -116,8 +116,8 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 		
 		double[][] psi = psiInterp.getfp();
 		
-		for (int i = 1; i < interpNR - 2; i++) {
-			for (int j = 1; j < interpNZ - 2; j++) {
+		for (int i = 1; i < interpNR - 1; i++) {
+			for (int j = 1; j < interpNZ - 1; j++) {
 				double crossCount = 0;
 				boolean peri1IsHigher = false, peri2IsHigher = false;
 				for (int k = 0; k < 8; k++) {
@@ -471,6 +471,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 			// search.
 			magneticAxisAccurateR = Double.NaN;
 			magneticAxisAccurateZ = Double.NaN;
+			psiMagneticAxis = psiInterp.getfp()[magneticAxisGridI][magneticAxisGridJ];
 			return;
 		}
 	}
@@ -486,6 +487,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 		}
 		// An arithmetic failure while searching is treated as no closed contour being found
 		catch (ArithmeticException err) {
+			lcfsContour = null;
 			psiLCFS = Double.NaN;
 			psiFOFS = Double.NaN;
 			return;
@@ -520,6 +522,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 	
 	/** Dumps the given contour values to a SVG file. */
 	public void dumpContoursToSVG(String fileName, double[] psi) {
+		update();
 		ContourCollector contours = new ContourCollector(5, 1000);
 		bCntr.setCallbacks(contours);
 		bCntr.getAllGridContours(psi);
@@ -602,9 +605,10 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 		double[] phi = new double[numInternalFluxSurfaces];
 		
 		for (int i = 0; i < numInternalFluxSurfaces; i++) {
-			// A missing surface gives NaN flux, which carries into the q values next to it.
+			// A missing surface gives NaN flux, which carries into the q values next to it, except
+			// the axis itself, which encloses no flux.
 			if (contours[i] == null || contours[i][0] == null) {
-				phi[i] = Double.NaN;
+				phi[i] = (psin[i] == 0) ? 0.0 : Double.NaN;
 				continue;
 			}
 			int numPoints = contours[i][0].length;
@@ -664,6 +668,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 			// A rebuilt interpolation grid makes the old psi values invalid, so psi is recomputed
 			// in the next step.
 			psiInterp = null;
+			psiContour = null;
 		}
 		
 		if (bCntr == null || contourR == null || isAncestorChanged("firstwall") || isPropertyChanged("contourNR") || isPropertyChanged("contourNZ")) {
@@ -689,8 +694,11 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
 			// Resetting the LCFS and axis state forces the search below to run again for the new
 			// field.
 			psiLCFS = Double.NaN;
+			psiFOFS = Double.NaN;
+			FOFSEnds = null;
 			magneticAxisGridI = -1;
 			magneticAxisAccurateR = Double.NaN;
+			lcfsContour = null;
 		}
 		
 		// The LCFS and FOFS ends are only searched for when an approximate axis inside the first
