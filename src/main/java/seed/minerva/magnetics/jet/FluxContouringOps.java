@@ -464,6 +464,7 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
 
         magneticAxisApproxR = Double.NaN;
         magneticAxisApproxZ = Double.NaN;
+        magneticAxisApproxPsi = Double.NaN;
         double minDist2 = Double.POSITIVE_INFINITY;
 
         double[][] fzps = fieldZeros.getDoubleMatrix();
@@ -493,6 +494,7 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
             System.err.println("No minimums in psi found.");
             magneticAxisAccurateR = Double.NaN;
             magneticAxisAccurateZ = Double.NaN;
+            magneticAxisAccuratePsi = Double.NaN;
         }
         else if (!bCntr.boundary.isInside(magneticAxisApproxR, magneticAxisApproxZ))
         {
@@ -533,6 +535,13 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
         ISearchDirectionMethod directionMethod = new ConjugateGradientDirectionFR();
         IStoppingCondition stoppingConditionInner = new StoppingOr(new IStoppingCondition[] { new WolfeCondition(), new MaxIterCondition(100) });
         Optimizer lineOptimizer = new NewtonsMethod1D(stoppingConditionInner);
+        // The optimiser minimises, so an approximate axis that is a psi maximum (type 0) is
+        // searched on -psi.
+        double axisSign = 1.0;
+        for (double[] fzp : fieldZeros.getDoubleMatrix())
+            if (fzp[0] == magneticAxisApproxR && fzp[1] == magneticAxisApproxZ && fzp[2] == 0)
+                axisSign = -1.0;
+        final double sign = axisSign;
         // Refines the approximate axis by running the line-search optimiser directly on the
         // poloidal flux, with a Fletcher-Reeves conjugate-gradient direction and a 1D Newton line
         // search. Each line search stops at the Wolfe condition or after 100 iterations.
@@ -542,7 +551,7 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
             @Override
             public double eval(double[] x)
             {
-                return poloidalFlux.eval(new double[] {x[0]}, new double[] {x[1]})[0];
+                return sign * poloidalFlux.eval(new double[] {x[0]}, new double[] {x[1]})[0];
             }
         }, directionMethod, lineOptimizer);
 
@@ -560,7 +569,7 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
             optimizer.refine();
 
             pos = optimizer.getCurrentPos();
-            val = optimizer.getCurrentValue();
+            val = sign * optimizer.getCurrentValue();
 
             // The step is compared squared against the squared precision: 5e-3 m gives 2.5e-5 m^2,
             // so the loop stops once the axis moves less than 5 mm in one refine. The infinite
@@ -595,6 +604,7 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
 
             magneticAxisAccurateR = Double.NaN;
             magneticAxisAccurateZ = Double.NaN;
+            magneticAxisAccuratePsi = magneticAxisApproxPsi;
         }
 
         magAxisAccurateDone = true;
@@ -639,6 +649,7 @@ public class FluxContouringOps extends StateFullNodeImpl implements FluxCoordina
     private void calcLCFSAccurate()
     {
         if (lcfsAccurateDone) return;
+        lcfsContour = null;
         calcMagAxisApprox();
         if (Double.isNaN(magneticAxisApproxR)) // Bail
         {
