@@ -47,6 +47,15 @@ public class GaussianBeamParameterisedCurrent extends StateFullNodeImpl implemen
 	 * change in J0 keeps them valid.
 	 */
 	HashMap<Double, double[][][]> coeffCache = null;
+	/** Copy of the position array that each cache entry was built for, under the same key. */
+	HashMap<Double, double[][]> coeffKeys = null;
+
+	private static double[][] copyPositions(double[][] a){
+		double[][] c = new double[a.length][];
+		for(int i=0;i<a.length;i++)
+			c[i] = (a[i] == null) ? null : a[i].clone();
+		return c;
+	}
 	
     /**
     * Calculate the toroidal current density at a number of points on the Poloidal plane
@@ -61,6 +70,8 @@ public class GaussianBeamParameterisedCurrent extends StateFullNodeImpl implemen
 		double hash = Arrays.deepHashCode(pos);
 
         double[][][] coeffs = coeffCache.get(hash);
+		if(coeffs != null && !Arrays.deepEquals(coeffKeys.get(hash), pos))
+			coeffs = null;
 		if(coeffs == null){
             // Need to make the beam coefficient cache...
 		    coeffs = new double[r.length][2][pos[0].length];
@@ -89,6 +100,7 @@ public class GaussianBeamParameterisedCurrent extends StateFullNodeImpl implemen
                 coeffs[i] = shrunk;
             }
             coeffCache.put(hash, coeffs);
+            coeffKeys.put(hash, copyPositions(pos));
         }
 
         // Now make the actual current density grid
@@ -112,6 +124,8 @@ public class GaussianBeamParameterisedCurrent extends StateFullNodeImpl implemen
         // Recreated lazily because tidyUpState drops it.
         if(coeffCache==null)
             coeffCache = new HashMap<Double,double[][][]>();
+        if(coeffKeys==null)
+            coeffKeys = new HashMap<Double,double[][]>();
             
 		if(r==null || z==null || wr==null || wz==null
 		        || isAncestorChanged("R") || isAncestorChanged("Z") || isAncestorChanged("WR") || isAncestorChanged("WZ")){
@@ -122,6 +136,7 @@ public class GaussianBeamParameterisedCurrent extends StateFullNodeImpl implemen
 			// The coefficients depend on all four geometry arrays, so any change invalidates every
 			// cached grid.
 			coeffCache.clear(); // Beam parameters have changed - flush the cache!
+			coeffKeys.clear();
 		}
 		if(j0==null || isAncestorChanged("J0")) j0 = J0.getDoubleArray();
 		
@@ -137,5 +152,6 @@ public class GaussianBeamParameterisedCurrent extends StateFullNodeImpl implemen
 		wz = null;
 		j0 = null;
 		coeffCache = null;
+		coeffKeys = null;
 	}
 }
