@@ -369,7 +369,7 @@ public class JETMagnetics
 				float[] t2 = (float[])signal2.getTVector();
 				
 				int numBefore = -1;
-				int numAfter = -1;
+				int numAfter = 0;
 				int indexAfter = -1;
 				
 				// Scans the C2 time vector once. numBefore becomes the index of the first C2
@@ -396,9 +396,9 @@ public class JETMagnetics
 					}
 				}
 				
-				if (t2[numBefore-1]==t1[0])
+				if (numBefore==-1)
 				{
-					numBefore--;
+					numBefore = t2.length;
 				}
 				
 				// The merged length is the C2 samples before the CF window, plus all CF samples,
