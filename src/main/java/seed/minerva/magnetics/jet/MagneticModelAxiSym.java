@@ -315,9 +315,10 @@ public class MagneticModelAxiSym extends StateFullNodeImpl implements MagneticFi
                             cBrPassives = cacheItemBpassives.cBr;
                             cBzPassives = cacheItemBpassives.cBz;
                         }
-                        // The passive response count is checked against the flag array length, the
-                        // same length getCurrents uses for the passive block of I.
-                        int nPassives = passiveCurrentsFlag.getIntegerArray().length;
+                        // The passive response count is checked against the flag array length, or
+                        // passiveCurrents1 without flags, the same length getCurrents uses for the
+                        // passive block of I.
+                        int nPassives = passiveCurrentsFlag != null ? passiveCurrentsFlag.getIntegerArray().length : passiveCurrents1.getDoubleArray().length;
                         if(cBrPassives[0].length != nPassives)
                             throw new RuntimeException("Passive current B responses length (" + cBrPassives[0].length + ") does not match number of passive current flags (" + nPassives + ")");
                     }
@@ -527,7 +528,7 @@ public class MagneticModelAxiSym extends StateFullNodeImpl implements MagneticFi
                         {
                             AphiPassives = cacheItemApassives.cAphi;
                         }
-                        int nPassives = passiveCurrentsFlag.getIntegerArray().length;
+                        int nPassives = passiveCurrentsFlag != null ? passiveCurrentsFlag.getIntegerArray().length : passiveCurrents1.getDoubleArray().length;
                         if(AphiPassives[0].length != nPassives)
                             throw new RuntimeException("Passive current A responses length (" + AphiPassives[0].length + ") does not match number of passive current flags (" + nPassives + ")");
                     }
@@ -810,7 +811,10 @@ public class MagneticModelAxiSym extends StateFullNodeImpl implements MagneticFi
                 }
             }
             else
+            {
                 passives = passiveCurrents1.getDoubleArray();
+                passivesLength = passives.length;
+            }
         }
         double[] pf = pfCurrents.getDoubleArray();
             
