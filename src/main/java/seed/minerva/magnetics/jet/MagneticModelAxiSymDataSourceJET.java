@@ -345,7 +345,7 @@ public class MagneticModelAxiSymDataSourceJET  extends StateFullNodeImpl impleme
 		for (int i=0; i<plasmaBeamR.length; i++) {
 			if (!Algorithms.isWithinPolygon(plasmaBeamR[i], plasmaBeamZ[i], br, bz)) plasmaBeamEnable[i] = false;
 		}
-		setChanged("plasmaBeamGrid");
+		setChanged("plasmaBeamEnable");
 	}
 
 	public boolean[] getPlasmaBeamEnable() {
