@@ -140,10 +140,10 @@ public class MagneticsCacheService {
         cacheString = "A responses to '"+typeStr+"' from file '"+cacheAFileName+"'";
         // Sources are tried in order: the client's own object, then the pair held from the last
         // call, then a fresh load, matched by file name.
-        if (caches[0] != null && caches[0].getFileName().equals(cacheAFileName)) {
+        if (caches[0] != null && cacheAFileName.equals(caches[0].getFileName())) {
             System.out.println("Cache object that the client already has is correct for "+cacheString+", leaving it.");
             // leave alone
-        } else if (lastCaches != null && lastCaches[0] != null && lastCaches[0].getFileName().equals(cacheAFileName)) {
+        } else if (lastCaches != null && lastCaches[0] != null && cacheAFileName.equals(lastCaches[0].getFileName())) {
             System.out.println("Using held cache set for "+cacheString+".");
             caches[0] = lastCaches[0];
         } else {
@@ -153,10 +153,10 @@ public class MagneticsCacheService {
         }
         
         cacheString = "B responses to '"+typeStr+"' from file '"+cacheBFileName+"'.";
-        if (caches[1] != null && caches[1].getFileName().equals(cacheBFileName)) {
+        if (caches[1] != null && cacheBFileName.equals(caches[1].getFileName())) {
             System.out.println("Cache object that the client already has is correct for "+cacheString+", leaving it.");
             // leave alone
-        } else if (lastCaches != null && lastCaches[1] != null && lastCaches[1].getFileName().equals(cacheBFileName)) {
+        } else if (lastCaches != null && lastCaches[1] != null && cacheBFileName.equals(lastCaches[1].getFileName())) {
             System.out.println("Using held cache set for "+cacheString+".");
             caches[1] = lastCaches[1];
         } else {
@@ -200,7 +200,7 @@ public class MagneticsCacheService {
             CacheFile[] cacheAB = cacheEntry.getValue();
             
             if (specialPacket != null) putString(specialPacket, cacheName);
-            size += (4 + cacheName.length());
+            size += (4 + cacheName.getBytes().length);
             
             if (specialPacket != null) specialPacket.putInt(cacheAB.length);
             size += 4;
@@ -364,8 +364,9 @@ public class MagneticsCacheService {
     }
 
     public static void putString(ByteBuffer writeBuffer, String str) {
-        writeBuffer.putInt(str.length());
-        writeBuffer.put(str.getBytes());
+        byte[] b = str.getBytes();
+        writeBuffer.putInt(b.length);
+        writeBuffer.put(b);
     }
 
     private static int checkedLength(ByteBuffer buffer, int n, int minBytesPerElement) {
