@@ -166,8 +166,8 @@ public class PoloidalFluxGrid extends StateFullNodeImpl implements ScalarFunctio
 		int[] scanDj=new int[]{-1,0,1,1,1,0,-1,-1,-1};
 		double[][] psi=psiInterp.getfp();
 		// Only interior points are scanned, so every neighbour index stays inside psi.
-		for(int i=1;i<interpNR-2;i++){
-			for(int j=1;j<interpNZ-2;j++){
+		for(int i=1;i<interpNR-1;i++){
+			for(int j=1;j<interpNZ-1;j++){
 				double crossCount=0;
 				boolean peri1IsHigher=false;
 				boolean peri2IsHigher=false;
