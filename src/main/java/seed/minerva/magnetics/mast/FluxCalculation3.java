@@ -139,10 +139,10 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
     
     double[][] psi = psiInterp.getfp();
     
-    // Centres run from 1 to interpNR - 3 and from 1 to interpNZ - 3, so every neighbour index
+    // Centres run from 1 to interpNR - 2 and from 1 to interpNZ - 2, so every neighbour index
     // stays inside the grid.
-    for (int i = 1; i < interpNR - 2; i++)
-      for (int j = 1; j < interpNZ - 2; j++)
+    for (int i = 1; i < interpNR - 1; i++)
+      for (int j = 1; j < interpNZ - 1; j++)
       {
         // Crossings around a closed ring come in pairs, so the count is 0, 2, 4 and so on.
         double crossCount = 0; // No crossings means a maximum or minimum, more than 2 means a
@@ -651,6 +651,13 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
         return;
     }
     
+    // The optimizer minimises, so a psi maximum at the axis is searched on -psi.
+    double axisSign = 1.0;
+    for (int[] fzp : fieldZeroPoints)
+      if (fzp[0] == magneticAxisGridI && fzp[1] == magneticAxisGridJ && fzp[2] == FIELD_ZERO_MAXIMUM_PSI)
+        axisSign = -1.0;
+    final double sign = axisSign;
+    
     ISearchDirectionMethod directionMethod = new ConjugateGradientDirectionFR();
     IStoppingCondition stoppingConditionInner = new StoppingOr(
                                                               new IStoppingCondition[] {
@@ -668,7 +675,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
                                                     @Override
                                                     public double eval(double[] x)
                                                     {
-                                                      return psiInterp.eval(x[0], x[1]);
+                                                      return sign * psiInterp.eval(x[0], x[1]);
                                                     }
                                                   }, directionMethod, lineOptimizer);
     
@@ -683,7 +690,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
     
     magneticAxisAccurateR = optimizer.getCurrentPos()[0];
     magneticAxisAccurateZ = optimizer.getCurrentPos()[1];
-    psiMagneticAxis = optimizer.getCurrentValue();
+    psiMagneticAxis = sign * optimizer.getCurrentValue();
     
     // Check that the mag axis turned out to be inside the firstwall. If not, then finding failed.
     if (!bCntr.boundary.isInside(magneticAxisAccurateR, magneticAxisAccurateZ))
@@ -716,6 +723,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
       // With R and Z left NaN, the getters retry refinement on every call.
       magneticAxisAccurateR = Double.NaN;
       magneticAxisAccurateZ = Double.NaN;
+      psiMagneticAxis = psiInterp.getfp()[magneticAxisGridI][magneticAxisGridJ];
       
       return;
     }
@@ -743,6 +751,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
     catch (ArithmeticException err)
     {
       // No last closed contour could be found.
+      lcfsContour = null;
       psiLCFS = Double.NaN;
       psiFOFS = Double.NaN;
       return;
@@ -795,6 +804,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
   
   public void dumpContoursToSVG(String fileName, double[] psi)
   {
+    update();
     ContourCollector contours = new ContourCollector(5 /* Arbitrary */, 1000 /* Arbitrary */);
     bCntr.setCallbacks(contours);
     bCntr.getAllGridContours(psi);
@@ -930,7 +940,8 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
     
     for (int i = 0; i < numInternalFluxSurfaces; i++)
     {
-      // A surface with no closed contour inside the wall gets NaN phi.
+      // A surface with no closed contour inside the wall gets NaN phi, except the axis itself,
+      // which encloses no flux.
       if (contours[i] != null && contours[i][0] != null)
       {
         int numPoints = contours[i][0].length;
@@ -962,7 +973,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
         phi[i] = Math.abs(sum);
       }
       else
-        phi[i] = Double.NaN;
+        phi[i] = (psin[i] == 0) ? 0.0 : Double.NaN;
     }
     
     // Finite differences to calculate q.
@@ -1021,6 +1032,7 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
       interpNZ = grid_numz.getInteger(); // Intepolant grid sizes.
       fillInterpCoords();
       psiInterp = null;
+      psiContour = null;
     }
     
     // Spline creation. The ordering of these calls is important.
@@ -1064,6 +1076,9 @@ public class FluxCalculation3 extends StateFullNodeImpl implements FluxCoordinat
       // Clearing these makes the block below re-find the axis, the LCFS and the FOFS ends for the
       // new field.
       psiLCFS = Double.NaN;
+      psiFOFS = Double.NaN;
+      FOFSEnds = null;
+      lcfsContour = null;
       magneticAxisGridI = -1; 
       magneticAxisAccurateR = Double.NaN;
     }
