@@ -200,7 +200,8 @@ public class FluxLoopsDataSourceMastV2 extends StateFullNodeImpl implements Data
 		}
 		
 		else if (isAncestorChanged("time") || isPropertyChanged("relerr") ||
-			     isPropertyChanged("abserrOffset") || isPropertyChanged("variance"))
+			     isPropertyChanged("abserrOffset") || isPropertyChanged("variance") ||
+			     isPropertyChanged("enableRequest"))
 		{
 			updateData(time.getDouble());			
 		}
@@ -223,7 +224,7 @@ public class FluxLoopsDataSourceMastV2 extends StateFullNodeImpl implements Data
 		try
 		{
 			refs = (EntityReference[]) ServiceManager.getInstance().getXBase().getEntity(getToken(), "mast.diagnostics.magnetics.fluxloops",null);
-		} catch (RemoteException e) {e.printStackTrace();}
+		} catch (RemoteException e) {e.printStackTrace(); throw new MinervaRuntimeException("Internal error: " + e.getMessage());}
 
 		// A fresh enable object is sized to the entity list. Any cached status is applied to it
 		// below.
@@ -256,7 +257,7 @@ public class FluxLoopsDataSourceMastV2 extends StateFullNodeImpl implements Data
 	  try
 	  {
 		  refs = (EntityReference[]) ServiceManager.getInstance().getXBase().getEntity(getToken(), "mast.diagnostics.magnetics.fluxloops",null);
-	  } catch (RemoteException e) { e.printStackTrace(); }
+	  } catch (RemoteException e) { e.printStackTrace(); throw new MinervaRuntimeException("Internal error: " + e.getMessage()); }
 
 	  double[][] d = new double[refs.length][];
 	  double[][] t = new double[refs.length][];
@@ -276,7 +277,7 @@ public class FluxLoopsDataSourceMastV2 extends StateFullNodeImpl implements Data
 		  try
 		  {
 			  dtemp = (FluxLoop) ServiceManager.getInstance().getXBase().resolve(getToken(), refs[i], null);
-		  } catch (RemoteException e) {e.printStackTrace();}
+		  } catch (RemoteException e) {e.printStackTrace(); throw new MinervaRuntimeException("Internal error: " + e.getMessage());}
 		  
 		  // names must already have been allocated by loadDiagnostics. Parts from the fifth onward
 		  // are joined by "/", so "a.b.c.d.e.f" gives "e/f".
