@@ -271,7 +271,7 @@ public class MagneticsEnableManagerNodeV1 extends StateFullNodeImpl{
 
 			return;
 		}
-		else if(cacheItemCTEnable!=null && currentPosteriorMean.length!=1){
+		else if(cacheItemCTEnable!=null && cacheItemCTEnable.currentBestShift!=Double.POSITIVE_INFINITY){
 			//load position of optimisation sequence, and continue optimisation
 			currentInnerIndex = cacheItemCTEnable.currentInnerIndex;
 			currentOuterIndex = cacheItemCTEnable.currentOuterIndex;
@@ -371,14 +371,18 @@ public class MagneticsEnableManagerNodeV1 extends StateFullNodeImpl{
 
 		int enableObsNum = 0;
 
+		// Counted on the input status, as a fresh start sees it, since a resumed search has the
+		// temp enables already reduced.
+		int[] inputFluxloopStatus = fluxloopStatus.getIntegerArray();
+		int[] inputPickupStatus = pickupStatus.getIntegerArray();
 		for(int i=0; i<obsNum; i++){
 			if(i<fluxloopNum){
-				if(tempFluxloopEnable.getEnable(i)){
+				if(inputFluxloopStatus[i]==ChannelDataEnable.DATA_VALID){
 					enableObsNum++;
 				}
 			}
 			else{
-				if(tempPickupEnable.getEnable(i-fluxloopNum)){
+				if(inputPickupStatus[i-fluxloopNum]==ChannelDataEnable.DATA_VALID){
 					enableObsNum++;
 				}
 			}
@@ -538,9 +542,10 @@ public class MagneticsEnableManagerNodeV1 extends StateFullNodeImpl{
 			}
 			System.err.println("--------------------");
 
-			// Resets the indices so that the next round scans every channel from index 0.
+			// Resets the inner index so that the next round scans every channel from index 0, and
+			// records the next round as the one to resume from.
 			currentInnerIndex = 0;
-			currentOuterIndex = 0;
+			currentOuterIndex = i+1;
 
 			// The round's best candidate becomes the current configuration, which permanently
 			// disables that channel in later rounds.
@@ -589,6 +594,14 @@ public class MagneticsEnableManagerNodeV1 extends StateFullNodeImpl{
 			break;
 
 		}
+
+		// The temp enables take the optimised status, so getFluxloopOK and getPickupOK report
+		// the optimised configuration.
+		tempFluxloopEnable.setStatus((int[])optimisedFluxloopEnable.getStatus().clone());
+		tempFluxloopEnable.updateEnable();
+		tempPickupEnable.setStatus((int[])optimisedPickupEnable.getStatus().clone());
+		tempPickupEnable.updateEnable();
+		this.setChanged();
 
 		// Marked fullyOptimised, so later calls and updates only reload this result.
 		resetCache(ctEnableCache, new Object[]{new double[]{shotNum,optType}}, "CTEnable");
