@@ -182,7 +182,8 @@ public class PickupCoils2DDataSourceMastV2 extends StateFullNodeImpl implements 
 			loadEnable();
 			updateData(time.getDouble());
 		} else if (isAncestorChanged("time") || isPropertyChanged("relerr") ||
-				isPropertyChanged("abserrOffset") || isPropertyChanged("variance")) {
+				isPropertyChanged("abserrOffset") || isPropertyChanged("variance") ||
+				isPropertyChanged("enableRequest")) {
 			updateData(time.getDouble());
 		}
 	}
@@ -198,6 +199,7 @@ public class PickupCoils2DDataSourceMastV2 extends StateFullNodeImpl implements 
 			refs = (EntityReference[])ServiceManager.getInstance().getXBase().getEntity(getToken(), "mast.diagnostics.magnetics.pickupcoils", null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new MinervaRuntimeException("Internal error: " + e.getMessage());
 		}
 		pickupEnable = new ChannelDataEnable(refs.length);
 
@@ -228,6 +230,7 @@ public class PickupCoils2DDataSourceMastV2 extends StateFullNodeImpl implements 
 			refs = (EntityReference[]) ServiceManager.getInstance().getXBase().getEntity(getToken(), "mast.diagnostics.magnetics.pickupcoils", null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new MinervaRuntimeException("Internal error: " + e.getMessage());
 		}
 
 		double[][] d = new double[refs.length][];
@@ -243,6 +246,7 @@ public class PickupCoils2DDataSourceMastV2 extends StateFullNodeImpl implements 
 					dtemp = (PickupCoil2D)ServiceManager.getInstance().getXBase().resolve(getToken(), refs[i], null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					throw new MinervaRuntimeException("Internal error: " + e.getMessage());
 				}
 				// The name is the dotted entity name from its fifth part on, joined with "/". For
 				// example, "a.b.c.d.e.f" gives "e/f".
