@@ -363,6 +363,7 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 			pp = null;
 			ffp = null;
 			psiN = null;
+			gradPsi = null;
 
 			evalR = new double[nEvalPerBeamR * nEvalPerBeamZ * nBeams];
 			evalZ = new double[nEvalPerBeamR * nEvalPerBeamZ * nBeams];
@@ -396,6 +397,8 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 		}
 
 		if (psiN == null || isAncestorChanged("normalisedFlux")
+				|| isPropertyChanged("xCoords")
+				|| isPropertyChanged("xPointUpperLowerBoundaryZ")
 				|| isPropertyChanged("coreEvalPsiNCutoff")) {
 			// The first row of the returned coordinates is taken as psiN for every sample.
 			psiN = normalisedFlux.toFluxCoord(evalR, null, evalZ)[0];
@@ -455,7 +458,10 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 				|| isPropertyChanged("coreSigmaRaiseScaleLength")
 				|| isPropertyChanged("equiCurrentSigma")
 				|| isPropertyChanged("separatrixCurrentSigma")
-				|| isPropertyChanged("solSigmaFalloff")) {
+				|| isPropertyChanged("solSigmaFalloff")
+				|| isPropertyChanged("forceSOLZeroCurrent")
+				|| isPropertyChanged("forcePrivateRegionZeroCurrent")
+				|| isPropertyChanged("diffAsForce")) {
 			calcAll();
 		}
 
@@ -657,6 +663,7 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 	public void setXPointUpperLowerBoundaryZ(
 			double xPointUpperLowerBoundaryZ) {
 		this.xPointUpperLowerBoundaryZ = xPointUpperLowerBoundaryZ;
+		setChanged("xPointUpperLowerBoundaryZ");
 	}
 
 	public boolean getForcePrivateRegionZeroCurrent() {
@@ -666,6 +673,7 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 	public void setForcePrivateRegionZeroCurrent(
 			boolean forcePrivateRegionZeroCurrent) {
 		this.forcePrivateRegionZeroCurrent = forcePrivateRegionZeroCurrent;
+		setChanged("forcePrivateRegionZeroCurrent");
 	}
 	
 	public void setDiffAsForce(boolean force) {
