@@ -89,7 +89,7 @@ public class EquilibriumModelOnContoursByEquiDistPoints extends StateFullNodeImp
   
   public double [] getRMSJDiff(){
     update();
-    return dgbJDiff;
+    return rmsJDiff;
   }
   
   public double [] getRMSJDiffGradPara(){
@@ -223,6 +223,7 @@ public class EquilibriumModelOnContoursByEquiDistPoints extends StateFullNodeImp
   }
   
   public double [][] getDebugProfile(){
+    update();
     return new double [][] {
         psiNProf, ppProf, ffpProf, 
         rmsJDiff, rmsJDiffGradPara, 
