@@ -126,11 +126,11 @@ public class EquilibriumModelOnContoursByProfile extends StateFullNodeImpl {
       
       // relabel open contours as psiN -> 2 - psiN
       for (ContourCollector.Contour contour : contours){
-        // Uses an exact == test on the end points. A contour is relabelled when its end x differ,
-        // or when its end y differ and its level is below 1. The contour objects are changed in
+        // Uses an exact == test on the end points. A contour is relabelled when its end x or
+        // its end y differ and its level is below 1. The contour objects are changed in
         // place.
-        if (contour.x[0] != contour.x[contour.x.length-1]
-            || (contour.y[0] != contour.y[contour.x.length-1] && contour.value<1)){
+        if ((contour.x[0] != contour.x[contour.x.length-1]
+            || contour.y[0] != contour.y[contour.x.length-1]) && contour.value<1){
           contour.value = 2.0 - contour.value;
         }
       }
@@ -264,6 +264,7 @@ public class EquilibriumModelOnContoursByProfile extends StateFullNodeImpl {
   }
   
   public double [][] getDebugProfile(){
+    update();
     return new double [][] {
       psiNProf, ppProf, ffpProf, 
       rmsJDiff, rmsJDiffGradPara, 
