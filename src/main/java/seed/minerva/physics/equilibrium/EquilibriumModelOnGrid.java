@@ -292,8 +292,8 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
               
               //calculate pointDiff = jtor - jEqui from toroidalCurrent
               double pointDiff = jtorForDiffs[2*k] * currentUnit - pointTestJ1 - (jtorForDiffs[2*k+1] * currentUnit - pointTestJ2) ;
-              //divide by the step size dPara
-              pointDiff /= dPara;
+              //divide by the separation 2*dPara of the two points
+              pointDiff /= 2*dPara;
 
               //add diffs and sigmas to sums defined above 
               testEquiDiffGradParaSum += pointDiff;
@@ -316,7 +316,7 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
       if(isPropertyChanged("grid")){
           // Nulling psiN cascades: psiN is recomputed, which nulls pp and ffp, which nulls
           // meanEquiDiff, so calcJEqui runs again.
-          pp = null;ffp=null;psiN=null;
+          pp = null;ffp=null;psiN=null;jtor=null;gradPsi=null;jtorForDiffs=null;
       }
       
       // Must run before psiN is evaluated, because the reflection step calls
@@ -327,7 +327,9 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
       if(psiN==null  
               || (normalisedFlux != null && isAncestorChanged("normalisedFlux"))
               || (absoluteFlux!= null && (isAncestorChanged("absoluteFlux") || isPropertyChanged("psiNorms")))
-              || isPropertyChanged("coreEvalPsiNCutoff")){
+              || isPropertyChanged("coreEvalPsiNCutoff")
+              || isPropertyChanged("xCoords")
+              || isPropertyChanged("xPointUpperLowerBoundaryZ")){
           //no normalised flux connected: normalise the absolute flux with the fixed axis and LCFS values
           if(normalisedFlux==null){
               psiN = absoluteFlux.eval(subSampleR,subSampleZ);
@@ -387,7 +389,7 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
       }
       
       //Calc meanEquiDiff & sigma2EquiDiff from jtor and jEqui at the subsample points
-      if(meanEquiDiff==null 
+      boolean equiDiffChanged = meanEquiDiff==null 
               || isPropertyChanged("psiNLCFS")
               || isPropertyChanged("solBaseCurrentSigma")
               || isPropertyChanged("coreSigmaRaiseMagnitude")
@@ -395,7 +397,10 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
               || isPropertyChanged("equiCurrentSigma")
               || isPropertyChanged("separatrixCurrentSigma")
               || isPropertyChanged("solSigmaFalloff")
-              || isPropertyChanged("diffAsForce")){ 
+              || isPropertyChanged("forceSOLZeroCurrent")
+              || isPropertyChanged("forcePrivateRegionZeroCurrent")
+              || isPropertyChanged("diffAsForce");
+      if(equiDiffChanged){ 
           calcJEqui();
       }
       
@@ -425,12 +430,11 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
               // This path uses only the ToroidalCurrent connection, not the ScalarFunction2D
               // alternative.
               jtorForDiffs = toroidalCurrent.toroidalCurrentDensity(new double[][]{RForDiffs, null, ZForDiffs});
-              meanEquiDiff=null;
-              sigma2EquiDiff=null;
+              equiDiffChanged = true;
           }
           
           //Calc meanEquiDiffGradPara & sigma2EquiDiffGradPara from jtor and jEqui at the displaced points
-          if(meanEquiDiff==null 
+          if(equiDiffChanged 
                   || isPropertyChanged("psiNLCFS") 
                   || isPropertyChanged("solBaseCurrentSigma")
                   || isPropertyChanged("coreSigmaRaiseMagnitude") 
@@ -470,15 +474,15 @@ public double[][] getComponentsOnGrid(){
         out[0][i]=testR[i];
         out[1][i]=testZ[i];
         
-        out[2][i]=psiN[i];
+        out[2][i]=meanOverSubsamples(psiN,i);
         
-        out[3][i]=pp[i]*ppUnit;   //add units
-        out[4][i]=ffp[i]*ffpUnit;   //add units!
-        out[5][i]=jtor[i]*currentUnit;  //add units
+        out[3][i]=meanOverSubsamples(pp,i)*ppUnit;   //add units
+        out[4][i]=meanOverSubsamples(ffp,i)*ffpUnit;   //add units!
+        out[5][i]=meanOverSubsamples(jtor,i)*currentUnit;  //add units
         
         //add both j comp
-        out[6][i]=testR[i] * pp[i]*ppUnit;
-        out[7][i]=mu0/testR[i] * ffp[i]*ffpUnit;
+        out[6][i]=testR[i] * meanOverSubsamples(pp,i)*ppUnit;
+        out[7][i]=mu0/testR[i] * meanOverSubsamples(ffp,i)*ffpUnit;
         
         // mean difference and sigma squared
         out[8][i] = meanEquiDiff[i];
@@ -488,6 +492,13 @@ public double[][] getComponentsOnGrid(){
     return out;
 }
   
+/** Mean of a subsample-indexed array over the subsamples of test point i. */
+private double meanOverSubsamples(double[] a, int i){
+    double sum=0;
+    for(int j=0;j<subSampleIdxs[i].length;j++)sum+=a[subSampleIdxs[i][j]];
+    return sum/subSampleIdxs[i].length;
+}
+
 public double[] getEquiDiffMean(){
     update();
     return meanEquiDiff;
@@ -602,10 +613,10 @@ public void setForceSOLZeroCurrent(boolean forceSOLZeroCurrent) {
 }
 
 public double getXPointUpperLowerBoundaryZ() {return xPointUpperLowerBoundaryZ;}
-public void setXPointUpperLowerBoundaryZ(double xPointUpperLowerBoundaryZ) {this.xPointUpperLowerBoundaryZ=xPointUpperLowerBoundaryZ;}
+public void setXPointUpperLowerBoundaryZ(double xPointUpperLowerBoundaryZ) {this.xPointUpperLowerBoundaryZ=xPointUpperLowerBoundaryZ; setChanged("xPointUpperLowerBoundaryZ");}
 
 public boolean getForcePrivateRegionZeroCurrent() {return forcePrivateRegionZeroCurrent;}
-public void setForcePrivateRegionZeroCurrent(boolean forcePrivateRegionZeroCurrent) {this.forcePrivateRegionZeroCurrent=forcePrivateRegionZeroCurrent;}
+public void setForcePrivateRegionZeroCurrent(boolean forcePrivateRegionZeroCurrent) {this.forcePrivateRegionZeroCurrent=forcePrivateRegionZeroCurrent; setChanged("forcePrivateRegionZeroCurrent");}
 
 /**
  * tidyUpState clears xCoords, so an X point fixed here does not survive it.
@@ -647,8 +658,8 @@ private void setupSubsampleGrid(){
                 for(int k=0; k<subSampleNZ; k++){
                     // Sub-points span testR +/- width/2 evenly, with the end points on the edges.
                     // Example: testR 1.0, width 0.1, NR 3 gives 0.95, 1.0, 1.05.
-                    subSampleR[l] = (testR[i] - 0.5*subSampleWidth  + ((j*subSampleWidth)/(subSampleNR-1)));
-                    subSampleZ[l] = (testZ[i] - 0.5*subSampleHeight  + ((k*subSampleHeight)/(subSampleNZ-1)));
+                    subSampleR[l] = (testR[i] - 0.5*subSampleWidth  + (subSampleNR>1 ? (j*subSampleWidth)/(subSampleNR-1) : 0.5*subSampleWidth));
+                    subSampleZ[l] = (testZ[i] - 0.5*subSampleHeight  + (subSampleNZ>1 ? (k*subSampleHeight)/(subSampleNZ-1) : 0.5*subSampleHeight));
                     // j*subSampleNZ+k equals the running offset of l within test point i, so each
                     // test point owns a contiguous block of subsamples.
                     subSampleIdxs[i][j*subSampleNZ + k] = l;
