@@ -71,7 +71,7 @@ public class PoloidalFunctionParameterisedCurrent extends NodeImpl implements To
 				if(xPointPos != null){
 					// Below the x-point height xPointPos[1], values under 1 are raised to 1, so A
 					// and B are evaluated there as at the boundary.
-					if(Z[i]<xPointPos[1] && f2[i][j]<1)
+					if(Z[j]<xPointPos[1] && f2[i][j]<1)
 						f2[i][j] = 1;
 				}
 			}
