@@ -479,6 +479,7 @@ public class PolarimeterPredictionNode extends StateFullNodeImpl {
 			recalcCalculationEnable();
 			Bxyz = null;
 			ne = null;
+			Te = null;
 			dPsi = null;
 			psiIs45Degrees = null;
 		}
@@ -497,6 +498,7 @@ public class PolarimeterPredictionNode extends StateFullNodeImpl {
 		if(Bxyz==null || isAncestorChanged("magneticField")){
 			prepMagField();
 			coldOmegaFact = null;
+			warmOmegaFact = null;
 			dPsi = null;
 		}
 		
