@@ -81,7 +81,7 @@ public class PolarimetryDataSourceJET extends StateFullNodeImpl implements DataS
         static final boolean[] returnPass = new boolean[] {false,false,false,false,true,true,true,true};
 
 	public PolarimetryDataSourceJET() {
-		super("Polarimetry Data Source JET");
+		this("Polarimetry Data Source JET");
 	}
 
 	public PolarimetryDataSourceJET(String name) {
@@ -412,7 +412,7 @@ public class PolarimetryDataSourceJET extends StateFullNodeImpl implements DataS
 		
 		// Polarity is applied when signals are evaluated, not when they are loaded, so a polarity
 		// change only needs this re-evaluation and not a reload.
-		if (dataDPsi == null || dataR == null || isAncestorChanged("time") || isPropertyChanged("polarity")) {
+		if (dataDPsi == null || dataR == null || isAncestorChanged("time") || isAncestorChanged("pulse") || isPropertyChanged("polarity")) {
                         updatePPFSignals();
                         updateRAWSignals();
 		}
