@@ -88,10 +88,11 @@ public class SpokeParameterisedFunction extends StateFullNodeImpl implements Flu
     		double R = centrePos[0] + firstWallSearchLen * Math.cos(spokeAngs[i]);
     		double Z = centrePos[1] + firstWallSearchLen * Math.sin(spokeAngs[i]);
     		double[] hitCoord = new double[]{Double.NaN, Double.NaN}; 
+    		double[] segHit = new double[2];
     		// The first segment crossed, in wall order, gives the hit point.
     		for(int j=0;j<nFirstwallSegs;j++){
     			if(intersects(fwall[0][j], fwall[1][j], fwall[0][j+1], fwall[1][j+1]
-    				, centrePos[0], centrePos[1], R, Z, hitCoord)) break;
+    				, centrePos[0], centrePos[1], R, Z, segHit)){ hitCoord = segHit; break; }
     		}
     		if(Double.isNaN(hitCoord[0])) throw new RuntimeException("Spoke didn't hit firstwall. Try increasing firstWallSearchLen");
     		spokeFirstWallCoords[0][i] = hitCoord[0];
@@ -184,7 +185,7 @@ public class SpokeParameterisedFunction extends StateFullNodeImpl implements Flu
 				double psiParamed1 = getParamedSpokeValFromRhoEdge(psIdx1, rhoEdge);
 
 				// interpolate paramed value of spokes surrounding point on firstwall
-				double ang1 = psIdx1 == 0 ? 2*Math.PI : spokeAngs[spokeIdxs[psIdx1]];
+				double ang1 = psIdx1 == 0 ? 2*Math.PI + spokeAngs[spokeIdxs[0]] : spokeAngs[spokeIdxs[psIdx1]];
 				psiN[i] = psiParamed0 + ((ang - spokeAngs[spokeIdxs[psIdx0]]) * (psiParamed1 - psiParamed0) / (ang1 - spokeAngs[spokeIdxs[psIdx0]]) );
 			}
 		}
@@ -225,7 +226,7 @@ public class SpokeParameterisedFunction extends StateFullNodeImpl implements Flu
 	
 	@Override
 	public void updateState(){
-		if(isAncestorChanged("firstwall")){
+		if(isAncestorChanged("boundary")){
 			fwall = boundary.getDoubleMatrix();
 			spokeFirstWallCoords = null;
 		}
