@@ -130,6 +130,8 @@ public class GaussLegendre {
   x = null;
   w = null;
 
+  loadResponsesCache(gaussLegendreQuadratureCache,new Object[]{new Integer(n)},"GaussLegendreQuadrature");
+
   initWeights();
 
 }
@@ -320,6 +322,7 @@ public class GaussLegendre {
           }
         }
 
+      sum = 0.;
       // indexing is ok
       for(i=1;i<n;i++)
         for(j=0;j<i;j++)
