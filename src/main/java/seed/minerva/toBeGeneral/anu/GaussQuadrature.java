@@ -288,8 +288,10 @@ public class GaussQuadrature {
 
             p1sqr = Math.pow(params[0],2);
             p2sqr = Math.pow(params[1],2);
-            a[1] = (p2sqr-p1sqr)/((apb+2.0)*(apb+4.0));
-            b[1] = 4.0*(params[0]+1.0)*(params[1]+1.0)/((apb+3.0)*Math.pow(apb+2.0,2.0));
+            if (n > 1) {
+                a[1] = (p2sqr-p1sqr)/((apb+2.0)*(apb+4.0));
+                b[1] = 4.0*(params[0]+1.0)*(params[1]+1.0)/((apb+3.0)*Math.pow(apb+2.0,2.0));
+            }
 
             for (int i=2; i<n; i++) {
                 a[i] = (0.25*(p2sqr-p1sqr))/(Math.pow(i,2.0)*(1.0+0.5*(apb)/i)*(1.0+0.5*(apb+2.0)/i));
