@@ -42,7 +42,7 @@ public class GaussianFit1D implements ScalarFunction1D {
     // you may think that this is unsorted from above, but the min and max
     // will find the earliest max that is seen
     int lowerMaxSigIndex = sig[1].length-1, upperMaxSigIndex = 0;
-    for(int i=1; i < sig[0].length; i++){
+    for(int i=0; i < sig[0].length; i++){
       if(sig[0][i]>sig[0][lowerMaxSigIndex]){
         upperMaxSigIndex = i;
         lowerMaxSigIndex = i;
@@ -96,12 +96,12 @@ public class GaussianFit1D implements ScalarFunction1D {
     fittedParams[3] = vertOffset;
 
     // re-estimate the offset from points outside 3 sigma, keeping the peak height unchanged
-    fittedParams[0] = fittedParams[0] - fittedParams[3];
-    // Amplitude is stored here as the peak height including offset. Removing the old offset and
-    // adding the new one keeps amplitude + offset at the observed peak. For example, peak 10 with
+    fittedParams[0] = fittedParams[0] + fittedParams[3];
+    // Amplitude is stored here without the offset. Adding back the old offset and
+    // removing the new one keeps amplitude + offset at the observed peak. For example, peak 10 with
     // offset 2 gives amplitude 8; a new offset of 3 gives amplitude 7.
     fittedParams[3] = findOffset(fittedParams,sig[1],sig[0],3.0);
-    fittedParams[0] = fittedParams[0] + fittedParams[3];
+    fittedParams[0] = fittedParams[0] - fittedParams[3];
 
     // variable declaration for Levenberg-Marquardt algo
     int iteration = 0;
@@ -163,9 +163,9 @@ public class GaussianFit1D implements ScalarFunction1D {
       // Convergence counts the sum of the step sizes plus twice the change the offset is about to
       // make. The loop stops below 1e-5 or after 10000 iterations.
       deltaParamSum += 2*Math.abs(fittedParams[3] - findOffset(fittedParams,sig[1],sig[0],3.0));
-      fittedParams[0] = fittedParams[0] - fittedParams[3];
-      fittedParams[3] = findOffset(fittedParams,sig[1],sig[0],3.0);
       fittedParams[0] = fittedParams[0] + fittedParams[3];
+      fittedParams[3] = findOffset(fittedParams,sig[1],sig[0],3.0);
+      fittedParams[0] = fittedParams[0] - fittedParams[3];
 
       // find the index range spanning about 3 sigma either side of the mean
       lowerIndex = findLowerIndex(fittedParams,sig[1],3.0);
