@@ -118,10 +118,10 @@ public class MultivariateOutlier extends Multivariate {
 		double exp = exponent(value);
 		
 		if (spd) {
-			double logFactor = 0.5 * logAbsCovDeterminant - value.length / 2.0 * Math.log(2.0*Math.PI);
+			double logFactor = -0.5 * logAbsCovDeterminant - value.length / 2.0 * Math.log(2.0*Math.PI);
 			return logFactor + exp;
 		} else { //covariance matrix is not symmetric positive definite, so a substitute form is used
-			return Math.log(1-Math.exp(exp)) - Math.log(2) - Math.log(exp);
+			return Math.log(1-Math.exp(exp)) - Math.log(2) - Math.log(-exp);
 		}
 	}
 	/**
@@ -225,7 +225,6 @@ public class MultivariateOutlier extends Multivariate {
 		double[] logStandardNormal = new double[dim];
 		for (int i = 0; i < dim; i++) {
 			standardNormal[i] = RandomManager.instance().nextNormal(0, 1);
-			standardNormal[i] = (-1 / (LN_TWO_PI + 2*Math.log(standardNormal[i])))*(REC_SQRT_TWO_PI - standardNormal[i]);
 		}
 		// Diagonal forms need no factorisation: each element is mean plus sqrt(variance) times its
 		// draw.
@@ -344,9 +343,10 @@ public class MultivariateOutlier extends Multivariate {
 	 */
 	public double[] covInvDiag() {
 		update();
-		if (cov == null) {
+		if (cov == null && invcov == null) {
 			return covinvdiagArray;
 		}
+		covInv();
 		double[] covInvDiag = new double[dim()];
 		for (int i = 0; i < dim(); i++) {
 			covInvDiag[i] = covInvMatrix.get(i, i);
@@ -356,9 +356,10 @@ public class MultivariateOutlier extends Multivariate {
 	
 	public double[] covDiag() {
 		update();
-		if (cov == null) {
+		if (cov == null && invcov == null) {
 			return covdiagArray;
 		}
+		cov();
 		double[] covDiag = new double[dim()];
 		for (int i = 0; i < dim(); i++) {
 			covDiag[i] = covMatrix.get(i, i);
