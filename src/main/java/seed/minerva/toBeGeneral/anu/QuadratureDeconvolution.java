@@ -91,11 +91,12 @@ public class QuadratureDeconvolution {
         /* Solve the system */
         luDecomposition(quadResp_ji, n, invIdx);
 
-        // The solution overwrites the signal values in cSig_xy[0]. Row 1 still holds the signal
-        // positions.
+        // The solution overwrites the signal values in cSig_xy[0]. Row 1 is set to the quadrature
+        // locations, where the solved values lie.
         luBackSubstitute(quadResp_ji, n, invIdx, cSig_xy[0]);
+        cSig_xy[1] = quadrature_xy[1];
 
-        // The result is resampled to n evenly spaced points over the signal position range.
+        // The result is resampled to n evenly spaced points over the quadrature location range.
         return linInterp(cSig_xy, n);
     }
 
