@@ -37,7 +37,7 @@ public class BracketingDerivatives implements IBracketingMethod {
 		double flow = Double.MAX_VALUE;
 		
 		// The first trial point is a Newton-like step: x0=2, f0=4 and df0=-2 give x1=4.
-		double x1 = (df0==0)?1:x0-f0/df0;
+		double x1 = (df0==0)?x0+1:x0-f0/df0;
 		double f1 = f.eval(x1);
 		if (Optimizer.debug)
 			System.out.println(getClass().getSimpleName()+"\t x1: "+x1+"\t f1: "+f1);
@@ -64,16 +64,27 @@ public class BracketingDerivatives implements IBracketingMethod {
 				// no point below both ends was found, so reduce the step
 				if (flow==f1 || flow>f0) {
 					while (true) {
-						if (step<minStep)
+						if (Math.abs(step)<minStep)
 							return false;
-						if (flow < f0) {
+						double fs = f.eval(x0+step);
+						if (fs < f0) {
 							xlow=x0+step;
-							flow=f0;
+							flow=fs;
 							break;
 						} else {
+							// the reduced step's point is the new far end
+							x1=x0+step;
+							f1=fs;
 							step*=rhoBack;
 						}
 					} // while(true) - reduce step until bound found
+					// a first point on the other side of x0 is no far end: keep going downhill
+					if ((x1-x0)*step < 0) {
+						x1=xlow;
+						f1=flow;
+						step*=rhoForward;
+						continue;
+					}
 				}
 				xt[0]=x0;
 				ft[0]=f0;
