@@ -255,7 +255,7 @@ public class MegaSuperHyperGeneticProblemPacifier extends Optimizer implements G
 			public int compare(Individual o1, Individual o2) {
 				// This sorts in ascending order of score, so the lowest score, which is the best,
 				// ends up at index 0.
-				return o1.score < o2.score ? -1 : o1.score == o2.score ? 0 : 1;
+				return Double.compare(o1.score, o2.score);
 			}});
 	}
 	
@@ -558,7 +558,7 @@ public class MegaSuperHyperGeneticProblemPacifier extends Optimizer implements G
 			if (cfg.mutationAdaptiveMeanShift) 
 				randMeanOffset = (adaptiveMean[mutationIndex1] + adaptiveMean[mutationIndex2]) / 2;
 			// In the adaptive branch, the sigma comes from the variances of both indices.
-			randSigma = Math.sqrt(adaptiveVariance[mutationIndex1] + Math.sqrt(adaptiveVariance[mutationIndex2])) / 2;
+			randSigma = (Math.sqrt(adaptiveVariance[mutationIndex1]) + Math.sqrt(adaptiveVariance[mutationIndex2])) / 2;
 		} else
 			randSigma = cfg.mutationFixedTransferSigma;
 		
@@ -580,19 +580,19 @@ public class MegaSuperHyperGeneticProblemPacifier extends Optimizer implements G
 	public void mutateVector(Individual child) {
 		countVector++;
 		// Shift all the parameters some multiple N along a vector of uniform random
-		// components t_j in [-1, 1), divided through by Sigma_j (t_j) and scaled by each
+		// components t_j in [-1, 1), divided through by Sigma_j |t_j| and scaled by each
 		// parameter's adaptive sigma.
 		double[] vector = new double[child.genome.length];
 		double sum = 0;
 		for (int i = 0; i < child.genome.length; i++) {
 			vector[i] = 2 * random.nextDouble() - 1;
-			sum += vector[i];
+			sum += Math.abs(vector[i]);
 		}
 		
 		// The shift is Gaussian; the hard limits clamp the result.
 		double shift = random.nextGaussian();
 		for (int i = 0; i < child.genome.length; i++) {
-			// After dividing by sum, the components add up to 1. The per-parameter sigma comes
+			// After dividing by sum, the absolute components add up to 1. The per-parameter sigma comes
 			// from adaptiveVariance, which adaptiveInit() fills even when adaptive mutation is
 			// disabled.
 			child.genome[i] += (vector[i] / sum * Math.sqrt(adaptiveVariance[i]) * shift);
