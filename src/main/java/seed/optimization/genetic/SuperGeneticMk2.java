@@ -166,7 +166,7 @@ public class SuperGeneticMk2 extends Optimizer implements GenericGenetic {
 		            @Override
 		            public int compare(Individual o1, Individual o2) {
 		            	// Ascending order, so index 0 holds the lowest (best) score.
-		            	return (o1.score<o2.score ? -1 : (o1.score==o2.score ? 0 : 1)); 
+		            	return Double.compare(o1.score, o2.score); 
 		            }
 		        }
 		);
@@ -375,7 +375,7 @@ public class SuperGeneticMk2 extends Optimizer implements GenericGenetic {
 		double sum = 0;
 		for (int i = 0; i<child.genome.length; i++) {
 			vector[i] = 2*random.nextDouble()-1;
-			sum+=vector[i];
+			sum+=Math.abs(vector[i]);
 		}
 		double shift = random.nextGaussian();
 		for (int i = 0; i<child.genome.length; i++) {
