@@ -248,7 +248,7 @@ public class SuperGeneticSMP extends Optimizer implements GenericGenetic {
 			@Override
 			public int compare(Individual o1, Individual o2) {
 				// Ascending order by score. Unscored individuals hold +infinity and sort last.
-				return (o1.score < o2.score) ? -1 : ((o1.score == o2.score) ? 0 : 1);
+				return Double.compare(o1.score, o2.score);
 			}
 		});
 	}
@@ -463,7 +463,7 @@ public class SuperGeneticSMP extends Optimizer implements GenericGenetic {
 		if (this.mutationAdaptiveEnabled && !(this.mutationAdaptiveProbability < random.nextDouble())) {
 			if (this.mutationAdaptiveMeanShift)
 				randMeanOffset = (this.adaptiveMean[mutationIndex1] + this.adaptiveMean[mutationIndex2]) / 2.0;
-			randSigma = Math.sqrt(this.adaptiveVariance[mutationIndex1] + Math.sqrt(this.adaptiveVariance[mutationIndex2])) / 2.0;
+			randSigma = (Math.sqrt(this.adaptiveVariance[mutationIndex1]) + Math.sqrt(this.adaptiveVariance[mutationIndex2])) / 2.0;
 		}
 
 		else
@@ -496,7 +496,7 @@ public class SuperGeneticSMP extends Optimizer implements GenericGenetic {
 		double sum = 0;
 		for (int i = 0; i < child.genome.length; ++i) {
 			vector[i] = 2.0 * random.nextDouble() - 1.0;
-			sum += vector[i];
+			sum += Math.abs(vector[i]);
 		}
 
 		// Take a gaussian step in the direction of that vector:
@@ -504,7 +504,7 @@ public class SuperGeneticSMP extends Optimizer implements GenericGenetic {
 		for (int i = 0; i < child.genome.length; ++i) {
 			// This uses adaptiveVariance even when adaptive mutation is disabled, so
 			// adaptiveInit() must have run first. Each component is scaled by the sum of the
-			// vector's components.
+			// absolute values of the vector's components.
 			child.genome[i] += (vector[i] / sum) * Math.sqrt(this.adaptiveVariance[i]) * shift;
 			if (child.genome[i] < this.hardLimits[i][0])
 				child.genome[i] = this.hardLimits[i][0];
