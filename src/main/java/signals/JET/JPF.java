@@ -90,7 +90,7 @@ public class JPF extends Signal {
 	 */
 	@Override
 	public String toString() {
-		return "JPF from '" + desc.toString() + "': " + super.toString();
+		return "JPF from '" + desc + "': " + super.toString();
 	}
 
 }
