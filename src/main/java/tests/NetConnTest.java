@@ -9,8 +9,7 @@ public class NetConnTest {
 
   /** Optional arguments: host [port]; the defaults are data-host.example and 8765. */
   public static void main(String[] args) {
-    try {
-      Socket s = new Socket(args.length > 0 ? args[0] : "data-host.example", args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+    try (Socket s = new Socket(args.length > 0 ? args[0] : "data-host.example", args.length > 1 ? Integer.parseInt(args[1]) : 8765)) {
 
       // hand-built request message; the trailing bytes spell "java-client"
       byte[] b = new byte[59];
