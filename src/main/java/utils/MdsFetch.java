@@ -118,6 +118,7 @@ public class MdsFetch {
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(f));
 		
+		try {
 		while (true) {
 			String line = reader.readLine();
 			
@@ -136,6 +137,9 @@ public class MdsFetch {
 			
 			// This would be a signal
 			sigs.add(line);
+		}
+		} finally {
+			reader.close();
 		}
 		// Ok. If we got here, vectors full of signals..
 		String[] signals = new String[sigs.size()];
