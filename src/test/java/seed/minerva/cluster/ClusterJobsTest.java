@@ -234,6 +234,11 @@ public class ClusterJobsTest {
 		lgi.setDMathCollectPosteriorCov(true);
 		checkLinearGaussian(lgi);
 		assertTrue(slaves.log(0).contains("lgidmath stand-in") || slaves.log(1).contains("lgidmath stand-in"));
+		// the posterior mean from dMath is a column, as sample() reads it
+		assertEquals(6, lgi.sample().length);
+		// the output relays end once the finished program's streams close
+		String exiting = "Dmath output(1) transfer thread is exiting.";
+		assertTrue(SlaveProcesses.await(() -> slaves.log(0).contains(exiting) || slaves.log(1).contains(exiting), 15000));
 	}
 
 	private void checkLinearGaussian(ClusterLinearGaussianInversion lgi) {
