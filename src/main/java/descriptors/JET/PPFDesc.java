@@ -72,7 +72,7 @@ public class PPFDesc extends PulseSignalDesc {
 			do {
 				j++;
 			} while (parts[j].length()<=0);
-			if (!parts[j].substring(0, 3).equalsIgnoreCase("ppf")) throw(new IllegalArgumentException("setting PPFDesc object on non ppf signal '" + path + "'"));
+			if (!parts[j].startsWith("ppf")) throw(new IllegalArgumentException("setting PPFDesc object on non ppf signal '" + path + "'"));
 			// Segments of four characters or fewer give the default uid. Longer ones need '-'
 			// right after "ppf", so "ppf-abc" gives uid "abc".
 			if (parts[j].length() > 4) {
@@ -101,7 +101,8 @@ public class PPFDesc extends PulseSignalDesc {
 					seq = 0;
 				}
 			}
-		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
+		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));
+		} catch (ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
 	}
 
 	/**
