@@ -52,6 +52,16 @@ public class NumericsTest {
 	}
 
 	@Test
+	public void linearInterpolationOnUniformAndMicrosecondGrids() {
+		double[] x = { 0, 1, 2, 3 }, f = { 1, 3, 5, 7 }; // uniform: the last point is in range
+		LinearInterpolation1D fill = new LinearInterpolation1D(x, f, -5.0);
+		assertEquals(7.0, fill.eval(3.0), 0);
+		assertEquals(7.0, fill.eval(new double[] { 3.0 })[0], 0);
+		double[] t = { 0, 1e-6, 2e-6, 3e-6, 4e-6, 10e-6 }, g = { 0, 1, 4, 9, 16, 100 }; // unequally spaced
+		assertEquals(12.5, new LinearInterpolation1D(t, g).eval(3.5e-6), 1e-9);
+	}
+
+	@Test
 	public void cubicInterpolationReproducesCubicAndExtrapolatesByMode() {
 		double[] x = { 0, 0.5, 1.5, 2, 3, 4.5 };
 		double[] f = new double[x.length];
