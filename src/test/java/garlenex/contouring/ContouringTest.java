@@ -55,6 +55,18 @@ public class ContouringTest {
 		assertUnitCircle(c);
 	}
 
+	/** In each of the four triangles the corner weights sum to 1 and reproduce f = x and f = y. */
+	@Test
+	public void triangleCoefficientsInterpolateLinearFunctions() {
+		double[][] points = { { 0.5, 0.2 }, { 0.2, 0.5 }, { 0.8, 0.5 }, { 0.5, 0.8 } };
+		for (double[] p : points) {
+			double[] c = ContouringTriangularScilab.getInterpolationCoefficients(p[0], p[1]);
+			assertEquals(1.0, c[0] + c[1] + c[2] + c[3], 1e-12);
+			assertEquals(p[0], c[1] + c[3], 1e-12);
+			assertEquals(p[1], c[2] + c[3], 1e-12);
+		}
+	}
+
 	/**
 	 * Inside the wall -1.21 < x < 1.8, |y| < 1.5 the last closed contour is the circle touching
 	 * the wall at x = -1.21, level 1.4641; the first open one is traced in both directions from
