@@ -180,7 +180,7 @@ public class MCSlaveModule implements SlaveModule {
 
 					int nItemsInPacket = 0 ;
 					// header:
-					int packetSize = 3 + 4 + cacheName.length() +1  + 4; 
+					int packetSize = 3 + 4 + cacheName.getBytes().length +1  + 4; 
 					// An empty cache gives one packet of no items.
 					while (packetSize<PACKET_SPLIT_SIZE && firstInPacketIdx+nItemsInPacket<nItems) {
 						// With a null buffer this only measures the entry's encoded size.
