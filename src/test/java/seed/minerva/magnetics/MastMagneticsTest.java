@@ -22,10 +22,12 @@ import seed.minerva.GraphicalModel;
 import seed.minerva.IntegerImpl;
 import seed.minerva.MultivariateNormal;
 import seed.minerva.NodeImpl;
+import seed.minerva.diagnostics.ChannelDataEnable;
 import seed.minerva.diagnostics.ServiceManager;
 import seed.minerva.diagnostics.magnetics.FluxLoops;
 import seed.minerva.diagnostics.magnetics.PickupCoils2D;
 import seed.minerva.magnetics.jet.MagneticModelAxiSym;
+import seed.minerva.magnetics.jet.MagneticsCacheService;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator.BeamDef;
 import seed.minerva.magnetics.mast.FluxLoopsDataSourceMast;
@@ -162,6 +164,82 @@ public class MastMagneticsTest {
 		assertArrayEquals(history, rerun.getHistory(), 1e-9);
 		assertArrayEquals(resumed.getFluxloopOK(), rerun.getFluxloopOK());
 		assertArrayEquals(resumed.getPickupOK(), rerun.getPickupOK());
+	}
+
+	/** A channel switched off, then on again after a time step, reports its signal again; a channel switched off reports 0. */
+	@Test(timeout = 120000)
+	public void dataSourcesFollowEnableRequests() throws Exception {
+		standIns = new StandInFixtures().start(true);
+		String[] names = { "FL01", "FL02", "FL03", "FL04", "CC01", "CC02", "CC03" };
+		for (int i = 0; i < names.length; i++)
+			new IDAM(new IDAMDesc(PULSE, names[i]), new double[] { i + 1, i + 1 }, new double[] { 0.1, 0.3 }).writeToCache(standIns.data);
+		GraphicalModel g = new GraphicalModel("J34e");
+		IntegerImpl pulse = new IntegerImpl(g, "pulse", PULSE);
+		DoubleImpl time = new DoubleImpl(g, "time", 0.2);
+		FluxLoopsDataSourceMastV2 loops = new FluxLoopsDataSourceMastV2();
+		PickupCoils2DDataSourceMastV2 pickups = new PickupCoils2DDataSourceMastV2();
+		g.add(loops, pickups);
+		for (NodeImpl source : new NodeImpl[] { loops, pickups }) {
+			source.setConnection("pulse", pulse);
+			source.setConnection("time", time);
+		}
+		int off = ChannelDataEnable.OFF, auto = ChannelDataEnable.AUTOMATIC;
+		loops.setEnableRequest(new int[] { off, auto, auto, auto });
+		pickups.setEnableRequest(new int[] { off, auto, auto });
+		assertEquals(0, loops.getData()[0], 0);
+		assertEquals(0, pickups.getData()[0], 0);
+		time.setDouble(0.25);
+		loops.setEnableRequest(new int[] { auto, auto, auto, auto });
+		pickups.setEnableRequest(new int[] { auto, auto, auto });
+		assertEquals(1, loops.getData()[0], 1e-12);
+		assertEquals(5, pickups.getData()[0], 1e-12);
+	}
+
+	/**
+	 * Passive currents given without flags add to the field and potential as the same currents in
+	 * the PF circuits would; after the magnetics caches are reloaded, a model on a new beam grid
+	 * opens its response caches again.
+	 */
+	@Test(timeout = 120000)
+	public void magneticModelPassivesAndReloadedCaches() throws Exception {
+		standIns = new StandInFixtures().start(true);
+		BeamDef beams = PlasmaModelGenerator.generateNormalGrid(0.5, 1.3, 2, -0.8, 0.8, 2);
+		double[] passives = { 0.5, 1.0 };
+		GraphicalModel g = new GraphicalModel("J34m");
+		Ids ids = new Ids();
+		g.add(ids);
+		MagneticModelAxiSym withPassives = model(g, "withPassives", beams, ids, PF);
+		withPassives.setConnection("passiveModelId", ids, "getPfModelId");
+		withPassives.setConnection("passiveCurrents1", new DoubleArrayImpl(g, "passives", passives));
+		MagneticModelAxiSym summed = model(g, "summed", beams, ids, new double[] { PF[0] + passives[0], PF[1] + passives[1] });
+		double[][] at = { { 1.6, 2.05, 1.9 }, new double[3], { 1.8, 0, -0.8 } };
+		assertArrayEquals(summed.magneticField(at)[2], withPassives.magneticField(at)[2], 1e-9);
+		assertArrayEquals(summed.vectorPotential(at)[1], withPassives.vectorPotential(at)[1], 1e-9);
+
+		MagneticsCacheService.reload();
+		BeamDef other = PlasmaModelGenerator.generateNormalGrid(0.6, 1.2, 2, -0.6, 0.6, 2);
+		((DoubleArrayImpl) g.getNode("summedR")).setDoubleArray(other.r);
+		((DoubleArrayImpl) g.getNode("summedZ")).setDoubleArray(other.z);
+		((DoubleArrayImpl) g.getNode("summedW")).setDoubleArray(other.dr);
+		((DoubleArrayImpl) g.getNode("summedH")).setDoubleArray(other.dz);
+		double[] bz = summed.magneticField(at)[2];
+		assertArrayEquals(model(g, "fresh", other, ids, new double[] { PF[0] + passives[0], PF[1] + passives[1] }).magneticField(at)[2], bz, 1e-9);
+	}
+
+	/** A MagneticModelAxiSym of the beams (unit beam currents) and the PF circuits, in g. */
+	static MagneticModelAxiSym model(GraphicalModel g, String name, BeamDef beams, Ids ids, double[] pf) {
+		MagneticModelAxiSym model = new MagneticModelAxiSym(name);
+		g.add(model);
+		double[] current = new double[beams.r.length];
+		java.util.Arrays.fill(current, 1);
+		model.setConnection("plasmaBeamR", new DoubleArrayImpl(g, name + "R", beams.r));
+		model.setConnection("plasmaBeamZ", new DoubleArrayImpl(g, name + "Z", beams.z));
+		model.setConnection("plasmaBeamWidth", new DoubleArrayImpl(g, name + "W", beams.dr));
+		model.setConnection("plasmaBeamHeight", new DoubleArrayImpl(g, name + "H", beams.dz));
+		model.setConnection("plasmaBeamCurrents", new DoubleArrayImpl(g, name + "I", current));
+		model.setConnection("pfModelId", ids, "getPfModelId");
+		model.setConnection("pfCurrents", new DoubleArrayImpl(g, name + "PF", pf));
+		return model;
 	}
 
 	/** The sources, tomography and enable manager of one pulse, in a new graph, as a new run builds them. */
