@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +18,12 @@ import org.junit.Test;
 
 import descriptors.JET.JPFDesc;
 import descriptors.JET.PPFDesc;
+import seed.minerva.diagnostics.ServiceManager;
 import seed.minerva.magnetics.jet.JETMagnetics;
 import seed.ws.diagnostics.types.PickupCoil2D;
 import signals.JET.JPF;
 import signals.JET.PPF;
+import standin.ws.WsStandInServer;
 import tests.StandInFixtures;
 
 /**
@@ -98,6 +103,60 @@ public class JETMagneticsTest {
 				assertEquals(raw(k, t) - 2e-4 * (k + 1) * tf - 1e-4 * tf, sign[k][j], 2e-4);
 			}
 		assertTrue(Float.isNaN(sign[SENSORS.length][0]));
+	}
+
+	/**
+	 * With CX05 to CX07 also sampled by CF, in windows after the C2 samples (30 to 80 s), across
+	 * their start and past their end, each comes back as the C2 samples before the CF window, the
+	 * CF samples, then the C2 samples after it.
+	 */
+	@Test(timeout = 120000)
+	public void cfSignalsAreMergedWithTheirC2Signal() throws Exception {
+		Path xbase = Files.createDirectories(Paths.get(standIns.dir, "xbase"));
+		for (File f : new File("stubs/data/xbase").listFiles())
+			Files.copy(f.toPath(), xbase.resolve(f.getName()));
+		Path lists = xbase.resolve("lists.txt");
+		String cf = "jet.diagnostics.magnetics.daq-prefix.CF:", coil = " jet.diagnostics.magnetics.pickupcoils.CX0";
+		Files.write(lists, new String(Files.readAllBytes(lists)).replace(cf, cf + coil + 5 + coil + 6 + coil + 7).getBytes());
+		standIns.ws.stop();
+		standIns.ws = new WsStandInServer(0, xbase.toString());
+		standIns.set("minerva.xbase.url", standIns.ws.url("XBase"));
+		ServiceManager.getInstance().setXBaseUrl(null);
+
+		float[][] windows = { { 85, 90 }, { 20, 25 }, { 50, 85 } };
+		JETMagnetics m = new JETMagnetics();
+		m.setPulse(PULSE);
+		m.setToroidalFieldCompensation(false);
+		for (int c = 0; c < windows.length; c++) {
+			float[] t = new float[11];
+			for (int i = 0; i < t.length; i++)
+				t[i] = windows[c][0] + (windows[c][1] - windows[c][0]) * i / 10;
+			write("CF-CX0" + (5 + c), t, t);
+			float[] expected = new float[0];
+			for (float t2 : c2Times())
+				if (t2 < t[0])
+					expected = append(expected, t2);
+			for (float t1 : t)
+				expected = append(expected, t1);
+			for (float t2 : c2Times())
+				if (t2 > t[t.length - 1])
+					expected = append(expected, t2);
+			assertArrayEquals(expected, (float[]) m.getFastestSignal("jet.diagnostics.magnetics.pickupcoils.CX0" + (5 + c)).getTVector(), 0);
+		}
+	}
+
+	/** The C2 sample times written by startStandIns. */
+	static float[] c2Times() {
+		float[] t = new float[501];
+		for (int i = 0; i < t.length; i++)
+			t[i] = 30 + 0.1f * i;
+		return t;
+	}
+
+	static float[] append(float[] a, float v) {
+		float[] b = java.util.Arrays.copyOf(a, a.length + 1);
+		b[a.length] = v;
+		return b;
 	}
 
 	@Test(timeout = 120000)
