@@ -98,6 +98,18 @@ public class JetMagneticsHandlerTest {
 		for (double[] row : mag.qProfile.getDoubleMatrix())
 			assertFinite(row);
 		assertFinite(mag.moments.getDoubleArray());
+
+		// beams outside a polygon are disabled and stay so
+		double[] polyR = { R0 - 0.3, R0 + 0.3, R0 + 0.3, R0 - 0.3 }, polyZ = { Z0 - 0.5, Z0 - 0.5, Z0 + 0.5, Z0 + 0.5 };
+		mag.dataSrc.disablePlasmaBeamsOutsidePolygon(polyR, polyZ);
+		boolean[] enable = mag.dataSrc.getPlasmaBeamEnable();
+		double[] beamR = mag.dataSrc.getPlasmaBeamR(), beamZ = mag.dataSrc.getPlasmaBeamZ();
+		int enabled = 0;
+		for (int i = 0; i < enable.length; i++) {
+			assertEquals(Algorithms.isWithinPolygon(beamR[i], beamZ[i], polyR, polyZ), enable[i]);
+			enabled += enable[i] ? 1 : 0;
+		}
+		assertTrue(enabled > 0 && enabled < enable.length);
 	}
 
 	static double[] constant(double v) {
