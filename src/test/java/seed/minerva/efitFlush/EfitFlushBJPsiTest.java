@@ -56,14 +56,22 @@ public class EfitFlushBJPsiTest {
 		analyticEquilibriumThenFromCache("false");
 	}
 
-	/** Index constructors must initialise FLUSH at the time of their own slice. */
+	/** Index constructors, and index init after a time init, must initialise FLUSH at the time of their own slice. */
 	@Test
 	public void mdsPlusRouteByEfitIndex() throws Exception {
 		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", server.getPort(), dir);
-		double[] axis = new JavaFlushByMDSPlus(jmds, 70545, 2).magAxis();
 		AnalyticEquilibrium slice2 = AnalyticEquilibrium.atIndex(StandInFixtures.EXAMPLE_DATA + "/", 70545, "efit", "", 0, 2);
-		assertEquals(slice2.rAxis, axis[0], 1e-9);
-		assertEquals(slice2.zAxis, axis[1], 1e-9);
+		JavaFlushByMDSPlus reinit = new JavaFlushByMDSPlus(jmds, 70545, 60.0);
+		reinit.init(70545, 2);
+		JavaFlushExternal external = new JavaFlushExternal(jmds, 70545, 60.0);
+		external.init(70545, 2);
+		assertEquals(slice2.time, external.getTime(), 1e-9);
+		for (JavaFlushByMDSPlus equ : new JavaFlushByMDSPlus[] { new JavaFlushByMDSPlus(jmds, 70545, 2), reinit }) {
+			double[] axis = equ.magAxis();
+			assertEquals(slice2.time, equ.getTime(), 1e-9);
+			assertEquals(slice2.rAxis, axis[0], 1e-9);
+			assertEquals(slice2.zAxis, axis[1], 1e-9);
+		}
 	}
 
 	private void analyticEquilibriumThenFromCache(String useLocal) throws Exception {
@@ -95,6 +103,7 @@ public class EfitFlushBJPsiTest {
 		double[] Y = new double[R.length];
 		double[] psi = efit.toFluxCoord(R, Y, Z)[0];
 		double[][] B = efit.magneticField(new double[][] { R, Y, Z });
+		double[][] A = efit.vectorPotential(new double[][] { R, Y, Z });
 		efit.tidyUpState();
 
 		AnalyticEquilibrium equ = AnalyticEquilibrium.atIndex(StandInFixtures.EXAMPLE_DATA + "/", 70545, "efit", "", 0, 1);
@@ -103,6 +112,8 @@ public class EfitFlushBJPsiTest {
 			assertEquals("psiN " + i, v[0], psi[i], 1e-9);
 			for (int k = 0; k < 3; k++)
 				assertEquals("B" + k + " " + i, v[k + 1], B[k][i], 1e-9);
+			// |Az| = |R Bphi| ln R, R Bphi being the same at every point
+			assertEquals("Az " + i, Math.abs(R[i] * B[1][i]) * Math.log(R[i]), Math.abs(A[2][i]), 1e-9);
 		}
 	}
 }
