@@ -7,9 +7,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import oneLiners.BinaryMatrixFile;
 import seed.minerva.handlers.profiles.InterpolationProfileHandler;
+import seed.minerva.handlers.profiles.ModifiedTanhAndInterpProfileHandler;
 import seed.minerva.handlers.profiles.ModifiedTanhAndLineProfileHandler;
 import seed.minerva.handlers.profiles.Tanh1DProfileHandler;
+import seed.minerva.nodetypes.ScalarFunction1D;
 
 /** J26: profiles built by their handlers, their priors, and a save/load round trip. */
 public class ProfileHandlersTest {
@@ -80,6 +83,12 @@ public class ProfileHandlersTest {
 		assertEquals(yn, prof[1], 1e-9);
 		assertEquals(offset, prof[5], 1e-9);
 
+		// the knot file in physical units, like the parameters
+		String prefix = tmp.getRoot().getPath() + "/Te";
+		h.saveState(prefix, 1e3);
+		assertEquals(yn * 1e3, BinaryMatrixFile.mustLoad(prefix + "-knots.bin", true)[1][0], 1e-9);
+		assertEquals(yn * 1e3, BinaryMatrixFile.mustLoad(prefix + "-tanh.bin", true)[0][4], 1e-9);
+
 		// truncated normal prior, renormalised to [0.8, 1] = mean -/+ 2 sigma; a uniform one as infinite sigma
 		h.tanhCfg.setTanhPsi0PriorTruncatedNormal(0.9, 0.05, 0.8, 1.0);
 		h.tanhCfg.setTanhWidthPriorUniform(0.05, 0.2);
@@ -87,5 +96,51 @@ public class ProfileHandlersTest {
 		assertEquals(-Math.log(0.15), h.tanhWidthNode.logpdf(), 1e-12);
 		h.tanhPsi0Node.setDouble(1.01);
 		assertEquals(Double.NEGATIVE_INFINITY, h.tanhPsi0Node.logpdf(), 0);
+	}
+
+	/** The tanh handlers write samples on a grid of the nPoints asked for: a grid row, then one row per sample. */
+	@Test
+	public void tanhHandlersSampleOnAGridOfNPoints() {
+		String dir = tmp.getRoot().getPath();
+		double[] y = {4, 3, 2.5, 1, 0.5};
+		Tanh1DProfileHandler t = new Tanh1DProfileHandler();
+		t.build(new GraphicalModel("root"), "Te", true, 2.0);
+		t.cfg.setKnotXsLinear(0, 1, 5);
+		t.knotVals.setDoubleArray(y.clone());
+		t.setTanhParams(0.9, 0.1, 2);
+		t.initSampling(dir + "/Te", 50);
+		t.writeSample();
+		t.endSampling();
+		assertSamples(dir + "/Te", 0, t.getProfileNode());
+
+		ModifiedTanhAndInterpProfileHandler mi = new ModifiedTanhAndInterpProfileHandler();
+		mi.build(new GraphicalModel("root"), "ne", true, 1.0);
+		mi.cfg.setKnotXsLinear(0, 0.8, 5);
+		mi.knotVals.setDoubleArray(y.clone());
+		mi.setTanhParams(0.9, 0.1, 2, 0.02);
+		mi.initSampling(dir, 50);
+		mi.writeSample();
+		mi.endSampling();
+		assertSamples(dir + "/ne", 0, mi.getProfileNode());
+
+		ModifiedTanhAndLineProfileHandler ml = new ModifiedTanhAndLineProfileHandler();
+		ml.build(new GraphicalModel("root"), "Ti", true, false, 1.0);
+		ml.tanhCfg.setKnotX(0.3);
+		ml.setTanhParams(0.9, 0.1, 2, 0.02);
+		ml.tanhKnotYNode.setDouble(3);
+		ml.initSampling(dir, 50);
+		ml.writeSample(7);
+		ml.endSampling();
+		assertSamples(dir + "/Ti", 1, ml.getProfileNode());
+		assertArrayEquals(new double[] {-1, 7}, BinaryMatrixFile.mustLoad(dir + "/Ti", true)[0], 0);
+	}
+
+	/** Rows of 50 values, after idCols sample ID columns: the grid, then the profile on it. */
+	private static void assertSamples(String file, int idCols, ScalarFunction1D profile) {
+		double[][] m = BinaryMatrixFile.mustLoad(file, false);
+		assertEquals(2, m.length);
+		assertEquals(50 + idCols, m[0].length);
+		double[] grid = java.util.Arrays.copyOfRange(m[0], idCols, m[0].length);
+		assertArrayEquals(profile.eval(grid), java.util.Arrays.copyOfRange(m[1], idCols, m[1].length), 1e-12);
 	}
 }
