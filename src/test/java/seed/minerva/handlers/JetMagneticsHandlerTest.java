@@ -1,22 +1,27 @@
 package seed.minerva.handlers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+import descriptors.JET.PPFDesc;
 import garlenex.Algorithms;
 import oneLiners.OneLiners;
 import seed.minerva.GraphicalModel;
 import seed.minerva.LinearGaussianInversion;
 import seed.minerva.diagnostics.ServiceManager;
 import seed.minerva.handlers.diagSystems.JetMagneticsHandler;
+import seed.minerva.handlers.profiles.InterpolationProfileHandler;
 import seed.minerva.magnetics.jet.MagneticModelAxiSymDataSourceJET;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator;
+import seed.minerva.physics.equilibrium.PoloidalFunctionParameterisedCurrent;
 import seed.ws.diagnostics.types.FluxLoop;
 import seed.ws.diagnostics.types.PickupCoil2D;
 import seed.ws.diagnostics.types.SaddleCoil2D;
@@ -25,6 +30,7 @@ import seed.ws.mag3d.server.Vectors;
 import seed.ws.xbase.server.XBase_PortType;
 import seed.ws.xbase.types.EntityReference;
 import seed.ws.xbase.types.Token;
+import signals.JET.PPF;
 import tests.StandInFixtures;
 
 /**
@@ -60,6 +66,7 @@ public class JetMagneticsHandlerTest {
 		// 2.5 T at 3 m from 32 coils of 24 turns
 		standIns.jpf(PULSE, "PF/CP-TFCI1B<NF", t, constant(2.5 * 3 / 2e-7 / 768));
 		standIns.jpf(PULSE, "PF/CP-TFCI2B<NF", t, constant(2.5 * 3 / 2e-7 / 768));
+		StandInFixtures.copyExampleData(standIns.data);
 		standIns.start(true);
 
 		double ip = -2e6;
@@ -110,6 +117,56 @@ public class JetMagneticsHandlerTest {
 			enabled += enable[i] ? 1 : 0;
 		}
 		assertTrue(enabled > 0 && enabled < enable.length);
+
+		// test cells sub-sampled by a column of three points
+		equi.equiGrid.setSubSampling(0.1, 0.1, 1, 3);
+		assertFinite(equi.equiConstraint.mean());
+
+		// the contour test: one RMS difference per psiN level
+		EquilibriumHandler contours = new EquilibriumHandler();
+		contours.build(g, "contourTest", mag, OneLiners.linSpace(0, 1, 5), 0, 1e5, -1e6, 1e6, 0, 1e5, -1e6, 1e6,
+				EquilibriumHandler.EQUI_TEST_ON_CONTOURS_BY_PROFILE);
+		double[][] rms = contours.equiContourProf.getDebugProfile();
+		assertArrayEquals(rms[3], contours.equiConstraint.mean(), 0);
+
+		// EFIT's p, linear in psiN at 60 s of pulse 70545, as p' knots: the p drop over the flux drop
+		equi.loadEfitProfilesPF(70545, 60);
+		double[] psiNorm = JetMagneticsHandler.getEfitFluxNormalisation(70545, 60);
+		PPF p = (PPF) ServiceManager.getInstance().getJETMDSFetcher().getSig(new PPFDesc(70545, "efit", "p", "", 0));
+		double pprime = -((double[][]) p.getDataAsType(double.class))[0][1] / (psiNorm[1] - psiNorm[0]);
+		for (int i = 1; i < 4; i++)
+			assertEquals(pprime, equi.pprime.knotVals.getDoubleArray()[i] * equi.ppUnit, 1e-6 * Math.abs(pprime));
+
+		// an external p' from ne and Te, written out by saveState
+		equi.connectExternalElectronPressure(profile(g, "ne", 5, 5).profileNode, profile(g, "Te", 4, 0).profileNode, mag.psiNOps, false);
+		equi.saveState(standIns.dir + "/out");
+		assertTrue(new File(standIns.dir + "/out/equi/pprime-rmag.bin").isFile());
+	}
+
+	/** A and B of the AB current are taken at psiN 1 where psiN < 1 below the X point. */
+	@Test
+	public void abCurrentTakesBoundaryValuesBelowXPoint() {
+		GraphicalModel g = new GraphicalModel("ab");
+		PoloidalFunctionParameterisedCurrent j = new PoloidalFunctionParameterisedCurrent();
+		g.add(j);
+		j.setConnection("A", profile(g, "a", 0, 1).profileNode);
+		j.setConnection("B", profile(g, "b", 0, 0).profileNode);
+		double[] R = { 2, 2.5, 3, 3.5 }, Z = { -1, 0, 1 };
+		double[][] psi = new double[R.length][Z.length];
+		for (double[] row : psi)
+			java.util.Arrays.fill(row, 0.5);
+		j.setBaseFunc(R, Z, psi, 0, 1, new double[] { 3, -0.5 });
+		double[] jt = j.toroidalCurrentDensity(new double[][] { { 3, 3, 3 }, null, { -1, 0, 1 } });
+		assertArrayEquals(new double[] { 3, 1.5, 1.5 }, jt, 1e-9);
+	}
+
+	/** A profile linear in psiN from y0 at 0 to y1 at 1. */
+	static InterpolationProfileHandler profile(GraphicalModel g, String name, double y0, double y1) {
+		InterpolationProfileHandler h = new InterpolationProfileHandler();
+		h.build(g, name, false);
+		h.cfg.setKnotXsLinear(0, 1, 2);
+		h.knotVals.setDoubleArray(new double[] { y0, y1 });
+		return h;
 	}
 
 	static double[] constant(double v) {
