@@ -122,8 +122,8 @@ public class DMHSlaveMHRuner implements Runnable
 
 			// Replace %PARAM% in local prefix path with approriate stuff
 			// so-called "macros":
-			String samplesPrefix = initReq.localSamplesWritePrefix.replaceAll("%TEMP%", System.getProperty("java.io.tmpdir"));
-			samplesPrefix = samplesPrefix.replaceAll("%RESULTSPATH%", MinervaSettings .getAppsOutputPath());
+			String samplesPrefix = initReq.localSamplesWritePrefix.replace("%TEMP%", System.getProperty("java.io.tmpdir"));
+			samplesPrefix = samplesPrefix.replace("%RESULTSPATH%", MinervaSettings .getAppsOutputPath());
 			samplesPrefix = samplesPrefix.replaceAll("%SLAVEID%", idStr);			
 			OneLiners.TextToFile(samplesPrefix+"columns-"+idStr+".txt", base.f.freeParamPathList()+"\nnAttempts\nnAccepts\nTime\nlogP");
 			localSamplesWriter = new BinaryMatrixWriter(samplesPrefix+"samples-"+idStr+".bin" , dim + 4);
