@@ -12,6 +12,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+
+import mds.JetMDSFetcher;
 
 import oneLiners.BinaryMatrixFile;
 
@@ -19,6 +22,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import seed.minerva.lidar.dataProvision.KE3DataProvider;
+import seed.minerva.lidar.dataProvision.KE9DDataProvider;
 import signals.JET.JPF;
 import signals.JET.PPF;
 import tests.StandInFixtures;
@@ -37,8 +42,11 @@ public class DumpLidrDataTest {
 		standIns = new StandInFixtures();
 		dir = standIns.dir;
 		String data = standIns.data;
-		raw(data, "ke3-cma1/000", ke3Record());
+		raw(data, "ke3-cma1/000", ke3Record(0x3f));
 		linear(data, "e3-stw>sta", new double[] { 0 }, new double[] { 40 });
+		// a second pulse whose digitiser has channel 2 disabled
+		new JPF(new JPFDesc(PULSE + 1, "dc", "ke3-cma1/000", false, true), ke3Record(0x3b)).writeToCache(data);
+		new JPF(new JPFDesc(PULSE + 1, "dc", "e3-stw>sta", false, false), new double[] { 0 }, new double[] { 40 }).writeToCache(data);
 		raw(data, "ti-shift", words(5, -5, 0, 10, 0, 0));
 		for (int ch = 1; ch <= 6; ch++) {
 			short[] gains = new short[48];
@@ -96,6 +104,33 @@ public class DumpLidrDataTest {
 	}
 
 	@Test
+	public void providersReadFromAStartFrame() throws Exception {
+		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", standIns.mds.getPort(), dir + "/cache");
+		KE3DataProvider ke3All = new KE3DataProvider(jmds, PULSE, 0x01, 0, -1, -1), ke3 = new KE3DataProvider(jmds, PULSE, 0x01, 1, -1, -1);
+		assertEquals(KE3_FRAMES - 1, ke3.nFrames());
+		assertArrayEquals(Arrays.copyOfRange(ke3All.frameTimes(), 1, KE3_FRAMES), ke3.frameTimes(), 0);
+		assertArrayEquals(ke3All.signalFrame(1)[0], ke3.signalFrame(0)[0], 0);
+		KE9DDataProvider ke9All = new KE9DDataProvider(jmds, PULSE), ke9 = new KE9DDataProvider(jmds, PULSE, -1, 2, -1, -1);
+		assertEquals(KE9_FRAMES - 2, ke9.nFrames());
+		assertArrayEquals(Arrays.copyOfRange(ke9All.frameTimes(), 2, KE9_FRAMES), ke9.frameTimes(), 0);
+		for (int f = 0; f < KE9_FRAMES - 2; f++)
+			assertArrayEquals(ke9All.signalFrame(f + 2)[1], ke9.signalFrame(f)[1], 0);
+	}
+
+	@Test
+	public void ke3FramesFollowOnlyTheEnabledChannels() throws Exception {
+		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", standIns.mds.getPort(), dir + "/cache");
+		KE3DataProvider ke3 = new KE3DataProvider(jmds, PULSE + 1, 0x01, 0, -1, -1);
+		assertEquals(KE3_FRAMES, ke3.nFrames());
+		for (int f = 0; f < KE3_FRAMES; f++)
+			for (int ch : new int[] { 0, 1, 3, 4, 5 }) {
+				double[] expected = new double[KE3_CELLS / 2];
+				for (int j = 0; j < expected.length; j++) expected[j] = 1024 - ke3Sample(f + 1, ch, 2 * j);
+				assertArrayEquals("frame " + f + ", channel " + ch, expected, ke3.signalFrame(f)[ch], 0);
+			}
+	}
+
+	@Test
 	public void wrongSystemPrintsUsage() throws Exception {
 		String out = StandInFixtures.stdout(() -> dumpLidrData.main(new String[] { "ke5", "" + PULSE, dir + "/none", dir + "/cache", "127.0.0.1", "" + standIns.mds.getPort() }));
 		assertTrue(out, out.startsWith("args: ke3/ke9 "));
@@ -122,11 +157,12 @@ public class DumpLidrDataTest {
 	/**
 	 * The KE3 record: a 19-word header, 200 frame times and 200 time shifts (a -1 first marks the
 	 * baseline frame), 7 two-word pointers (the 7th to the TVS block of 402 words), then baseline
-	 * and frames of 6 channels x 64 cells.
+	 * and frames of the channels enabled in chanMask x 64 cells.
 	 */
-	private static byte[] ke3Record() {
+	private static byte[] ke3Record(int chanMask) {
+		int nEnabled = Integer.bitCount(chanMask);
 		int times = 19, shifts = times + 200, pointers = shifts + 200, tvs = pointers + 14, samples = tvs + 402;
-		short[] w = new short[samples + (KE3_FRAMES + 1) * 6 * KE3_CELLS];
+		short[] w = new short[samples + (KE3_FRAMES + 1) * nEnabled * KE3_CELLS];
 		w[0] = 19; // header words
 		w[1] = 7; // digitisers
 		w[2] = 0x40; // TVS
@@ -141,11 +177,14 @@ public class DumpLidrDataTest {
 		w[pointers + 13] = (short) tvs; // high word first
 		w[tvs] = KE3_FRAMES + 1;
 		w[tvs + 1] = 402;
-		w[tvs + 2] = 0x3f; // all 6 channels enabled
+		w[tvs + 2] = (short) chanMask;
 		for (int f = 0; f <= KE3_FRAMES; f++)
-			for (int ch = 0; ch < 6; ch++)
-				for (int j = 0; j < KE3_CELLS; j++)
-					w[samples + (f * 6 + ch) * KE3_CELLS + j] = (short) ke3Sample(f, ch, j);
+			for (int ch = 0, k = 0; ch < 6; ch++)
+				if ((chanMask & (1 << ch)) != 0) {
+					for (int j = 0; j < KE3_CELLS; j++)
+						w[samples + (f * nEnabled + k) * KE3_CELLS + j] = (short) ke3Sample(f, ch, j);
+					k++;
+				}
 		return words(w);
 	}
 
