@@ -221,6 +221,11 @@ public class LidarStandIns extends StandInFixtures {
 	 * at KE9_SAT in every frame, with the KE9_STRAY peaks (FWHM 10 samples) before it.
 	 */
 	public void writeKE9() throws IOException {
+		writeKE9(KE9_STRAY);
+	}
+
+	/** As writeKE9(), with the given stray-light peaks ({ channel, sample, height }) instead of KE9_STRAY. */
+	public void writeKE9(int[][] stray) throws IOException {
 		int n = 2048, nF = 6;
 		StringBuilder h = new StringBuilder("Analysis synthetic\nR1 3.6\nR2 3.9\nZ1 0.2\nZ2 0.3\n");
 		for (int ch = 1; ch <= 4; ch++)
@@ -243,7 +248,7 @@ public class LidarStandIns extends StandInFixtures {
 					if (f > 0) {
 						if (ch == 2 && i >= KE9_SAT)
 							v = 65500;
-						for (int[] s : KE9_STRAY)
+						for (int[] s : stray)
 							if (s[0] == ch)
 								v += s[2] * Math.exp(-0.5 * Math.pow((i - s[1]) / (10 / 2.3548), 2));
 					}

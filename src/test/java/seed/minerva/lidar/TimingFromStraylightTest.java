@@ -56,6 +56,17 @@ public class TimingFromStraylightTest {
 		assertEquals(0, sig[3][peak[1]], 1.0 / g0);
 	}
 
+	@Test(timeout = 120000)
+	public void countsTheFourthChannelToo() throws Exception {
+		standIns.writeKE9(new int[][] { LidarStandIns.KE9_STRAY[0], LidarStandIns.KE9_STRAY[1], { 3, LidarStandIns.KE9_SAT - 120, 20000 } });
+		String list = standIns.dir + "/plist.txt", out = standIns.dir + "/timing";
+		OneLiners.TextToFile(list, LidarStandIns.PULSE + "\n");
+
+		String printed = StandInFixtures.stdout(() -> TimingFromStraylight.main(new String[] { list, out }));
+
+		assertRegion(printed, "Region 1 \\(-200 - -40\\) has 2 channels out: 0, \\d+, 0, (\\d+), ", 1);
+	}
+
 	private static void assertRegion(String printed, String line, int region) {
 		Matcher m = Pattern.compile(line).matcher(printed);
 		assertTrue(printed, m.find());
