@@ -12,6 +12,8 @@ import org.junit.Test;
 import oneLiners.BinaryMatrixFile;
 import oneLiners.OneLiners;
 
+import seed.minerva.LogPdfFunction;
+
 /**
  * J31: the MinervaLidarBase workflow through the example subclass (EFIT magnetics over the MDS
  * stand-in's FLUSH, flux-mapped ne/Te, KE3 on the synthetic pulse, first wall from the XBase
@@ -62,5 +64,16 @@ public class MinervaLidarBaseTest {
 		assertTrue(new File(mcmc + "/paramSpace.txt").isFile());
 		assertTrue(new File(mcmc + "/logPs.txt").isFile());
 		assertTrue(new File(out + "/ga/progress.bin").isFile());
+
+		// reSample keeps each input sample's time and logP
+		String re = out + "/resample";
+		a.reSample(mcmc, 0, 3, re, 1, new LogPdfFunction(a.g), 3000);
+		double[][] resampled = BinaryMatrixFile.mustLoad(re + "/samples.bin", false);
+		assertEquals(3, resampled.length);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(dim + 3, resampled[i].length);
+			assertEquals(samples[i][dim + 3], resampled[i][dim + 1], 0);
+			assertEquals(samples[i][dim + 4], resampled[i][dim + 2], 0);
+		}
 	}
 }
