@@ -1,6 +1,7 @@
 package seed.minerva.lidar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,5 +55,25 @@ public class LidarConfigSourceTest {
 		assertEquals(3e-24, ke3.cfgSource.getUberConstValue(), 0);
 		assertEquals(2.5, ke3.cfgSource.getVignetPivotR(), 0);
 		assertEquals(2e-24, ke3.cfgSource.getUberConstMean(), 0);
+	}
+
+	@Test(timeout = 120000)
+	public void aBaseScriptWithoutTheTimingAdjustLimitsIsIncomplete() throws Exception {
+		String dir = standIns.dir + "/config";
+		Files.createDirectories(Paths.get(dir));
+		String base = new String(Files.readAllBytes(Paths.get("src/main/resources/lidar/config/config-ke3.txt")));
+		OneLiners.TextToFile(dir + "/config-ke3.txt", base.replaceAll("(?m)^TimingAdjustM(in|ax) .*$", ""));
+		System.setProperty("minerva.lidar.configPath", dir);
+
+		try {
+			LidarStandIns.build(new GraphicalModel("cfg"), 1, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, LidarStandIns.TRUE_NE,
+					LidarStandIns.TRUE_TE).cfgSource.getElecSigma();
+			fail("configuration without TimingAdjustMin/Max accepted");
+		} catch (RuntimeException e) {
+			for (Throwable t = e; t != null; t = t.getCause())
+				if ("Config is incomplete!.".equals(t.getMessage()))
+					return;
+			throw e;
+		}
 	}
 }
