@@ -252,8 +252,8 @@ public class LidarStandIns extends StandInFixtures {
 							if (s[0] == ch)
 								v += s[2] * Math.exp(-0.5 * Math.pow((i - s[1]) / (10 / 2.3548), 2));
 					}
-					// the provider reads 32768 - hi*256 + lo from signed bytes
-					int t = 32768 - (int) Math.rint(v), hi = Math.floorDiv(t + 127, 256);
+					// the provider reads 32768 - hi*256 + lo from a signed high and an unsigned low byte
+					int t = 32768 - (int) Math.rint(v), hi = Math.floorDiv(t + 255, 256);
 					int j = h.length() + ((f * 4 + ch) * n + i) * 2;
 					b[j] = (byte) hi;
 					b[j + 1] = (byte) (hi * 256 - t);
