@@ -74,4 +74,40 @@ public class MetropolisHastingsTest {
 		assertEquals("acceptance per attempt", 0.25, n / (double) attempts, 0.05);
 		assertMoments(s, 0.1);
 	}
+
+	/** Independence proposal: N((1,1), 2^2 I) whatever the current point, so q(to|from) = q(to). */
+	static class ShiftedIndependenceProposal implements ProposalDistribution {
+		MetropolisHastingsSampler sampler;
+		@Override public double[] sample() { return sample(RandomManager.instance(), null); }
+		@Override public double[] sample(RandomManager randMan, double[] mean) {
+			return new double[] { randMan.nextNormal(1, 2), randMan.nextNormal(1, 2) };
+		}
+		@Override public boolean isSymmetric() { return false; }
+		@Override public void setSampler(MetropolisHastingsSampler sampler) { this.sampler = sampler; }
+		@Override public MetropolisHastingsSampler getSampler() { return sampler; }
+		@Override public double logPdf(double[] from, double[] to) {
+			return -((to[0] - 1) * (to[0] - 1) + (to[1] - 1) * (to[1] - 1)) / 8;
+		}
+	}
+
+	@Test
+	public void asymmetricProposalTargetsTheDensity() {
+		RandomManager.instance().setSeed(4321);
+		MetropolisHastingsSampler sampler = new MetropolisHastingsSampler(logPdf(), new ShiftedIndependenceProposal(), new double[] { 0, 0 }, null);
+		double[] s = new double[6];
+		for (int i = 0; i < 50000; i++) {
+			sampler.iterate();
+			add(s, sampler.getPos(), 1);
+		}
+		assertMoments(s, 0.08);
+
+		Function[] logPdfs = { logPdf(), logPdf(), logPdf() };
+		MetropolisHastingsSamplerSMP smp = new MetropolisHastingsSamplerSMP(logPdfs, new ShiftedIndependenceProposal(), new double[] { 0, 0 }, null, false);
+		s = new double[6];
+		for (int i = 0; i < 20000; i++) {
+			double[] before = smp.getPos().clone();
+			add(s, before, smp.iterate(10000L)[0]);
+		}
+		assertMoments(s, 0.1);
+	}
 }
