@@ -13,6 +13,7 @@ import seed.minerva.handlers.profiles.ModifiedTanhAndInterpProfileHandler;
 import seed.minerva.handlers.profiles.ModifiedTanhAndLineProfileHandler;
 import seed.minerva.handlers.profiles.Tanh1DProfileHandler;
 import seed.minerva.nodetypes.ScalarFunction1D;
+import seed.minerva.toBeGeneral.FixedKnot1DProfileConfig;
 
 /** J26: profiles built by their handlers, their priors, and a save/load round trip. */
 public class ProfileHandlersTest {
@@ -59,6 +60,16 @@ public class ProfileHandlersTest {
 		t.makeFlat(7);
 		t.loadState(dir + "/Te");
 		assertArrayEquals(y, t.knotVals.getDoubleArray(), 1e-12);
+	}
+
+	@Test
+	public void differencePriorsCentreEveryKnotOnTheGivenMean() {
+		FixedKnot1DProfileConfig cfg = new FixedKnot1DProfileConfig("cfg");
+		cfg.setKnotXsLinear(0, 1, 5);
+		cfg.setPriorFirstDiffs(0.5, 3, 2);
+		assertArrayEquals(new double[] {3, 3, 3, 3, 3}, cfg.getKnotYMean(), 0);
+		cfg.setPriorSecondDiffs(0.5, 3, 2);
+		assertArrayEquals(new double[] {3, 3, 3, 3, 3}, cfg.getKnotYMean(), 0);
 	}
 
 	@Test
