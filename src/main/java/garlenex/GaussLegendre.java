@@ -285,6 +285,7 @@ public class GaussLegendre {
 					}
 				}
 			}
+			sum = 0;
 			for (i = 1; i < n; i++) {
 				for (j = 0; j < i; j++) {
 					sum += (ja[i][j]) * (ja[i][j]);
