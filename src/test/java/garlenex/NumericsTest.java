@@ -6,12 +6,23 @@ import static org.junit.Assert.fail;
 
 import numericalRecipes.NumericalRecipes;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import seed.minerva.DoubleArrayImpl;
+import seed.minerva.DoubleMatrixImpl;
+import seed.minerva.GraphicalModel;
+import seed.minerva.toBeGeneral.anu.GaussQuadrature;
+import seed.minerva.toBeGeneral.anu.MultivariateOutlier;
 import seed.minerva.toBeGeneral.anu.PolyNFit1D;
+import seed.minerva.toBeGeneral.anu.QuadratureDeconvolution;
 
 /** J21: numerical utilities of garlenex and anu. */
 public class NumericsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void gaussLegendreIsExactUpToDegree2nMinus1() {
@@ -174,5 +185,83 @@ public class NumericsTest {
 		PolyNFit1D.getFitParams(x, v, fit, 1e-12);
 		for (int j = 0; j < coef.length; j++)
 			assertEquals(coef[j], fit[j], 1e-9);
+	}
+
+	@Test
+	public void anuQuadratureRulesAfterSetOrderAndWithOnePoint() {
+		System.setProperty("minerva.gaussquadrature.cache", tmp.getRoot().getPath());
+		try {
+			seed.minerva.toBeGeneral.anu.GaussLegendre gl = new seed.minerva.toBeGeneral.anu.GaussLegendre();
+			gl.setOrder(3);
+			gl.setLimits(0, 2);
+			double sum = 0;
+			for (int i = 0; i < 3; i++)
+				sum += gl.getWeights()[i] * Math.pow(gl.getPoles()[i], 5);
+			assertEquals(64.0 / 6, sum, 1e-12);
+			// one-point Gauss-Jacobi rule, weight (1-x)(1+x): all of its integral 4/3 at x = 0
+			GaussQuadrature gq = new GaussQuadrature(1, GaussQuadrature.GAUSS_JACOBI, new double[] { 1, 1 });
+			assertEquals(4.0 / 3, gq.getWeights()[0], 1e-9);
+			assertEquals(0, gq.getPoles()[0], 1e-12);
+		} finally {
+			System.clearProperty("minerva.gaussquadrature.cache");
+		}
+	}
+
+	@Test
+	public void quadratureDeconvolutionRecoversTheSignalAtTheQuadratureLocations() {
+		double[] s = { 1, 2, 4, 3, 1, 0.5 };
+		double[][] response = new double[2][13];
+		for (int k = 0; k < 13; k++) {
+			response[1][k] = -3 + 0.5 * k;
+			response[0][k] = Math.exp(-response[1][k] * response[1][k]);
+		}
+		// unit weights at 0..5, the convolved signal at 0.5..5.5
+		double[][] quad = new double[2][6], conv = new double[2][6];
+		for (int j = 0; j < 6; j++) {
+			quad[0][j] = 1;
+			quad[1][j] = j;
+		}
+		for (int i = 0; i < 6; i++) {
+			conv[1][i] = 0.5 + i;
+			for (int j = 0; j < 6; j++) {
+				double t = conv[1][i] - j;
+				conv[0][i] += Math.abs(t) <= 3 ? Math.exp(-t * t) * s[j] : 0;
+			}
+		}
+		double[][] r = QuadratureDeconvolution.quadDeconv(conv, response, quad);
+		for (int j = 0; j < 6; j++) {
+			assertEquals(j, r[1][j], 1e-12);
+			assertEquals(s[j], r[0][j], 1e-9);
+		}
+	}
+
+	@Test
+	public void multivariateOutlierWithSpdCovarianceIsTheNormal() {
+		GraphicalModel g = new GraphicalModel("g");
+		MultivariateOutlier d = new MultivariateOutlier(g, "d", new DoubleArrayImpl(g, "m", new double[] { 1, 1 }),
+				new DoubleArrayImpl(g, "var", new double[] { 4, 4 }), new double[] { 3, 1 }, 1);
+		assertEquals(-Math.log(4) - Math.log(2 * Math.PI) - 0.5, d.logPdf(new double[] { 3, 1 }), 1e-12);
+		seed.mcmc.RandomManager.instance().setSeed(7);
+		double sum = 0, sum2 = 0;
+		for (int i = 0; i < 4000; i++) {
+			double x = d.sample()[0];
+			sum += x;
+			sum2 += x * x;
+		}
+		assertEquals(1, sum / 4000, 0.1);
+		assertEquals(4, sum2 / 4000 - (sum / 4000) * (sum / 4000), 0.3);
+
+		// the diagonals of a full precision or covariance matrix
+		double[][] m = { { 2, 0.5 }, { 0.5, 1 } };
+		MultivariateOutlier p = new MultivariateOutlier(g, "p", new DoubleArrayImpl(g, "m2", new double[] { 1, 1 }), null, null, 0);
+		p.setConnection(MultivariateOutlier.INVCOV, new DoubleMatrixImpl(g, "P", m));
+		MultivariateOutlier c = new MultivariateOutlier(g, "c", new DoubleArrayImpl(g, "m3", new double[] { 1, 1 }), new DoubleMatrixImpl(g, "C", m), null, 0);
+		double[] inverseDiag = { 1 / 1.75, 2 / 1.75 };
+		for (int i = 0; i < 2; i++) {
+			assertEquals(m[i][i], p.covInvDiag()[i], 1e-12);
+			assertEquals(inverseDiag[i], p.covDiag()[i], 1e-12);
+			assertEquals(inverseDiag[i], c.covInvDiag()[i], 1e-12);
+			assertEquals(m[i][i], c.covDiag()[i], 1e-12);
+		}
 	}
 }
