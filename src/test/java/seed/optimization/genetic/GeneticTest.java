@@ -67,6 +67,35 @@ public class GeneticTest {
 		minimise(new SuperGeneticSMP(50, 10));
 	}
 
+	/** Scores NaN, 1, 2 are ranked 1, 2, NaN: a NaN individual is never taken as the best. */
+	@Test
+	public void aNaNScoreRanksLast() {
+		double[] scores = { Double.NaN, 1, 2 };
+		SuperGeneticMk2 mk2 = new SuperGeneticMk2(3, 1);
+		SuperGeneticMk2.Individual[] a = { mk2.new Individual(1), mk2.new Individual(1), mk2.new Individual(1) };
+		for (int i = 0; i < 3; i++)
+			a[i].score = scores[i];
+		mk2.rank(a);
+		assertEquals(1, a[0].score, 0);
+		assertTrue(Double.isNaN(a[2].score));
+
+		SuperGeneticSMP smp = new SuperGeneticSMP(3, 1);
+		SuperGeneticSMP.Individual[] b = { smp.new Individual(1), smp.new Individual(1), smp.new Individual(1) };
+		for (int i = 0; i < 3; i++)
+			b[i].score = scores[i];
+		smp.rank(b);
+		assertEquals(1, b[0].score, 0);
+		assertTrue(Double.isNaN(b[2].score));
+
+		MegaSuperHyperGeneticProblemPacifier mega = new MegaSuperHyperGeneticProblemPacifier(new MSHGPPConfig());
+		MegaSuperHyperGeneticProblemPacifier.Individual[] c = { mega.new Individual(1), mega.new Individual(1), mega.new Individual(1) };
+		for (int i = 0; i < 3; i++)
+			c[i].score = scores[i];
+		mega.rank(c);
+		assertEquals(1, c[0].score, 0);
+		assertTrue(Double.isNaN(c[2].score));
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void emptyHardLimitsAreRejected() {
 		SuperGeneticMk2 ga = new SuperGeneticMk2(10, 2);
