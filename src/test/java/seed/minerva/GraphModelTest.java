@@ -106,5 +106,14 @@ public class GraphModelTest {
 		String svg = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		assertTrue(svg.contains("<svg") && svg.contains("obs") && svg.contains("mean"));
 		assertTrue(new File(out.getPath() + ".dot").exists());
+
+		// an observed node that is switched off is drawn both filled and dashed, in one style attribute
+		GraphicalModel g = toyModel(1.0, 1.3);
+		((ProbabilityNode) g.getNode("obs")).setActive(false);
+		String obs = null;
+		for (String line : GraphUtil.dotDescription(g, false).split("\n"))
+			if (line.contains("obs\\n"))
+				obs = line;
+		assertTrue(obs, obs.split("style=").length == 2 && obs.contains("filled") && obs.contains("dashed"));
 	}
 }
