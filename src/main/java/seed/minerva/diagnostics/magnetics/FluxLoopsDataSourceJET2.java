@@ -250,10 +250,12 @@ public class FluxLoopsDataSourceJET2 extends StateFullNodeImpl {
 
       // Update channel data enable
       int[] status = enable.getStatus();
+      int[] initialStatus = magneticDiagnosticsDataSource.createFluxloopsChannelDataEnable().getStatus();
       for (int i = 0; i < data.length; i++) {
          // A channel whose signal or sigma is NaN gets status 4 before updateEnable recomputes the
-         // enable state.
+         // enable state; once valid again at this time it gets back its initial status.
          if (Double.isNaN(data[i]) || Double.isNaN(sigma[i])) status[i] = 4;
+         else if (status[i] == 4) status[i] = initialStatus[i];
       }
       enable.setStatus(status);
       enable.updateEnable();
