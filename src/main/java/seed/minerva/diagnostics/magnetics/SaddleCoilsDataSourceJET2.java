@@ -171,11 +171,14 @@ public class SaddleCoilsDataSourceJET2  extends StateFullNodeImpl {
 		double[] sigma = magneticDiagnosticsDataSource.getPreparedSaddleSigmas(time);
 		
 		int[] status = enable.getStatus();
+		int[] initialStatus = magneticDiagnosticsDataSource.createSaddlesChannelDataEnable().getStatus();
 		for (int i = 0; i < data.length; i++) {
 			// A NaN sample or sigma sets the channel status to 4 before enable is recomputed. The
-			// NaN value stays in data.
+			// NaN value stays in data. A channel valid again at this time gets back its initial status.
 			if(Double.isNaN(data[i]) || Double.isNaN(sigma[i])) 
 				status[i] = 4;
+			else if(status[i] == 4)
+				status[i] = initialStatus[i];
 		}
 		
 		enable.setStatus(status);
