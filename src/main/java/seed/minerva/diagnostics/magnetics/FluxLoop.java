@@ -120,12 +120,12 @@ public class FluxLoop extends Diagnostic
 
 	@Override
 	public double getDouble() {
-		// The vector potential is asked at one point given as a row {R, 0, Z}; a[0][1] is its
+		// The vector potential is asked at one point given as a column {R, 0, Z}; a[1][0] is its
 		// second component at that point.
-		double[][] a = A.vectorPotential(new double[][] {{R.getDouble(), 0, Z.getDouble()}});
+		double[][] a = A.vectorPotential(new double[][] {{R.getDouble()}, {0}, {Z.getDouble()}});
 		// Flux through a circular loop is 2*pi*R times that component, e.g. R=2, component 0.1
 		// gives about 1.257.
-		double psiPred = a[0][1] * 2. * Math.PI * R.getDouble();
+		double psiPred = a[1][0] * 2. * Math.PI * R.getDouble();
 		return psiPred;
 	}
 	
