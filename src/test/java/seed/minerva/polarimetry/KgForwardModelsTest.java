@@ -1,13 +1,17 @@
 package seed.minerva.polarimetry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import descriptors.JET.PPFDesc;
 import seed.minerva.DoubleImpl;
 import seed.minerva.GraphicalModel;
 import seed.minerva.IntegerImpl;
@@ -105,5 +109,67 @@ public class KgForwardModelsTest {
 		plasma.b = new double[] { u[0] / length(4), 0, u[2] / length(4) };
 		plasma.setChanged();
 		assertEquals(2 * k * NE * length(4), kg4.pred.getDPsi()[4], 1e-3 * 2 * k * NE * length(4));
+	}
+
+	/**
+	 * A second pulse without KG1 LID4 and with KG4 FAR = 0.1: KG1 channels forced on leave the one
+	 * without a signal out, and KG4 serves the data of the new pulse.
+	 */
+	@Test
+	public void dataSourcesFollowAPulseChange() throws Exception {
+		GraphicalModel g = new GraphicalModel("kg");
+		IntegerImpl pulse = new IntegerImpl(g, "pulse", PULSE);
+		DoubleImpl time = new DoubleImpl(g, "time", 60.0);
+		Uniform plasma = new Uniform();
+		g.add(plasma);
+		JetInterferometryHandler kg1 = new JetInterferometryHandler();
+		kg1.build(g, pulse, time, plasma);
+		JetPolarimetryHandler kg4 = new JetPolarimetryHandler();
+		kg4.build(g, pulse, time, plasma, plasma, true);
+		assertEquals(0.0, kg4.dataSrc.getDPsi()[0], 0);
+
+		double[] lid = new double[LOS.length], far = new double[LOS.length];
+		Arrays.fill(lid, NE);
+		Arrays.fill(far, 0.1);
+		KgSignals.write(standIns.data, PULSE + 1, lid, far, new double[LOS.length]);
+		assertTrue(new File(standIns.data, new PPFDesc(PULSE + 1, "KG1V", "LID4").path() + ".hdf").delete());
+		pulse.setInteger(PULSE + 1);
+
+		kg1.dataSrc.setChannelEnable(1);
+		assertEquals(LOS.length - 1, kg1.dataSrc.getData().length);
+		assertEquals(0.1, kg4.dataSrc.getDPsi()[0], 1e-6);
+	}
+
+	/**
+	 * The warm model (Te from the same uniform plasma, 1 keV) after more channels are enabled and
+	 * after a field change equals a fresh calculation.
+	 */
+	@Test
+	public void warmPredictionFollowsEnableAndFieldChanges() throws Exception {
+		GraphicalModel g = new GraphicalModel("kg");
+		IntegerImpl pulse = new IntegerImpl(g, "pulse", PULSE);
+		DoubleImpl time = new DoubleImpl(g, "time", 60.0);
+		Uniform plasma = new Uniform();
+		plasma.b = new double[] { 0, 0, 1.0 };
+		g.add(plasma);
+		JetPolarimetryHandler kg4 = new JetPolarimetryHandler();
+		kg4.build(g, pulse, time, plasma, plasma, true);
+		kg4.pred.setPredictionEnableRequest(new int[] { 1, 0, 0, 0, 0, 0, 0, 0 });
+		kg4.pred.setConnection("electronTemperature", plasma);
+		kg4.pred.setPlasmaModel(PolarimeterPredictionNode.PLASMA_MODEL_WARM_MIRNOV);
+		kg4.pred.getDPsi();
+		kg4.pred.setPredictionEnableRequest(1);
+		double[] dPsi = kg4.pred.getDPsi().clone();
+
+		plasma.b = new double[] { 0, 0, 2.0 };
+		plasma.setChanged();
+		double[] changed = kg4.pred.getDPsi().clone();
+		// a model change recalculates every factor
+		kg4.pred.setPlasmaModel(PolarimeterPredictionNode.PLASMA_MODEL_WARM_MIRNOV);
+		double[] fresh = kg4.pred.getDPsi();
+		for (int i = 0; i < 4; i++) {
+			assertEquals("dPsi " + i, 2 * dPsi[i], fresh[i], 0.01 * Math.abs(fresh[i]));
+			assertEquals("dPsi " + i, fresh[i], changed[i], 1e-9 * Math.abs(fresh[i]));
+		}
 	}
 }
