@@ -8,9 +8,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import seed.minerva.NodeImpl;
+import seed.minerva.diagnostics.magnetics.FluxLoop;
+import seed.minerva.diagnostics.magnetics.PickupCoil2D;
+import seed.minerva.diagnostics.magnetics.SaddleCoil;
 import seed.minerva.magnetics.jet.JETMagneticData;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator;
 import seed.minerva.magnetics.jet.PlasmaModelGenerator.BeamDef;
+import seed.minerva.physics.MagneticField;
+import seed.minerva.physics.VectorPotential;
 import tests.StandInFixtures;
 
 /**
@@ -89,6 +95,42 @@ public class PlasmaGridAndJETMagneticDataTest {
 		BeamDef beams = new BeamDef(m.getBeamR(), m.getBeamZ(), m.getBeamWidth(), m.getBeamHeight(), null);
 		assertTrue(beams.r.length > 50);
 		assertInside(beams, new double[][] { wall[0], wall[2] });
+	}
+
+	/** B = (R, 7, 10 Z) and A = (0, R + Z, 0), one column {R, phi, Z} per point. */
+	static class Field extends NodeImpl implements MagneticField, VectorPotential {
+		public double[][] magneticField(double[][] pos) {
+			double[][] b = new double[3][pos[0].length];
+			for (int i = 0; i < b[0].length; i++) {
+				b[0][i] = pos[0][i];
+				b[1][i] = 7;
+				b[2][i] = 10 * pos[2][i];
+			}
+			return b;
+		}
+
+		public double[][] vectorPotential(double[][] pos) {
+			double[][] a = new double[3][pos[0].length];
+			for (int i = 0; i < a[0].length; i++)
+				a[1][i] = pos[0][i] + pos[2][i];
+			return a;
+		}
+	}
+
+	@Test
+	public void singleSensorPredictionsUseTheFieldAtTheSensor() {
+		Field field = new Field();
+		PickupCoil2D pickup = new PickupCoil2D("p", 2, 0.5, Math.PI / 3, 0, 1);
+		pickup.getPredictionNode().setConnection("Bfield", field);
+		// BR cos(theta) + BZ sin(theta) at (2, 0.5)
+		assertEquals(2 * 0.5 + 5 * Math.sqrt(3) / 2, pickup.getPredictionNode().getDouble(), 1e-12);
+		FluxLoop loop = new FluxLoop("f", 2, 0.5, 0, 1);
+		loop.getPredictionNode().setConnection("Afield", field);
+		assertEquals(2 * Math.PI * 2 * 2.5, loop.getPredictionNode().getDouble(), 1e-12);
+		SaddleCoil saddle = new SaddleCoil("s", 2, 0.5, 3, 1, 0, 1);
+		saddle.getPredictionNode().setConnection("Afield", field);
+		// pi/4 (Router A(outer) - Rinner A(inner))
+		assertEquals(Math.PI / 4 * (3 * 4 - 2 * 2.5), saddle.getPredictionNode().getDouble(), 1e-12);
 	}
 
 	/** Channel c at time index k: base (c + 1) + 0.1 k, scaled. */
