@@ -14,9 +14,13 @@ import org.junit.Test;
 import descriptors.JET.PPFDesc;
 import garlenex.Algorithms;
 import oneLiners.OneLiners;
+import seed.minerva.DoubleImpl;
 import seed.minerva.GraphicalModel;
+import seed.minerva.IntegerImpl;
 import seed.minerva.LinearGaussianInversion;
 import seed.minerva.diagnostics.ServiceManager;
+import seed.minerva.diagnostics.magnetics.FluxLoopsDataSourceJET;
+import seed.minerva.diagnostics.magnetics.SaddleCoilsDataSourceJET;
 import seed.minerva.handlers.diagSystems.JetMagneticsHandler;
 import seed.minerva.handlers.profiles.InterpolationProfileHandler;
 import seed.minerva.magnetics.jet.MagneticModelAxiSymDataSourceJET;
@@ -167,6 +171,36 @@ public class JetMagneticsHandlerTest {
 		h.cfg.setKnotXsLinear(0, 1, 2);
 		h.knotVals.setDoubleArray(new double[] { y0, y1 });
 		return h;
+	}
+
+	/** After a channel mask change the version-1 flux loop and saddle sources serve the kept channels. */
+	@Test(timeout = 120000)
+	public void version1SourcesFollowAChannelMaskChange() throws Exception {
+		standIns = new StandInFixtures();
+		double[] t = { 40, 50, 60 };
+		double[][] rows = { constant(1), constant(2), constant(3) };
+		standIns.ppf(PULSE, "magn", "flme", rows, t);
+		standIns.ppf(PULSE, "magn", "slme", rows, t);
+		standIns.start(true);
+		IntegerImpl pulse = new IntegerImpl("pulse", PULSE);
+		DoubleImpl time = new DoubleImpl("time", TIME);
+		FluxLoopsDataSourceJET fluxloops = new FluxLoopsDataSourceJET();
+		SaddleCoilsDataSourceJET saddles = new SaddleCoilsDataSourceJET();
+		fluxloops.setConnection("pulse", pulse);
+		fluxloops.setConnection("time", time);
+		saddles.setConnection("pulse", pulse);
+		saddles.setConnection("time", time);
+		fluxloops.setOK(new int[] { 1, 1, 1 });
+		saddles.setOK(new int[] { 1, 1, 1 });
+		assertEquals(3, fluxloops.getData().length);
+		assertEquals(3, saddles.getData().length);
+
+		fluxloops.setOK(new int[] { 1, 0, 1 });
+		saddles.setOK(new int[] { 1, 0, 1 });
+		assertArrayEquals(new double[] { 2 * Math.PI, 6 * Math.PI }, fluxloops.getData(), 1e-9);
+		assertEquals(2, fluxloops.getR().length);
+		assertArrayEquals(new double[] { Math.PI / 4, 3 * Math.PI / 4 }, saddles.getData(), 1e-9);
+		assertEquals(2, saddles.getRinner().length);
 	}
 
 	static double[] constant(double v) {
