@@ -19,6 +19,14 @@ import org.junit.Test;
 import descriptors.JET.JPFDesc;
 import descriptors.JET.PPFDesc;
 import seed.minerva.diagnostics.ServiceManager;
+import seed.minerva.DoubleImpl;
+import seed.minerva.IntegerImpl;
+import seed.minerva.NodeImpl;
+import seed.minerva.diagnostics.magnetics.FluxLoopsDataSourceJET2;
+import seed.minerva.diagnostics.magnetics.HallProbes2DDataSourceJET2;
+import seed.minerva.diagnostics.magnetics.JETMagneticDiagnosticsDataSource;
+import seed.minerva.diagnostics.magnetics.PickupCoils2DDataSourceJET2;
+import seed.minerva.diagnostics.magnetics.SaddleCoilsDataSourceJET2;
 import seed.minerva.magnetics.jet.JETMagnetics;
 import seed.ws.diagnostics.types.PickupCoil2D;
 import signals.JET.JPF;
@@ -157,6 +165,41 @@ public class JETMagneticsTest {
 		float[] b = java.util.Arrays.copyOf(a, a.length + 1);
 		b[a.length] = v;
 		return b;
+	}
+
+	/**
+	 * CX01, S01, FL01 and H01 (channel 0 of each type) without data from 38 to 45 s: the version-2
+	 * sources disable them at 40 s and enable them again at 60 s.
+	 */
+	@Test(timeout = 120000)
+	public void version2SourcesEnableChannelsValidAgain() throws Exception {
+		for (int k : new int[] { 0, 7, 10, 13 }) {
+			float[] t = new float[501], d = new float[t.length];
+			for (int i = 0; i < t.length; i++) {
+				t[i] = 30 + 0.1f * i;
+				d[i] = t[i] >= 38 && t[i] <= 45 ? Float.NaN : raw(k, t[i]);
+			}
+			write(SENSORS[k], d, t);
+		}
+		JETMagneticDiagnosticsDataSource ds = new JETMagneticDiagnosticsDataSource("ds");
+		ds.setConnection("pulse", new IntegerImpl("pulse", PULSE));
+		ds.setTimeLimits(40, 60, 3);
+		DoubleImpl time = new DoubleImpl("time", 40);
+		PickupCoils2DDataSourceJET2 pickups = new PickupCoils2DDataSourceJET2("pickups");
+		SaddleCoilsDataSourceJET2 saddles = new SaddleCoilsDataSourceJET2("saddles");
+		FluxLoopsDataSourceJET2 fluxloops = new FluxLoopsDataSourceJET2("fluxloops");
+		HallProbes2DDataSourceJET2 hallprobes = new HallProbes2DDataSourceJET2("hallprobes");
+		for (NodeImpl n : new NodeImpl[] { pickups, saddles, fluxloops, hallprobes }) {
+			n.setConnection("magneticDiagnosticsDataSource", ds);
+			n.setConnection("time", time);
+		}
+		assertFalse(pickups.getEnable()[0] || saddles.getEnable()[0] || fluxloops.getEnable()[0] || hallprobes.getEnable()[0]);
+		assertTrue(pickups.getEnable()[1] && saddles.getEnable()[1] && fluxloops.getEnable()[1]);
+		time.setDouble(60);
+		assertTrue(pickups.getEnable()[0]);
+		assertTrue(saddles.getEnable()[0]);
+		assertTrue(fluxloops.getEnable()[0]);
+		assertTrue(hallprobes.getEnable()[0]);
 	}
 
 	@Test(timeout = 120000)
