@@ -200,6 +200,9 @@ public class JETMagneticsTest {
 		assertTrue(saddles.getEnable()[0]);
 		assertTrue(fluxloops.getEnable()[0]);
 		assertTrue(hallprobes.getEnable()[0]);
+		hallprobes.resetEnableReqestToDiagsDS();
+		assertEquals(2, hallprobes.getData().length);
+		assertFalse(hallprobes.getEnable()[1]);
 	}
 
 	@Test(timeout = 120000)
