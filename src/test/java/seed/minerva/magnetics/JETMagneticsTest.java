@@ -205,6 +205,18 @@ public class JETMagneticsTest {
 		assertFalse(hallprobes.getEnable()[1]);
 	}
 
+	/** Without its TFE coefficient CX02 cannot be compensated and is NaN-filled, not served raw. */
+	@Test(timeout = 120000)
+	public void uncompensatedSignalIsNotServedAsCompensated() throws Exception {
+		assertTrue(new File(standIns.data, "jet/" + PULSE + "/jpf/da/c2-cx02_lt_tfe.hdf").delete());
+		JETMagneticDiagnosticsDataSource ds = new JETMagneticDiagnosticsDataSource("ds");
+		ds.setConnection("pulse", new IntegerImpl("pulse", PULSE));
+		float[] cx01 = (float[]) ds.getFastestSignal("jet.diagnostics.magnetics.pickupcoils.CX01").getData();
+		float[] cx02 = (float[]) ds.getFastestSignal("jet.diagnostics.magnetics.pickupcoils.CX02").getData();
+		assertEquals(raw(0, 30) - 3e-4 * (100 + 50 * 30), cx01[0], 1e-4);
+		assertTrue(Float.isNaN(cx02[0]));
+	}
+
 	@Test(timeout = 120000)
 	public void equivalentSensorsAreGroupedWithinTheTolerances() {
 		JETMagnetics m = new JETMagnetics();
