@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import seed.digeom.Function1D;
 import seed.digeom.FunctionND;
 import seed.digeom.InfiniteDomain;
 
@@ -58,6 +59,27 @@ public class OptimizersTest {
 		opt.refineUntilConverged();
 		assertEquals(20000, maxIter.iterationNum);
 		assertAtMinimum(opt, 1e-3);
+	}
+
+	/**
+	 * The first Newton-like step overshoots the minimum at -/+0.1 (f0 > 0), or goes uphill (f0 < 0),
+	 * so the step must be reduced or turned round to find a bracket.
+	 */
+	@Test
+	public void bracketIsFoundAfterAnOvershootInEitherDirection() {
+		for (final double c : new double[] { 1, -1 })
+		for (final double m : new double[] { 0.1, -0.1 }) {
+			Function1D f = new Function1D() {
+				@Override public double eval(double x) {
+					return (x - m) * (x - m) + c;
+				}
+			};
+			double[] xt = new double[3], ft = new double[3];
+			assertTrue("minimum at " + m, new BracketingDerivatives().calculateBracket(f, 0, f.eval(0), xt, ft));
+			assertTrue(xt[0] < xt[1] && xt[1] < xt[2]);
+			assertTrue(ft[1] < ft[0] && ft[1] < ft[2]);
+			assertEquals(f.eval(xt[1]), ft[1], 0);
+		}
 	}
 
 	@Test
