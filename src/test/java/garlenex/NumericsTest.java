@@ -18,7 +18,7 @@ import seed.minerva.toBeGeneral.anu.MultivariateOutlier;
 import seed.minerva.toBeGeneral.anu.PolyNFit1D;
 import seed.minerva.toBeGeneral.anu.QuadratureDeconvolution;
 
-/** J21: numerical utilities of garlenex and anu. */
+/** Numerical utilities of garlenex and anu. */
 public class NumericsTest {
 
 	@Rule

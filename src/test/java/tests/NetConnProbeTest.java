@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.mds.MdsStandInServer;
 
-/** J09: NetConnTest, pointed at the stand-in, prints its login reply's length word read big-endian. */
+/** NetConnTest, pointed at the stand-in, prints its login reply's length word read big-endian. */
 public class NetConnProbeTest {
 
 	@Test

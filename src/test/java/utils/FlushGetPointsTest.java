@@ -25,7 +25,7 @@ import standin.mds.MdsStandInServer;
 import tests.StandInFixtures;
 
 /**
- * J07: FlushGetPoints writes R Z psiN BR Bphi BZ of an EFIT slice (chosen by time or by index) at
+ * FlushGetPoints writes R Z psiN BR Bphi BZ of an EFIT slice (chosen by time or by index) at
  * the points of its input file, through the flushReq stand-in, and later runs from its
  * equilibrium cache alone.
  */

@@ -19,7 +19,7 @@ import signals.mast.IDAM;
 import standin.mds.MdsStandInServer;
 import tests.StandInFixtures;
 
-/** J08: MdsFetch fills the HDF5 cache from an mdsip server, then serves again from that cache alone. */
+/** MdsFetch fills the HDF5 cache from an mdsip server, then serves again from that cache alone. */
 public class MdsFetchTest {
 	private StandInFixtures standIns;
 

@@ -10,7 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** J22: contour extraction on f = x^2 + y^2 over [-2,2]^2. */
+/** Contour extraction on f = x^2 + y^2 over [-2,2]^2. */
 public class ContouringTest {
 	static final int N = 100;
 	static final double[] F = new double[N * N]; // indexed [N*j+i]

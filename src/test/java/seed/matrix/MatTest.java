@@ -9,7 +9,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J20: Mat and the decompositions agree with Jama on a random 50x50 SPD matrix. */
+/** Mat and the decompositions agree with Jama on a random 50x50 SPD matrix. */
 public class MatTest {
 
 	static final int N = 50;

@@ -8,7 +8,7 @@ import seed.digeom.Function;
 import seed.digeom.FunctionND;
 import seed.digeom.InfiniteDomain;
 
-/** J19: Metropolis-Hastings samples a 2-D Gaussian with unit variances and correlation 0.8. */
+/** Metropolis-Hastings samples a 2-D Gaussian with unit variances and correlation 0.8. */
 public class MetropolisHastingsTest {
 
 	static final double RHO = 0.8;

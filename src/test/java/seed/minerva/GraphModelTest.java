@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import seed.digeom.operators.function.OpFuncLinearTransform;
 
-/** J23: a toy model (Uniform(0,2) prior on mu, Normal(mu, 0.5) observing 1.3) built in code and from XML. */
+/** A toy model (Uniform(0,2) prior on mu, Normal(mu, 0.5) observing 1.3) built in code and from XML. */
 public class GraphModelTest {
 
 	@Rule

@@ -10,7 +10,7 @@ import Jama.Matrix;
 import seed.minerva.nodetypes.DoubleArray;
 
 /**
- * J25: linear model y = A x + c with prior x ~ N(m0, P) (truncated to a box) and data noise
+ * Linear model y = A x + c with prior x ~ N(m0, P) (truncated to a box) and data noise
  * N(0, diag(d)): posterior and evidence in closed form, and samplers.
  */
 public class LinearGaussianInversionTest {

@@ -8,7 +8,7 @@ import seed.optimization.HookeAndJeeves;
 import seed.optimization.Optimizer;
 import seed.optimization.genetic.SuperGeneticMk2;
 
-/** J24: MAP of the toy model of {@link GraphModelTest}: the observation, clipped to the prior's [0, 2]. */
+/** MAP of the toy model of {@link GraphModelTest}: the observation, clipped to the prior's [0, 2]. */
 public class MAPInversionTest {
 
 	static double map(Optimizer optimizer, double observed, int nRefine) {

@@ -15,7 +15,7 @@ import seed.minerva.handlers.profiles.Tanh1DProfileHandler;
 import seed.minerva.nodetypes.ScalarFunction1D;
 import seed.minerva.toBeGeneral.FixedKnot1DProfileConfig;
 
-/** J26: profiles built by their handlers, their priors, and a save/load round trip. */
+/** Profiles built by their handlers, their priors, and a save/load round trip. */
 public class ProfileHandlersTest {
 
 	@Rule

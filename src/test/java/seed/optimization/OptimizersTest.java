@@ -10,7 +10,7 @@ import seed.digeom.Function1D;
 import seed.digeom.FunctionND;
 import seed.digeom.InfiniteDomain;
 
-/** J17: the deterministic optimisers find the minimum (1,1) of the 2-D Rosenbrock function from (-1.2, 1). */
+/** The deterministic optimisers find the minimum (1,1) of the 2-D Rosenbrock function from (-1.2, 1). */
 public class OptimizersTest {
 
 	static FunctionND rosenbrock() {

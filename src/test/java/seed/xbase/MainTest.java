@@ -22,7 +22,7 @@ import org.xml.sax.InputSource;
 
 import standin.ws.WsStandInServer;
 
-/** J01: seed.xbase.Main against the XBase stand-in on a free loopback port. */
+/** seed.xbase.Main against the XBase stand-in on a free loopback port. */
 public class MainTest {
 	private static WsStandInServer server;
 

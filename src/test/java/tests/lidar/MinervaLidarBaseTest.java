@@ -15,7 +15,7 @@ import oneLiners.OneLiners;
 import seed.minerva.LogPdfFunction;
 
 /**
- * J31: the MinervaLidarBase workflow through the example subclass (EFIT magnetics over the MDS
+ * The MinervaLidarBase workflow through the example subclass (EFIT magnetics over the MDS
  * stand-in's FLUSH, flux-mapped ne/Te, KE3 on the synthetic pulse, first wall from the XBase
  * stand-in): the GA raises logP and the MCMC files have consistent columns.
  */

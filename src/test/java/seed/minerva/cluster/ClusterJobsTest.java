@@ -78,7 +78,7 @@ public class ClusterJobsTest {
 		return g;
 	}
 
-	/** J02: start-up lines, listening on the port, exit after the idle timeout. */
+	/** Start-up lines, listening on the port, exit after the idle timeout. */
 	@Test(timeout = 60000)
 	public void slaveStartsListensAndTimesOut() throws Exception {
 		File log = new File(slaves.dir, "j02.log");
@@ -104,7 +104,7 @@ public class ClusterJobsTest {
 		assertTrue(out, out.contains("Unrecognised option '--bogus'") && out.contains("Usage:"));
 	}
 
-	/** J11: two meshed slaves get the graph, ack its CRC and pass the evaluation check. */
+	/** Two meshed slaves get the graph, ack its CRC and pass the evaluation check. */
 	@Test(timeout = 90000)
 	public void graphPushChecksumsEvalCheckAndInterconnects() throws Exception {
 		startCluster(2, true);
@@ -141,7 +141,7 @@ public class ClusterJobsTest {
 		assertTrue(!s.evalCheckedOK && slaves.waitForLog(0, "Lost connection to master", 10000));
 	}
 
-	/** J12: the Hessian from the slave equals the same finite differences on the master. */
+	/** The Hessian from the slave equals the same finite differences on the master. */
 	@Test(timeout = 90000)
 	public void hessianEqualsMasterLocal() throws Exception {
 		startCluster(1, false);
@@ -178,7 +178,7 @@ public class ClusterJobsTest {
 	}
 
 	/**
-	 * J13: the island GA on two slaves finds the MAP of a bounded Gaussian; a genome merged on the
+	 * The island GA on two slaves finds the MAP of a bounded Gaussian; a genome merged on the
 	 * master reaches both slaves; stopAllGAs stops both.
 	 */
 	@Test(timeout = 150000)
@@ -215,14 +215,14 @@ public class ClusterJobsTest {
 			assertTrue(slaves.waitForLog(i, "Stopping GA on request of server", 10000));
 	}
 
-	/** J14, plain mode: the posterior equals LinearGaussianInversion's on the master. */
+	/** In plain mode, the posterior equals LinearGaussianInversion's on the master. */
 	@Test(timeout = 120000)
 	public void linearGaussianEqualsLocal() throws Exception {
 		startCluster(1, false);
 		checkLinearGaussian(new ClusterLinearGaussianInversion(master, gaussianGraph(1e4, OneLiners.linSpace(0.0, 5.0, 1.0))));
 	}
 
-	/** J14, dMath mode: rows stay on two slaves, lgidmath (stand-in, via the mpirun stand-in) solves. */
+	/** In dMath mode, rows stay on two slaves, lgidmath (stand-in, via the mpirun stand-in) solves. */
 	@Test(timeout = 120000)
 	public void linearGaussianDMathEqualsLocal() throws Exception {
 		String java = System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path") + " standin.lgidmath.";
@@ -251,7 +251,7 @@ public class ClusterJobsTest {
 		assertEquals(5 * (1 - 1e-4), lgi.getPosteriorMean()[5], 1e-6);
 	}
 
-	/** J15: pooled cold-chain samples from a slave have the target's mean and covariance. */
+	/** Pooled cold-chain samples from a slave have the target's mean and covariance. */
 	@Test(timeout = 120000)
 	public void distributedMHSamplesGaussian() throws Exception {
 		startCluster(1, false);

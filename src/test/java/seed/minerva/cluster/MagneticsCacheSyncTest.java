@@ -28,7 +28,7 @@ import seed.minerva.physics.MagneticField;
 import tests.StandInFixtures;
 
 /**
- * J16: a slave evaluates the graph through the Mag3D stand-in and copies its magnetics response
+ * A slave evaluates the graph through the Mag3D stand-in and copies its magnetics response
  * cache to the other slave, which then evaluates the same field from the copy with Mag3D stopped.
  */
 public class MagneticsCacheSyncTest {

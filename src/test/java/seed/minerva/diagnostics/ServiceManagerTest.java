@@ -18,7 +18,7 @@ import seed.minerva.NodeImpl;
 import tests.StandInFixtures;
 
 /**
- * J33: with minerva.xbase.useCache=offline ServiceManager's XBaseServiceCache records reads from the
+ * With minerva.xbase.useCache=offline ServiceManager's XBaseServiceCache records reads from the
  * XBase stand-in in xbaseCache.bin; with "always" and the stand-in stopped the same reads are
  * served from that file.
  */

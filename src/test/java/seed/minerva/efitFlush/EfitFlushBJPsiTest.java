@@ -20,7 +20,7 @@ import standin.mds.MdsStandInServer;
 import tests.StandInFixtures;
 
 /**
- * J28: an EfitFlushBJPsi node in a graph gives psiN and B of the EFIT slice through either
+ * An EfitFlushBJPsi node in a graph gives psiN and B of the EFIT slice through either
  * equilibrium route (flushReq stand-in, or FLUSH on the MDS stand-in), and a second run is served
  * from its equilibrium cache alone.
  */

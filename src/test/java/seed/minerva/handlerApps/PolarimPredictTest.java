@@ -27,7 +27,7 @@ import seed.minerva.polarimetry.KgSignals;
 import tests.StandInFixtures;
 
 /**
- * J03: a short PolarimPredict run (t1 = t0, 2 samples) on the stand-ins, for a pulse whose MAGN
+ * A short PolarimPredict run (t1 = t0, 2 samples) on the stand-ins, for a pulse whose MAGN
  * signals are the CT model's own predictions for a known plasma current and whose KG1/KG4 signals
  * are the forward models on a known density. KG1 is fitted within its error bars, and the KG4
  * predictions are the forward model on that density.
@@ -136,7 +136,7 @@ public class PolarimPredictTest {
 
 	/** The nodes PolarimPredict.run builds, with its settings. */
 	void build() {
-		g = new GraphicalModel("J03 data");
+		g = new GraphicalModel("polarim data");
 		JetCommonHandler common = new JetCommonHandler();
 		common.build(g, PULSE, 60);
 		mag = new JetMagneticsHandler();

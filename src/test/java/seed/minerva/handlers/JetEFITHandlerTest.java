@@ -14,7 +14,7 @@ import signals.JET.PPF;
 import tests.StandInFixtures;
 
 /**
- * J28: JetEFITHandler.build on an EFIT equilibrium served by the MDS stand-in (the analytic
+ * JetEFITHandler.build on an EFIT equilibrium served by the MDS stand-in (the analytic
  * equilibrium of two stored EFIT slices) samples the flux on its grid, finds the magnetic axis of
  * the nearer slice, closes a last closed flux surface around it inside the first wall and gives a
  * finite q profile.
@@ -40,7 +40,7 @@ public class JetEFITHandlerTest {
 			new PPF(new PPFDesc(PULSE, "efit", dtypes[i]), values[i], t).writeToCache(standIns.data);
 		standIns.start(true);
 
-		GraphicalModel g = new GraphicalModel("J28");
+		GraphicalModel g = new GraphicalModel("efit");
 		JetCommonHandler common = new JetCommonHandler();
 		common.build(g, PULSE, 50.2);
 		JetEFITHandler efit = new JetEFITHandler();

@@ -38,7 +38,7 @@ import signals.JET.PPF;
 import tests.StandInFixtures;
 
 /**
- * J27: on the synthetic JET machine of the stand-ins, MAGN signals are computed from a known
+ * On the synthetic JET machine of the stand-ins, MAGN signals are computed from a known
  * plasma current (an elliptical, peaked distribution on a grid finer than the model's beams) plus
  * PF and iron currents, with the response factors of the Mag3D stand-in. JetMagneticsHandler then
  * recovers the plasma current by a linear-Gaussian inversion, FluxContouringOps closes a last
@@ -77,7 +77,7 @@ public class JetMagneticsHandlerTest {
 		double[][] plasma = truePlasma(ip);
 		writeSyntheticSignals(plasma);
 
-		GraphicalModel g = new GraphicalModel("J27");
+		GraphicalModel g = new GraphicalModel("jetMagnetics");
 		JetCommonHandler common = new JetCommonHandler();
 		common.build(g, PULSE, TIME);
 		JetMagneticsHandler mag = new JetMagneticsHandler();

@@ -23,7 +23,7 @@ import tests.StandInFixtures;
 import tests.lidar.LidarStandIns;
 
 /**
- * J30: the KE3 Thomson-scattering model (JetLidarTSHandler and its data source, configuration,
+ * The KE3 Thomson-scattering model (JetLidarTSHandler and its data source, configuration,
  * scattering table, signal components and calibrations) on a synthetic pulse the model made at
  * known ne/Te, served by the MDS stand-in.
  */
@@ -46,7 +46,7 @@ public class JetLidarTSHandlerTest {
 		assertTrue(firstRun, firstRun.contains("Generating 10000 scattering table entires"));
 
 		// fit from flat profiles, only the ne and Te knots free
-		GraphicalModel g = new GraphicalModel("J30");
+		GraphicalModel g = new GraphicalModel("lidar");
 		double[] flat = { 1, 1, 1 };
 		JetLidarTSHandler ke3 = LidarStandIns.build(g, 1, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, flat, flat);
 		String secondRun = StandInFixtures.stdout(() -> ke3.adcSignal.getADCUPerADCU());

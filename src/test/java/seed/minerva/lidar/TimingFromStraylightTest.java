@@ -18,7 +18,7 @@ import tests.StandInFixtures;
 import tests.lidar.LidarStandIns;
 
 /**
- * J04: TimingFromStraylight on a synthetic KE9 pulse served by the MDS stand-in, with the pulse
+ * TimingFromStraylight on a synthetic KE9 pulse served by the MDS stand-in, with the pulse
  * list and output folder given as arguments and an alternate KE9 calibration file in the cache.
  */
 public class TimingFromStraylightTest {

@@ -35,7 +35,7 @@ import standin.ws.WsStandInServer;
 import tests.StandInFixtures;
 
 /**
- * J06: JETMagnetics main against the XBase and MDS stand-ins. Of its 20 pulses only 73000 is
+ * JETMagnetics main against the XBase and MDS stand-ins. Of its 20 pulses only 73000 is
  * served: its sensors (raw signals a + b t, TF pick-up coefficients) land TF-compensated and
  * resampled in magd/sign uid pjds of the signal cache; Hall probe H02 has no signal and is
  * NaN-filled; the other 19 pulses are reported and skipped.

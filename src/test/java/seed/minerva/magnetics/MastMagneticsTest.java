@@ -40,7 +40,7 @@ import signals.mast.IDAM;
 import tests.StandInFixtures;
 
 /**
- * J34: the MAST data sources read the stand-in sensors and IDAM signals (computed from a known
+ * The MAST data sources read the stand-in sensors and IDAM signals (computed from a known
  * plasma current with the Mag3D stand-in's response factors). The enable manager, driving a
  * linear-Gaussian current tomography, disables in each pass the observation whose removal changes
  * the information most: FL04 duplicates FL01, so the pair is redundant and goes after the unique
@@ -86,7 +86,7 @@ public class MastMagneticsTest {
 				new IDAM(new IDAMDesc(shot, names[i]), new double[] { signal[i][0], signal[i][0] }, new double[] { 0.1, 0.3 })
 						.writeToCache(standIns.data);
 
-		GraphicalModel g = new GraphicalModel("J34");
+		GraphicalModel g = new GraphicalModel("mast");
 		MagneticsEnableManagerNode manager = run(g, PULSE, beams);
 		IntegerImpl pulse = (IntegerImpl) g.getNode("pulse");
 		DoubleImpl time = (DoubleImpl) g.getNode("time");
@@ -151,14 +151,14 @@ public class MastMagneticsTest {
 			}
 		});
 		try {
-			GraphicalModel stopped = new GraphicalModel("J34");
+			GraphicalModel stopped = new GraphicalModel("mast");
 			run(stopped, PULSE + 1, beams).optimiseEnables(stopped);
 			fail();
 		} catch (IllegalStateException expected) {
 		} finally {
 			System.setErr(err);
 		}
-		GraphicalModel again = new GraphicalModel("J34");
+		GraphicalModel again = new GraphicalModel("mast");
 		MagneticsEnableManagerNode rerun = run(again, PULSE + 1, beams);
 		rerun.optimiseEnables(again);
 		assertArrayEquals(history, rerun.getHistory(), 1e-9);
@@ -173,7 +173,7 @@ public class MastMagneticsTest {
 		String[] names = { "FL01", "FL02", "FL03", "FL04", "CC01", "CC02", "CC03" };
 		for (int i = 0; i < names.length; i++)
 			new IDAM(new IDAMDesc(PULSE, names[i]), new double[] { i + 1, i + 1 }, new double[] { 0.1, 0.3 }).writeToCache(standIns.data);
-		GraphicalModel g = new GraphicalModel("J34e");
+		GraphicalModel g = new GraphicalModel("mastEnables");
 		IntegerImpl pulse = new IntegerImpl(g, "pulse", PULSE);
 		DoubleImpl time = new DoubleImpl(g, "time", 0.2);
 		FluxLoopsDataSourceMastV2 loops = new FluxLoopsDataSourceMastV2();
@@ -205,7 +205,7 @@ public class MastMagneticsTest {
 		standIns = new StandInFixtures().start(true);
 		BeamDef beams = PlasmaModelGenerator.generateNormalGrid(0.5, 1.3, 2, -0.8, 0.8, 2);
 		double[] passives = { 0.5, 1.0 };
-		GraphicalModel g = new GraphicalModel("J34m");
+		GraphicalModel g = new GraphicalModel("mastModel");
 		Ids ids = new Ids();
 		g.add(ids);
 		MagneticModelAxiSym withPassives = model(g, "withPassives", beams, ids, PF);

@@ -20,7 +20,7 @@ import seed.minerva.physics.VectorPotential;
 import tests.StandInFixtures;
 
 /**
- * J35: beam grids lie inside the boundary they are generated for, and JETMagneticData fetches
+ * Beam grids lie inside the boundary they are generated for, and JETMagneticData fetches
  * geometry from the XBase stand-in and MAGN PPFs and PF currents from the MDS stand-in, and serves
  * them at a time.
  */

@@ -23,7 +23,7 @@ import seed.minerva.physics.MagneticField;
 import tests.StandInFixtures;
 
 /**
- * J29: the KG1 and KG4 handlers on the XBase lines of sight and MDS signals of the stand-ins, with a
+ * The KG1 and KG4 handlers on the XBase lines of sight and MDS signals of the stand-ins, with a
  * constant density and a uniform field: KG1 predicts density x length, KG4 the Faraday integral.
  */
 public class KgForwardModelsTest {

@@ -14,7 +14,7 @@ import seed.digeom.FunctionND;
 import seed.digeom.RectangularDomain;
 import seed.optimization.Optimizer;
 
-/** J18: the genetic optimisers bring a bounded sphere function on [-5,5]^4 below 1e-3. */
+/** The genetic optimisers bring a bounded sphere function on [-5,5]^4 below 1e-3. */
 public class GeneticTest {
 
 	static FunctionND sphere(double lo, double hi) {

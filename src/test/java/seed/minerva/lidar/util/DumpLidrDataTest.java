@@ -29,7 +29,7 @@ import signals.JET.PPF;
 import tests.StandInFixtures;
 
 /**
- * J05: dumpLidrData writes the raw KE3 and KE9 lidar data of a pulse, here synthetic raw JPFs
+ * dumpLidrData writes the raw KE3 and KE9 lidar data of a pulse, here synthetic raw JPFs
  * served by the MDS stand-in, to misc.txt, one data-f#.bin per frame and the calibration files.
  */
 public class DumpLidrDataTest {
