@@ -97,12 +97,12 @@ public class SaddleCoil extends Diagnostic  {
 	    @Override
 	    public double getDouble() {
 	    	// flux from the toroidal component of the vector potential at the inner and outer corners
-	    	double[][] B =A.vectorPotential(new double[][]{{Rinner.getDouble(),Router.getDouble()},{0,0},{Zinner.getDouble(),Zouter.getDouble()}});
-	    	double temp = toroidalExtent/(2*Math.PI);
-	    	// 2*pi*temp reduces to toroidalExtent. With Router*A = 1.0 and Rinner*A = 0.6, the
+	    	double[][] a =A.vectorPotential(new double[][]{{Rinner.getDouble(),Router.getDouble()},{0,0},{Zinner.getDouble(),Zouter.getDouble()}});
+	    	double toroidalFraction = toroidalExtent/(2*Math.PI);
+	    	// 2*pi*toroidalFraction reduces to toroidalExtent. With Router*A = 1.0 and Rinner*A = 0.6, the
 	    	// flux is 0.4*pi/4 ≈ 0.314.
-	    	double saddleCoil = 2*Math.PI*(Router.getDouble()*B[1][1] - Rinner.getDouble()*B[1][0])*temp;
-	    	return saddleCoil;
+	    	double psiPred = 2*Math.PI*(Router.getDouble()*a[1][1] - Rinner.getDouble()*a[1][0])*toroidalFraction;
+	    	return psiPred;
 	    }
 
 	
