@@ -7,6 +7,7 @@ package standin.flush;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import seed.minerva.efitFlush.JavaFlushExternal;
 
 /**
  * Arguments: inputFile cacheRoot pulse efitIndex dda uid seq (inputFile is not used). Reads the
@@ -52,7 +53,7 @@ public class FlushReq {
 		} catch (RuntimeException e) {
 			return "2,NaN,NaN,NaN,NaN,NaN,NaN";
 		}
-		if (R == -99 && Z == -99) {
+		if (R == JavaFlushExternal.REQUEST_PSIN_INFO && Z == JavaFlushExternal.REQUEST_PSIN_INFO) {
 			R = equ.rAxis;
 			Z = equ.zAxis;
 		} else if (!equ.inBox(R, Z))

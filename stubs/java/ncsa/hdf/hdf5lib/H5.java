@@ -35,7 +35,9 @@ public class H5 {
 	private static int nextId = 1000;
 
 	/** The predefined types H5T_NATIVE_INT8 .. H5T_C_S1, as {class, size}. */
-	private static final int[][] NATIVE = { {0, 1}, {0, 2}, {0, 4}, {0, 8}, {1, 4}, {1, 8}, {3, 1} };
+	private static final int[][] NATIVE = { {HDF5Constants.H5T_INTEGER, 1}, {HDF5Constants.H5T_INTEGER, 2},
+		{HDF5Constants.H5T_INTEGER, 4}, {HDF5Constants.H5T_INTEGER, 8}, {HDF5Constants.H5T_FLOAT, 4}, {HDF5Constants.H5T_FLOAT, 8},
+		{HDF5Constants.H5T_STRING, 1} };
 
 	/** A file being created: dataset name to data. */
 	private static class NewFile extends LinkedHashMap<String, Object> {
