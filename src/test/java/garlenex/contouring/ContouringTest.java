@@ -77,7 +77,7 @@ public class ContouringTest {
 		double[] bx = { -1.21, 1.8, 1.8, -1.21 }, by = { -1.5, -1.5, 1.5, 1.5 };
 		ContourCollector c = new ContourCollector();
 		BoundedContouring bc = new BoundedContouring(c, -2, 2, N, -2, 2, N,
-				(Contouring.GridFunction) (i, j) -> F[N * j + i], bx, by);
+				(i, j) -> F[N * j + i], bx, by);
 		double[] psi = bc.getLastClosedContour(0.03, -0.01, 50, 1e-6, false);
 		assertEquals(1.4641, psi[0], 1e-3);
 		assertTrue(psi[1] > psi[0] && psi[1] - psi[0] < 1e-6);

@@ -25,6 +25,8 @@ import seed.minerva.nodetypes.ScalarND;
 import signals.JET.JPF;
 import signals.JET.PPF;
 import tests.StandInFixtures;
+import seed.minerva.lidar.model.PlasmaSignalOnADCTimebase;
+import seed.minerva.lidar.dataProvision.MinervaLidarDataSource;
 
 /**
  * Test support: the stand-ins of {@link StandInFixtures} with synthetic raw KE3/KE9 lidar pulses
@@ -92,7 +94,7 @@ public class LidarStandIns extends StandInFixtures {
 		writeKE3Calibrations();
 		writeKE3Raw(baseline, frames);
 		GraphicalModel g = new GraphicalModel("ke3-synth");
-		JetLidarTSHandler ke3 = build(g, 1, KE3_TIMES[1], KNOT_R, TRUE_NE, TRUE_TE);
+		JetLidarTSHandler ke3 = build(g, MinervaLidarDataSource.DIAG_KE3_CORE_LIDAR, KE3_TIMES[1], KNOT_R, TRUE_NE, TRUE_TE);
 		double[][] mean = ke3.adcSignal.getADCUPerADCU(), sigma2 = ke3.adcSignal.getADCUPerADCUSigma2();
 		for (double[][] frame : frames)
 			for (int ch = 0; ch < 6; ch++)
@@ -127,7 +129,7 @@ public class LidarStandIns extends StandInFixtures {
 		((Multivariate) g.getNode("Te_par")).setDoubleArray(te.clone());
 		JetLidarTSHandler lidar = new JetLidarTSHandler();
 		lidar.build(g, pulse, time, diag, neND, teND);
-		lidar.plasmaSignalOnADCTimebase.setEvalMode(2);
+		lidar.plasmaSignalOnADCTimebase.setEvalMode(PlasmaSignalOnADCTimebase.EVALMODE_CONVOLUTION_ERROR_COMPENSATED);
 		lidar.adcSignal.setEvalPlasma(true);
 		return lidar;
 	}

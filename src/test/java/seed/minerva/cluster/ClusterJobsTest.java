@@ -36,6 +36,7 @@ import seed.minerva.cluster.linearGaussian.ClusterLinearGaussianInversion;
 import seed.minerva.cluster.mcmc.distributed.ClusterDistributedMetropolisHastingsSampler;
 import seed.minerva.cluster.mcmc.distributed.DMHMasterConfig;
 import seed.minerva.cluster.mcmc.distributed.DMHSample;
+import seed.minerva.cluster.mcmc.distributed.DMHSlaveModule;
 import seed.optimization.genetic.SuperGeneticMk2Config;
 
 /**
@@ -270,7 +271,7 @@ public class ClusterJobsTest {
 				propCov[i][j] = 2 * cov[i][j] * (s[i] - s0[i]) * (s[j] - s0[j]);
 
 		DMHMasterConfig cfg = new DMHMasterConfig();
-		cfg.transferAcceptMode = 2;
+		cfg.transferAcceptMode = DMHSlaveModule.TRANSFER_ACCEPT_NORMAL;
 		cfg.acceptsPerTransfer = cfg.attemptsPerTransfer = cfg.timePerTransfer = 0;
 		cfg.acceptsPerDownloadToMasterCold = cfg.timePerDownloadToMasterCold = 0;
 		cfg.attemptsPerDownloadToMasterCold = 20;

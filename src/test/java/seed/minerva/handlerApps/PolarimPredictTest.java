@@ -25,6 +25,7 @@ import seed.minerva.handlers.diagSystems.JetPolarimetryHandler;
 import seed.minerva.handlers.profiles.FluxMapped1DProfileHandler;
 import seed.minerva.polarimetry.KgSignals;
 import tests.StandInFixtures;
+import seed.minerva.magnetics.jet.MagneticModelAxiSymDataSourceJET;
 
 /**
  * A short PolarimPredict run (t1 = t0, 2 samples) on the stand-ins, for a pulse whose MAGN
@@ -140,7 +141,7 @@ public class PolarimPredictTest {
 		JetCommonHandler common = new JetCommonHandler();
 		common.build(g, PULSE, 60);
 		mag = new JetMagneticsHandler();
-		mag.build(g, common.pulse, common.time, common.firstwall, 20, 20, 2, false);
+		mag.build(g, common.pulse, common.time, common.firstwall, 20, 20, MagneticModelAxiSymDataSourceJET.CARPRIOR, false);
 		ne = new FluxMapped1DProfileHandler();
 		ne.build(g, "ne", mag.psiNOps, true);
 		ne.cfg.setKnotXsLinear(0.0, 1.2, 20);

@@ -21,6 +21,7 @@ import seed.optimization.LineSearchOptimizer;
 import seed.optimization.MaxIterCondition;
 import tests.StandInFixtures;
 import tests.lidar.LidarStandIns;
+import seed.minerva.lidar.dataProvision.MinervaLidarDataSource;
 
 /**
  * The KE3 Thomson-scattering model (JetLidarTSHandler and its data source, configuration,
@@ -48,7 +49,7 @@ public class JetLidarTSHandlerTest {
 		// fit from flat profiles, only the ne and Te knots free
 		GraphicalModel g = new GraphicalModel("lidar");
 		double[] flat = { 1, 1, 1 };
-		JetLidarTSHandler ke3 = LidarStandIns.build(g, 1, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, flat, flat);
+		JetLidarTSHandler ke3 = LidarStandIns.build(g, MinervaLidarDataSource.DIAG_KE3_CORE_LIDAR, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, flat, flat);
 		String secondRun = StandInFixtures.stdout(() -> ke3.adcSignal.getADCUPerADCU());
 		assertTrue(secondRun, secondRun.contains("Preloaded 10000 scattering table entires") && secondRun.contains("CRCs all matched"));
 		assertEquals(LidarStandIns.KE3_TIMES[1], ke3.dataSource.frameTime(), 1e-6);
@@ -83,7 +84,7 @@ public class JetLidarTSHandlerTest {
 	public void ke9ModelTakesItsLineOfSightFromThePulseHeader() throws Exception {
 		standIns.writeKE9();
 		GraphicalModel g = new GraphicalModel("KE9");
-		JetLidarTSHandler ke9 = LidarStandIns.build(g, 2, 59.3, new double[] { 3.5, 4.0 }, new double[] { 2, 1 }, new double[] { 1, 0.5 });
+		JetLidarTSHandler ke9 = LidarStandIns.build(g, MinervaLidarDataSource.DIAG_KE9_EDGE_LIDAR, 59.3, new double[] { 3.5, 4.0 }, new double[] { 2, 1 }, new double[] { 1, 0.5 });
 		assertEquals(59.25, ke9.dataSource.frameTime(), 1e-6);
 		double[][] los = ke9.cfgSource.getLineOfSightCoords();
 		assertArrayEquals(new double[] { 3.6, 3.9, 3.9 }, los[0], 1e-12);

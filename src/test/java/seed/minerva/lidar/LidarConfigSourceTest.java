@@ -15,6 +15,7 @@ import oneLiners.OneLiners;
 import seed.minerva.GraphicalModel;
 import seed.minerva.handlers.diagSystems.lidar.JetLidarTSHandler;
 import tests.lidar.LidarStandIns;
+import seed.minerva.lidar.dataProvision.MinervaLidarDataSource;
 
 /**
  * The LidarConfigSource script order: the base script, then pulse-range, single-pulse and
@@ -49,7 +50,7 @@ public class LidarConfigSourceTest {
 		OneLiners.TextToFile(dir + "/config-ke9-p75656.txt", "Error \"KE9 script run for KE3\"\n");
 		System.setProperty("minerva.lidar.configPath", dir);
 
-		JetLidarTSHandler ke3 = LidarStandIns.build(new GraphicalModel("cfg"), 1, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R,
+		JetLidarTSHandler ke3 = LidarStandIns.build(new GraphicalModel("cfg"), MinervaLidarDataSource.DIAG_KE3_CORE_LIDAR, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R,
 				LidarStandIns.TRUE_NE, LidarStandIns.TRUE_TE);
 		assertEquals(5.0, ke3.cfgSource.getElecSigma(), 0);
 		assertEquals(3e-24, ke3.cfgSource.getUberConstValue(), 0);
@@ -66,7 +67,7 @@ public class LidarConfigSourceTest {
 		System.setProperty("minerva.lidar.configPath", dir);
 
 		try {
-			LidarStandIns.build(new GraphicalModel("cfg"), 1, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, LidarStandIns.TRUE_NE,
+			LidarStandIns.build(new GraphicalModel("cfg"), MinervaLidarDataSource.DIAG_KE3_CORE_LIDAR, LidarStandIns.KE3_TIMES[1], LidarStandIns.KNOT_R, LidarStandIns.TRUE_NE,
 					LidarStandIns.TRUE_TE).cfgSource.getElecSigma();
 			fail("configuration without TimingAdjustMin/Max accepted");
 		} catch (RuntimeException e) {

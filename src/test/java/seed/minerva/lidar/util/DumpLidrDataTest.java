@@ -27,6 +27,7 @@ import seed.minerva.lidar.dataProvision.KE9DDataProvider;
 import signals.JET.JPF;
 import signals.JET.PPF;
 import tests.StandInFixtures;
+import seed.minerva.lidar.dataProvision.LidarDataProvider;
 
 /**
  * dumpLidrData writes the raw KE3 and KE9 lidar data of a pulse, here synthetic raw JPFs
@@ -106,7 +107,7 @@ public class DumpLidrDataTest {
 	@Test
 	public void providersReadFromAStartFrame() throws Exception {
 		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", standIns.mds.getPort(), dir + "/cache");
-		KE3DataProvider ke3All = new KE3DataProvider(jmds, PULSE, 0x01, 0, -1, -1), ke3 = new KE3DataProvider(jmds, PULSE, 0x01, 1, -1, -1);
+		KE3DataProvider ke3All = new KE3DataProvider(jmds, PULSE, LidarDataProvider.LD_SIGNAL, 0, -1, -1), ke3 = new KE3DataProvider(jmds, PULSE, LidarDataProvider.LD_SIGNAL, 1, -1, -1);
 		assertEquals(KE3_FRAMES - 1, ke3.nFrames());
 		assertArrayEquals(Arrays.copyOfRange(ke3All.frameTimes(), 1, KE3_FRAMES), ke3.frameTimes(), 0);
 		assertArrayEquals(ke3All.signalFrame(1)[0], ke3.signalFrame(0)[0], 0);
@@ -120,7 +121,7 @@ public class DumpLidrDataTest {
 	@Test
 	public void ke3FramesFollowOnlyTheEnabledChannels() throws Exception {
 		JetMDSFetcher jmds = new JetMDSFetcher("127.0.0.1", standIns.mds.getPort(), dir + "/cache");
-		KE3DataProvider ke3 = new KE3DataProvider(jmds, PULSE + 1, 0x01, 0, -1, -1);
+		KE3DataProvider ke3 = new KE3DataProvider(jmds, PULSE + 1, LidarDataProvider.LD_SIGNAL, 0, -1, -1);
 		assertEquals(KE3_FRAMES, ke3.nFrames());
 		for (int f = 0; f < KE3_FRAMES; f++)
 			for (int ch : new int[] { 0, 1, 3, 4, 5 }) {
