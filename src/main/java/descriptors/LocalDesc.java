@@ -53,8 +53,7 @@ public class LocalDesc extends PulseSignalDesc {
 				}
 			}
 			lpath = lpath.substring(1);
-		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path for LocalDesc, expecting " + pathFormat));
-		} catch (ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path for LocalDesc, expecting " + pathFormat));}
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path for LocalDesc, expecting " + pathFormat));}
 	}
 
 }

@@ -121,8 +121,7 @@ public class JPFDesc extends PulseSignalDesc {
 					}
 				}
 			}
-		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));
-		} catch (ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
 	}
 
 	public final boolean isOffline() {

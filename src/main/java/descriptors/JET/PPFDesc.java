@@ -101,8 +101,7 @@ public class PPFDesc extends PulseSignalDesc {
 					seq = 0;
 				}
 			}
-		} catch (NullPointerException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));
-		} catch (ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException err) {throw (new IllegalArgumentException("Invalid path '" + path +"', expecting: " + pathFormat));}
 	}
 
 	/**
