@@ -220,16 +220,14 @@ public class MdsPlus {
 		try {
 			MDSData ans=new MDSData();
 			
-			// Keeps one thread's descriptors and reply together on the shared socket. The
-			// connection check above is covered by the method's lock.
-			synchronized(this) {
-				byte nargs=(byte)(1+args.length);
-				SendDescriptor((byte)0,nargs,new MDSData(expression));
-				for(int i=0;i<args.length;i++)
-					SendDescriptor((byte)(i+1),nargs,args[i]);
-				
-				ans=GetMsg();
-			}
+			// The method's lock keeps the connection check, one thread's descriptors and its reply
+			// together on the shared socket.
+			byte nargs=(byte)(1+args.length);
+			SendDescriptor((byte)0,nargs,new MDSData(expression));
+			for(int i=0;i<args.length;i++)
+				SendDescriptor((byte)(i+1),nargs,args[i]);
+			
+			ans=GetMsg();
 			if(ans.isStatusOK())
 			{
 				return ans;

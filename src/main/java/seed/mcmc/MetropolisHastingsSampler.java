@@ -156,10 +156,8 @@ public class MetropolisHastingsSampler {
 	 * current kept position.
 	 */
 	public void iterate(int n){
-		double[] oldPos=null;
 		boolean synchronize=getSyncronizeFunctionState();
 		if(synchronize){
-			oldPos=pos.clone();
 			setSyncronizeFunctionState(false);
 		}
 		for(int i=0;i<n;i++)
