@@ -255,9 +255,6 @@ public class FixedKnot1DProfileConfig extends StateFullNodeImpl {
 				// A knot belongs to an entry when psi0 <= x < psi1. The single-entry form uses
 				// -inf and +inf, which covers every knot.
 				if(knotX[j] >= psi0 && knotX[j] < psi1) {
-					// The mean is set here and again in the uncorrelated loop below, which also
-					// covers the last knot.
-					this.knotYMean[j] = uncorrelGaussMean;
 					/** Interval between knots */
 					double denom = Math.pow(firstDiffSigma * (knotX[j+1]-knotX[j]),2);
 					/** Trying to minimise sigma_int^2 (\Delta Y_int)^2 where \Delta Y_int = Y_{int+1} - Y_{int} */
@@ -273,11 +270,11 @@ public class FixedKnot1DProfileConfig extends StateFullNodeImpl {
 				// Adds independent precision 1/sigma^2 on each knot in the range. Without it the
 				// first-difference matrix is singular, since adding a constant to all knots costs
 				// nothing.
-				if(knotX[j] >= psi0 && knotX[j] < psi1)
+				// Every knot in the range, the end knots too, takes the entry's mean here.
+				if(knotX[j] >= psi0 && knotX[j] < psi1) {
 					this.knotYMean[j] = uncorrelGaussMean;
-				if(knotX[j] >= psi0 && knotX[j] < psi1)
-					
 					this.knotYInvCov[j  ][j  ] += 1/(uncorrelGaussSigma*uncorrelGaussSigma);
+				}
 			}
 		}
 		
@@ -344,9 +341,7 @@ public class FixedKnot1DProfileConfig extends StateFullNodeImpl {
 				double dx0 =  (knotX[j+1]-knotX[j-1])/2;
 				double premul = premulConst / (dx0*dx0);
 				
-				// Only interior knots 1..nKnots-2 get a mean here; the end knots get theirs in the uncorrelated loop.
 				if(knotX[j] >= psi0 && knotX[j] < psi1) {
-					this.knotYMean[j] = uncorrelGaussMean;
 					//  Trying to minimise sigma_int^2 (\Delta Y_int)^2 where \Delta Y_int = (Y_{int+1} - 2 Y_{int} + Y_{int-1})
 					this.knotYInvCov[j+1][j+1] += premul / (dx1*dx1);
 					// These nine terms expand premul*(Y[j+1]/dx1 - Y[j]*(1/dx1+1/dx2) +
@@ -370,11 +365,11 @@ public class FixedKnot1DProfileConfig extends StateFullNodeImpl {
 			
 			/** Add the uncorrelated parameters */
 			for(int j=0;j<nKnots;j++) {
-				if(knotX[j] >= psi0 && knotX[j] < psi1)
+				// Every knot in the range, the end knots too, takes the entry's mean here.
+				if(knotX[j] >= psi0 && knotX[j] < psi1) {
 					this.knotYMean[j] = uncorrelGaussMean;
-				if(knotX[j] >= psi0 && knotX[j] < psi1)
-					
 					this.knotYInvCov[j  ][j  ] += 1/(uncorrelGaussSigma*uncorrelGaussSigma);
+				}
 			}
 		}
 		
