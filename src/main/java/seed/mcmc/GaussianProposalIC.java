@@ -71,4 +71,36 @@ public class GaussianProposalIC extends GaussianProposal
 		return sample(mean);
 	}
 
+	@Override
+	public double[] sample(RandomManager randMan, double[] centre)
+	{
+		// The given centre (the current state) is ignored: draws are always about the fixed mean.
+		return super.sample(randMan, mean);
+	}
+
+	@Override
+	public boolean isSymmetric()
+	{
+		// q(to|from) = q(to) depends on the fixed mean, not on from, so the Hastings ratio is needed.
+		return false;
+	}
+
+	@Override
+	public double logPdf(double[] from, double[] to)
+	{
+		// log N(to; mean, cov) up to a constant: -|L^-1 (to - mean)|^2 / 2, solved forwards in L.
+		double[][] L = choleskyLower.getArray();
+		double[] y = new double[to.length];
+		double logPdf = 0;
+		for (int i = 0; i < y.length; i++)
+		{
+			y[i] = to[i] - mean[i];
+			for (int j = 0; j < i; j++)
+				y[i] -= L[i][j] * y[j];
+			y[i] /= L[i][i];
+			logPdf -= 0.5 * y[i] * y[i];
+		}
+		return logPdf;
+	}
+
 }

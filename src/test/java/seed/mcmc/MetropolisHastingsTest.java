@@ -76,24 +76,14 @@ public class MetropolisHastingsTest {
 	}
 
 	/** Independence proposal: N((1,1), 2^2 I) whatever the current point, so q(to|from) = q(to). */
-	static class ShiftedIndependenceProposal implements ProposalDistribution {
-		MetropolisHastingsSampler sampler;
-		@Override public double[] sample() { return sample(RandomManager.instance(), null); }
-		@Override public double[] sample(RandomManager randMan, double[] mean) {
-			return new double[] { randMan.nextNormal(1, 2), randMan.nextNormal(1, 2) };
-		}
-		@Override public boolean isSymmetric() { return false; }
-		@Override public void setSampler(MetropolisHastingsSampler sampler) { this.sampler = sampler; }
-		@Override public MetropolisHastingsSampler getSampler() { return sampler; }
-		@Override public double logPdf(double[] from, double[] to) {
-			return -((to[0] - 1) * (to[0] - 1) + (to[1] - 1) * (to[1] - 1)) / 8;
-		}
+	static GaussianProposalIC shiftedIndependenceProposal() {
+		return new GaussianProposalIC(new double[][] { { 4, 0 }, { 0, 4 } }, new double[] { 1, 1 });
 	}
 
 	@Test
 	public void asymmetricProposalTargetsTheDensity() {
 		RandomManager.instance().setSeed(4321);
-		MetropolisHastingsSampler sampler = new MetropolisHastingsSampler(logPdf(), new ShiftedIndependenceProposal(), new double[] { 0, 0 }, null);
+		MetropolisHastingsSampler sampler = new MetropolisHastingsSampler(logPdf(), shiftedIndependenceProposal(), new double[] { 0, 0 }, null);
 		double[] s = new double[6];
 		for (int i = 0; i < 50000; i++) {
 			sampler.iterate();
@@ -102,7 +92,7 @@ public class MetropolisHastingsTest {
 		assertMoments(s, 0.08);
 
 		Function[] logPdfs = { logPdf(), logPdf(), logPdf() };
-		MetropolisHastingsSamplerSMP smp = new MetropolisHastingsSamplerSMP(logPdfs, new ShiftedIndependenceProposal(), new double[] { 0, 0 }, null, false);
+		MetropolisHastingsSamplerSMP smp = new MetropolisHastingsSamplerSMP(logPdfs, shiftedIndependenceProposal(), new double[] { 0, 0 }, null, false);
 		s = new double[6];
 		for (int i = 0; i < 20000; i++) {
 			double[] before = smp.getPos().clone();
