@@ -34,6 +34,8 @@ public class MetropolisHastingsSamplerSMP extends MetropolisHastingsSampler{
 		for(int i=0;i<nThreads;i++){
 			runners[i]=new MetropolisHastingsThreadRunner(i, logPdfs[i], proposalDistribution, hardLimits, request);
 			threads[i]=new Thread(runners[i]);
+			// Daemon, so runners that are never shut down do not keep the JVM alive.
+			threads[i].setDaemon(true);
 			threads[i].start();
 		}
 	}
@@ -99,6 +101,12 @@ public class MetropolisHastingsSamplerSMP extends MetropolisHastingsSampler{
 			lastAcceptedThreadID=0;
 		}
 		return ret;
+	}
+	
+	/** Interrupts the runner threads, which then end; the sampler cannot iterate after this. */
+	public void shutdown(){
+		for(Thread thread : threads)
+			thread.interrupt();
 	}
 	
 	public int getLastAcceptedThreadID(){

@@ -82,6 +82,9 @@ public class MetropolisHastingsThreadRunner implements Runnable{
 					request.nAttemptsTotal++;
 				}					
 			}
+			catch(InterruptedException e){
+				return;
+			}
 			catch(Exception e){
 				System.err.println("Thread "+id+" caught exception:");
 				e.printStackTrace();

@@ -1,6 +1,7 @@
 package seed.mcmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -57,7 +58,7 @@ public class MetropolisHastingsTest {
 	}
 
 	@Test
-	public void smpThreadsRaceForTheNextJump() {
+	public void smpThreadsRaceForTheNextJump() throws InterruptedException {
 		Function[] logPdfs = { logPdf(), logPdf(), logPdf() };
 		MetropolisHastingsSamplerSMP sampler = new MetropolisHastingsSamplerSMP(logPdfs,
 				new GaussianProposalRMW(new double[][] { { 2.5, 0 }, { 0, 2.5 } }), new double[] { 0, 0 }, null, false);
@@ -73,6 +74,13 @@ public class MetropolisHastingsTest {
 		}
 		assertEquals("acceptance per attempt", 0.25, n / (double) attempts, 0.05);
 		assertMoments(s, 0.1);
+
+		// the runners are daemons, and shutdown ends them
+		sampler.shutdown();
+		for (Thread thread : sampler.threads) {
+			thread.join(5000);
+			assertTrue(thread.isDaemon() && !thread.isAlive());
+		}
 	}
 
 	/** Independence proposal: N((1,1), 2^2 I) whatever the current point, so q(to|from) = q(to). */
