@@ -171,6 +171,8 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 	double[] beamH;
 	double[] beamI;
 	double[] psiNAvg;
+	// true at samples inside the LCFS value but beyond the X point, whose psiN was reflected
+	boolean[] privateRegion;
 	double[] ppAvg;
 	double[] ffpAvg;
 	double[] gradPsiAvg;
@@ -301,7 +303,7 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 							+ (separatrixCurrentSigma - solBaseCurrentSigma)
 							* Math.abs(psiN[l] - 1) / solSigmaFalloff;
 					pointTestJ = (forceSOLZeroCurrent
-							|| (psiN[l] < psiNLCFS && forcePrivateRegionZeroCurrent) ? 0
+							|| (privateRegion[l] && forcePrivateRegionZeroCurrent) ? 0
 							: pointEquiJ);
 				} else {
 					// With the default coreSigmaRaiseMagnitude of 0, the core sigma is simply
@@ -403,6 +405,7 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 			// The first row of the returned coordinates is taken as psiN for every sample.
 			psiN = normalisedFlux.toFluxCoord(evalR, null, evalZ)[0];
 
+			privateRegion = new boolean[psiN.length];
 			for (int i = 0; i < psiN.length; i++) {
 				// psiN is floored at coreEvalPsiNCutoff, so the profiles are never evaluated
 				// closer to the axis than that.
@@ -410,7 +413,8 @@ public class EquilibriumModelOnBeamSet extends StateFullNodeImpl {
 					psiN[i] = coreEvalPsiNCutoff;
 				}
 
-				if (psiN[i] < psiNLCFS && pointInprivateRegionOrSOL(i)) {
+				privateRegion[i] = psiN[i] < psiNLCFS && pointInprivateRegionOrSOL(i);
+				if (privateRegion[i]) {
 					// get x of flux surface by reflecting in x point z
 					// coordinate
 					psiN[i] = 2 - psiN[i];

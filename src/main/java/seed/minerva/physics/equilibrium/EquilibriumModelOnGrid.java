@@ -128,6 +128,9 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
   double[] psiN;
   double[] jtor;
   
+  //true at subsample points inside the LCFS value but beyond the X point, whose psiN was reflected
+  boolean[] privateRegion;
+  
   //X point co-ordinates {R, Z}
   double[] xCoords;
   
@@ -218,9 +221,9 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
                   // gives an infinite or NaN sigma.
                   pointSigma = solBaseCurrentSigma + (separatrixCurrentSigma-solBaseCurrentSigma)*Math.abs(psiN[k]-1)/solSigmaFalloff;
                   // forceSOLZeroCurrent zeroes every point in this branch.
-                  // forcePrivateRegionZeroCurrent zeroes only points whose psiN is still below
-                  // psiNLCFS.
-                  pointTestJ = (forceSOLZeroCurrent ||  (psiN[k]<psiNLCFS && forcePrivateRegionZeroCurrent)) ? 0 : pointEquiJ;
+                  // forcePrivateRegionZeroCurrent zeroes only the private region points, whose
+                  // psiN was reflected above 1.
+                  pointTestJ = (forceSOLZeroCurrent ||  (privateRegion[k] && forcePrivateRegionZeroCurrent)) ? 0 : pointEquiJ;
                   
               }else{
                   // Core sigma is equiCurrentSigma*(1 +
@@ -282,8 +285,8 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
               
               //outside LCFS or beyond the X point: apply SOL/private region model
               if(psiN[k]>=psiNLCFS || pointInprivateRegionOrSOL(k)){
-                  pointTestJ1 = (forceSOLZeroCurrent ||  (psiN[k]<psiNLCFS && forcePrivateRegionZeroCurrent)) ? 0 : pointEquiJ1;
-                  pointTestJ2 = (forceSOLZeroCurrent ||  (psiN[k]<psiNLCFS && forcePrivateRegionZeroCurrent)) ? 0 : pointEquiJ2;
+                  pointTestJ1 = (forceSOLZeroCurrent ||  (privateRegion[k] && forcePrivateRegionZeroCurrent)) ? 0 : pointEquiJ1;
+                  pointTestJ2 = (forceSOLZeroCurrent ||  (privateRegion[k] && forcePrivateRegionZeroCurrent)) ? 0 : pointEquiJ2;
 
               }else{
                   pointTestJ1 = pointEquiJ1;
@@ -344,11 +347,13 @@ public class EquilibriumModelOnGrid extends StateFullNodeImpl {
           // The clamp runs before the reflection, so a clamped value can still be reflected.
           // Example: psiN 0.9 beyond the X point becomes 1.1, so the profiles are evaluated at a
           // value above 1.
+          privateRegion = new boolean[psiN.length];
           for(int i=0; i<psiN.length; i++){
               //raise values inside the cutoff to the cutoff
               if(psiN[i] < coreEvalPsiNCutoff) psiN[i] = coreEvalPsiNCutoff;
               //reflect about 1 if inside LCFS value but beyond the X point
-              if(psiN[i]<psiNLCFS  && pointInprivateRegionOrSOL(i) )psiN[i] = 2 -psiN[i];
+              privateRegion[i] = psiN[i]<psiNLCFS  && pointInprivateRegionOrSOL(i);
+              if(privateRegion[i])psiN[i] = 2 -psiN[i];
           }
           
           //Set pressure and ffp to null to force evaluation again
