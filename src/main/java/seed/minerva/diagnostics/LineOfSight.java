@@ -170,6 +170,7 @@ public class LineOfSight extends StateFullNodeImpl {
 	}
 
 	/**
+	 * Returns the points at the given distances from the first end point, towards the second.
 	 * This overload does not call update() and reads the end points as they currently are.
 	 */
 	public double[][] getCoordinates(double[] distances) {
@@ -185,12 +186,10 @@ public class LineOfSight extends StateFullNodeImpl {
 		double length = Math.sqrt(n[0] * n[0] + n[1] * n[1] + n[2] * n[2]);
 		for (int i = 0; i < n.length; i++)
 			n[i] /= length;
-		// The first end point is not added, so these are offsets from it along the unit direction,
-		// not absolute positions.
 		for (int i = 0; i < distances.length; i++) {
-			ret[0][i] = distances[i] * n[0];
-			ret[1][i] = distances[i] * n[1];
-			ret[2][i] = distances[i] * n[2];
+			ret[0][i] = x1v + distances[i] * n[0];
+			ret[1][i] = y1v + distances[i] * n[1];
+			ret[2][i] = z1v + distances[i] * n[2];
 		}
 		return ret;
 	}

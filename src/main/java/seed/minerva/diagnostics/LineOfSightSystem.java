@@ -70,8 +70,8 @@ public class LineOfSightSystem extends StateFullNodeImpl {
     }
 
     /**
-     * losNum indexes all six end-point arrays. The returned points are offsets from emitter
-     * losNum, not absolute positions.
+     * losNum indexes all six end-point arrays. Returns the points at the given distances from
+     * emitter losNum, towards its receiver.
      */
     public double[][] getCoordinates(int losNum, double[] distances) {
         double[] x1v = x1.getDoubleArray();
@@ -87,9 +87,9 @@ public class LineOfSightSystem extends StateFullNodeImpl {
         for (int i = 0; i < n.length; i++)
             n[i] /= length;
         for (int i = 0; i < distances.length; i++) {
-            ret[0][i] = distances[i] * n[0];
-            ret[1][i] = distances[i] * n[1];
-            ret[2][i] = distances[i] * n[2];
+            ret[0][i] = x1v[losNum] + distances[i] * n[0];
+            ret[1][i] = y1v[losNum] + distances[i] * n[1];
+            ret[2][i] = z1v[losNum] + distances[i] * n[2];
         }
         return ret;
     }

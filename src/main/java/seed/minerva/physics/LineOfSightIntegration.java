@@ -8,7 +8,6 @@ import seed.minerva.Node;
 import seed.minerva.StateFullNodeImpl;
 import seed.minerva.diagnostics.LineOfSightSystem;
 import seed.minerva.nodetypes.DoubleArray;
-import seed.minerva.nodetypes.DoubleValue;
 import seed.minerva.nodetypes.ScalarND;
 
 /**
@@ -20,18 +19,17 @@ public class LineOfSightIntegration extends StateFullNodeImpl implements DoubleA
   LineOfSightSystem los;
   ScalarND field;
   
-  public LineOfSightIntegration(GraphicalModel g,String name, LineOfSightSystem los, SpectralEmission emissionModel,DoubleValue wavelength) {
+  public LineOfSightIntegration(GraphicalModel g,String name, LineOfSightSystem los, ScalarND field) {
     super(name);
     addConnectionPoint(new ConnectionPoint("los",LineOfSightSystem.class,false,getField("los")));
     addConnectionPoint(new ConnectionPoint("field",ScalarND.class,false,getField("field")));
     if (g!=null) g.add(this);
     if (los!=null) setConnection("los",los);
-    if (emissionModel!=null) setConnection("emissionModel",(Node)emissionModel);
-    if (wavelength!=null) setConnection("wavelength",(Node)wavelength);
+    if (field!=null) setConnection("field",(Node)field);
   }
   
   public LineOfSightIntegration(String name) {
-    this(null,name,null,null,null);
+    this(null,name,null,null);
   }
 
   @Override

@@ -8,7 +8,6 @@ import seed.minerva.GraphicalModel;
 import seed.minerva.Node;
 import seed.minerva.StateFullNodeImpl;
 import seed.minerva.diagnostics.LineOfSight;
-import seed.minerva.diagnostics.LineOfSightSystem;
 import seed.minerva.nodetypes.DoubleArray;
 import seed.minerva.nodetypes.ScalarFunction1D;
 
@@ -20,7 +19,7 @@ public class SpectralEmissionIntegrationLineOfSight extends StateFullNodeImpl im
 	SpectralEmission emissionModel;
 
 	public SpectralEmissionIntegrationLineOfSight(GraphicalModel g, String name, 
-			LineOfSightSystem los, SpectralEmission emissionModel, DoubleArray wavelengths) {
+			LineOfSight los, SpectralEmission emissionModel, DoubleArray wavelengths) {
 		super(name);
 		addConnectionPoint(new ConnectionPoint("los", LineOfSight.class, false, getField("los")));
 		addConnectionPoint(new ConnectionPoint("emissionModel", SpectralEmission.class, false, getField("emissionModel")));
